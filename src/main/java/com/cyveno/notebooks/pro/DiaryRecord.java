@@ -1,0 +1,32 @@
+package com.cyveno.notebooks.pro;
+
+public class DiaryRecord implements Comparable<DiaryRecord>{
+	int mDate;
+	int mDayOfWeek;
+	int mYear;
+	int mMonth;
+	int mDayOfYear;
+	String mContent;
+	String mMonthStr;
+	String mDayOfWeekStr;
+	String mAttachment;
+
+	public DiaryRecord(String content, int date, int dayOfWeek, int month,
+			int year, int dayOfyear, String attachment) {
+		mContent = content;
+		mDate = date;
+		mDayOfWeek = dayOfWeek;
+		mMonth = month;
+		mYear = year;
+		mDayOfYear = dayOfyear;
+		mAttachment = attachment;
+	}
+
+	@Override
+	public int compareTo(DiaryRecord another) {
+		if (mDayOfYear > another.mDayOfYear)
+			return -1;
+		else
+			return 1;
+	}
+}

@@ -1,0 +1,20 @@
+package com.cyveno.notebooks.pro;
+
+import android.text.TextUtils;
+
+import java.util.Comparator;
+
+public class NameComparatorZA implements Comparator<Book> {
+
+	@Override
+	public int compare(Book one, Book another) {
+		if (one != null && another != null) {
+			if (!TextUtils.isEmpty(one.mTitle)
+					&& !TextUtils.isEmpty(another.mTitle)) {
+				return another.mTitle.compareToIgnoreCase(one.mTitle);
+			}
+		}
+		return 0;
+	}
+
+}
