@@ -1088,7 +1088,7 @@ public class BackupRestoreActivity extends BaseActivity{
 	private void setUpViews(){
 		// Only the fifth tap turns logging on; every other tap, including the sixth and later
 		// ones, turns it off again.
-		findViewById(R.id_2.external_media_status).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.external_media_status).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mLogClick ++;
@@ -1108,7 +1108,7 @@ public class BackupRestoreActivity extends BaseActivity{
 		if(!mAttachmentFolder.exists())
 			mAttachmentFolder.mkdirs();
 		
-		mBackup = (Button) findViewById(R.id_2.backup_to_sdcard);
+		mBackup = (Button) findViewById(R.id.backup_to_sdcard);
 		mBackup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -1127,7 +1127,7 @@ public class BackupRestoreActivity extends BaseActivity{
 			}
 		});
 		
-		mRestore= (Button) findViewById(R.id_2.restore_from_sdcard);
+		mRestore= (Button) findViewById(R.id.restore_from_sdcard);
 		mRestore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(hasPermissions()){
@@ -1372,13 +1372,13 @@ public class BackupRestoreActivity extends BaseActivity{
 	}
 	
 	private void setMessageText(String line1, String line2){
-		((TextView)findViewById(R.id_2.backup_status)).setText(Html.fromHtml(line1));
-		((TextView)findViewById(R.id_2.backup_date)).setText(line2);
+		((TextView)findViewById(R.id.backup_status)).setText(Html.fromHtml(line1));
+		((TextView)findViewById(R.id.backup_date)).setText(line2);
 	}
 	
 	private void setButtonStates(boolean backupEnabled, boolean restoreEnabled){
-		findViewById(R.id_2.restore_from_sdcard).setEnabled(restoreEnabled);
-		findViewById(R.id_2.backup_to_sdcard).setEnabled(backupEnabled);
+		findViewById(R.id.restore_from_sdcard).setEnabled(restoreEnabled);
+		findViewById(R.id.backup_to_sdcard).setEnabled(backupEnabled);
 	}
 	
 	/**

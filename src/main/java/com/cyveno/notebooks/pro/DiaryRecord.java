@@ -10,6 +10,9 @@ public class DiaryRecord implements Comparable<DiaryRecord>{
 	String mMonthStr;
 	String mDayOfWeekStr;
 	String mAttachment;
+	boolean marked; // PLACEHOLDER fields
+	String primaryAttachment;
+	String secondaryAttachment;
 
 	public DiaryRecord(String content, int date, int dayOfWeek, int month,
 			int year, int dayOfyear, String attachment) {

@@ -227,4 +227,21 @@ public class SettingsActivity extends PreferenceActivity {
     return super.onPreferenceTreeClick(preferenceScreen, preference);
     
   }
+
+  // PLACEHOLDER: to be written by its issue.
+  static class FontChangeListener implements RadioGroup.OnCheckedChangeListener {
+    FontChangeListener(SettingsActivity activity) {
+    }
+
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+    }
+  }
+
+  static class ThemeChangeListener implements RadioGroup.OnCheckedChangeListener {
+    ThemeChangeListener(SettingsActivity activity) {
+    }
+
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+    }
+  }
 }

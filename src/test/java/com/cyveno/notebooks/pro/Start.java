@@ -1,0 +1,116 @@
+package com.cyveno.notebooks.pro;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Starts the app as its host would: the manifest's launcher activity, run to resumed under
+ * Robolectric, and each activity it starts in turn. It prints what the top screen shows, then
+ * runs the ';'-separated commands of -Dstart.commands: "tap <text>" taps the view showing that
+ * text, "back" presses Back, "type <text>" types into the focused field.
+ * Run: mvn -q test -Dtest=Start [-Dstart.commands="tap Accept"]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+
+	@Test
+	public void start() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage("com.cyveno.notebooks.pro");
+		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(launch, 0).get(0).activityInfo.name;
+		open(new Intent().setClassName("com.cyveno.notebooks.pro", launcher));
+		for (String line : System.getProperty("start.commands", "").split(";")) {
+			line = line.trim();
+			if (mStack.isEmpty() || line.isEmpty()) break;
+			System.out.println("> " + line);
+			Activity top = mStack.peek().get();
+			if (line.startsWith("tap ")) {
+				View v = find(top.getWindow().getDecorView(), line.substring(4).trim());
+				if (v == null) System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
+				else v.performClick();
+			} else if (line.equals("back")) {
+				top.onBackPressed();
+			} else if (line.startsWith("type ")) {
+				View f = top.getCurrentFocus();
+				if (f instanceof TextView) ((TextView) f).append(line.substring(5));
+			}
+			settle();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		mStack.push(Robolectric.buildActivity(type, intent).setup());
+		settle();
+	}
+
+	/** Runs pending work, opens the activities the top one started and drops finished ones. */
+	private void settle() throws ClassNotFoundException {
+		for (int round = 0; round < 20; round++) {
+			ShadowLooper.idleMainLooper();
+			if (mStack.isEmpty()) return;
+			Activity top = mStack.peek().get();
+			Intent next = Shadows.shadowOf(top).getNextStartedActivity();
+			if (next != null && next.getComponent() != null
+					&& next.getComponent().getPackageName().equals(top.getPackageName())) {
+				open(next);
+				continue;
+			}
+			if (top.isFinishing()) {
+				ActivityController<? extends Activity> done = mStack.pop();
+				done.pause().stop().destroy();
+				if (!mStack.isEmpty()) {
+					Activity caller = mStack.peek().get();
+					android.content.Intent data = Shadows.shadowOf(done.get()).getResultIntent();
+					Shadows.shadowOf(caller).receiveResult(done.getIntent(), Shadows.shadowOf(done.get()).getResultCode(), data);
+					mStack.peek().resume();
+				}
+				continue;
+			}
+			break;
+		}
+		if (mStack.isEmpty()) {
+			System.out.println("[the app closed]");
+			return;
+		}
+		Activity top = mStack.peek().get();
+		System.out.println("== " + top.getClass().getSimpleName());
+		print(top.getWindow().getDecorView());
+	}
+
+	private static void print(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+}
