@@ -95,6 +95,7 @@ public final class StubServer {
             r.q = form(ex.getRequestURI().getRawQuery());
             InputStream in = ex.getRequestBody();
             r.body = ("gzip".equalsIgnoreCase(r.header("Content-Encoding")) ? new GZIPInputStream(in) : in).readAllBytes();
+            in.readAllBytes();   // the gzip reader stops before the chunked body's end: read it all before answering
             synchronized (this) {
                 switch (r.host) {
                     case MAIL -> mail(ex, r);

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayDeque;
@@ -34,7 +35,8 @@ public class Start {
 				.setPackage("com.cyveno.notebooks.pro");
 		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launch, 0).get(0).activityInfo.name;
-		open(new Intent().setClassName("com.cyveno.notebooks.pro", launcher));
+		open(new Intent().setClassName("com.cyveno.notebooks.pro", launcher), null);
+		settle();
 		for (String line : System.getProperty("start.commands", "").split(";")) {
 			line = line.trim();
 			if (mStack.isEmpty() || line.isEmpty()) break;
@@ -55,10 +57,12 @@ public class Start {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent) throws ClassNotFoundException {
+	private void open(Intent intent, Activity caller) throws ClassNotFoundException {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		mStack.push(Robolectric.buildActivity(type, intent).setup());
-		settle();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		if (caller != null)
+			Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+		mStack.push(controller.setup());
 	}
 
 	/** Runs pending work, opens the activities the top one started and drops finished ones. */
@@ -67,10 +71,11 @@ public class Start {
 			ShadowLooper.idleMainLooper();
 			if (mStack.isEmpty()) return;
 			Activity top = mStack.peek().get();
+			ShadowActivity.IntentForResult forResult = Shadows.shadowOf(top).peekNextStartedActivityForResult();
 			Intent next = Shadows.shadowOf(top).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
 					&& next.getComponent().getPackageName().equals(top.getPackageName())) {
-				open(next);
+				open(next, forResult != null && forResult.intent == next ? top : null);
 				continue;
 			}
 			if (top.isFinishing()) {
