@@ -1168,7 +1168,8 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 } catch (Exception e) {
                 }
 
-                break;
+                // consumed, so releasing the long press does not also open the book
+                return true;
         }
         return false;
     }
