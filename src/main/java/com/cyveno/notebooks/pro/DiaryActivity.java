@@ -1158,6 +1158,13 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			onStyleMenuClick(true);
 			onAttachmentMenuClick(true);
 			break;
+
+		case R.id.index_filter_all:
+			((CheckBox) findViewById(R.id.index_filter_bookmark)).setChecked(false);
+			((CheckBox) findViewById(R.id.index_filter_attachments)).setChecked(false);
+			((CheckBox) findViewById(R.id.index_filter_drawings)).setChecked(false);
+			updateIndexFilters();
+			break;
 			
 		default:
 			break;

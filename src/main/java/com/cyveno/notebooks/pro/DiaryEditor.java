@@ -26,6 +26,7 @@ public class DiaryEditor extends AppCompatEditText {
 	public boolean mIsRuled = true;
 	private final Paint mLinePaint = new Paint();
 	private CheckBox mBoldToggle, mItalicsToggle, mBackgroundSpanToggle, mForegroundSpanToggle;
+	private int mEditEnd = -1;
 
 	public DiaryEditor(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -118,10 +119,22 @@ public class DiaryEditor extends AppCompatEditText {
 	}
 
 	@Override
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		mEditEnd = start + lengthAfter;
+	}
+
+	/**
+	 * Typing moves the cursor to the end of the new text before PageView styles it, so that move
+	 * leaves the toggles as they are; any other cursor move sets them from the text before it.
+	 */
+	@Override
 	protected void onSelectionChanged(int selStart, int selEnd) {
 		super.onSelectionChanged(selStart, selEnd);
+		boolean typed = selStart == selEnd && selStart == mEditEnd;
+		mEditEnd = -1;
 		Editable text = getText();
-		if (text == null || mBoldToggle == null)
+		if (text == null || mBoldToggle == null || typed)
 			return;
 		int style = Typeface.NORMAL;
 		for (StyleSpan span : spansAt(text, selStart, StyleSpan.class))

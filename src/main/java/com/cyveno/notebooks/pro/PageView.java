@@ -98,6 +98,7 @@ public class PageView extends RelativeLayout {
         mTitleView = (TextView) findViewById(R.id.page_title);
         mPageNumberView = (TextView) findViewById(R.id.page_number);
         mPageEditTimeView = (TextView) findViewById(R.id.page_edit_time);
+        setTextWatcher();
     }
 
 

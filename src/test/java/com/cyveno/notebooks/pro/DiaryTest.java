@@ -1,0 +1,295 @@
+package com.cyveno.notebooks.pro;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyTypeface;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Writing in a notebook: DiaryActivity with its pages, menus and index, opened as the shelf opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class DiaryTest {
+	static final long BOOK = 4242;
+	static ActivityController<DiaryActivity> sOpened;
+
+	static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void newBook(long id, int pages) {
+		Book book = new Book();
+		book.mID = id;
+		book.mTitle = "Trip";
+		book.mPageCount = pages;
+		book.mFontSize = 22 * ctx().getResources().getDisplayMetrics().scaledDensity;
+		new DiaryStore(ctx()).saveBook(book);
+	}
+
+	static Book book() {
+		for (Book b : new DiaryStore(ctx()).getAllBooks())
+			if (b.mID == BOOK) return b;
+		return null;
+	}
+
+	/** Opens the book with the extras NotesGridActivity sends, once its pages are read. */
+	static DiaryActivity open() throws Exception {
+		Book book = book();
+		Intent intent = new Intent(ctx(), DiaryActivity.class);
+		intent.putExtra("bookId", book.mID);
+		intent.putExtra("pageCount", book.mPageCount);
+		intent.putExtra("pageStyle", book.mPageStyle);
+		intent.putExtra("theme", book.mThemeID);
+		intent.putExtra("font", book.mFontID);
+		intent.putExtra("lastOpenedPage", book.mLastOpenedPage);
+		intent.putExtra("fontSize", book.mFontSize);
+		sOpened = Robolectric.buildActivity(DiaryActivity.class, intent).setup();
+		final DiaryActivity a = sOpened.get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.getPageView() != null;
+			}
+		});
+		return a;
+	}
+
+	/** Leaves the book with Back and waits until the pages it holds are in the store. */
+	static void back(DiaryActivity a, final int page, final String content) throws Exception {
+		a.onBackPressed();
+		sOpened.pause().stop().destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return content.equals(new DiaryStore(ctx()).getPage(page, BOOK).mContent) && book().mLastOpenedPage == page;
+			}
+		});
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	static void idle(long ms) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Types at the cursor of the page's editor, as the keyboard commits text. */
+	static void type(PageView pv, String text) {
+		pv.mEditor.requestFocus();
+		int at = pv.mEditor.getSelectionEnd();
+		pv.mEditor.getText().replace(at, at, text);
+		idle(50);
+	}
+
+	static void swipe(DiaryActivity a, int direction) {
+		ViewPager pager = a.findViewById(R.id.diary_viewpager);
+		pager.beginFakeDrag();
+		pager.fakeDragBy(-200 * direction);
+		pager.endFakeDrag();
+		settle(pager);
+	}
+
+	static int currentPage(DiaryActivity a) {
+		return ((ViewPager) a.findViewById(R.id.diary_viewpager)).getCurrentItem();
+	}
+
+	static void tap(DiaryActivity a, int... ids) {
+		for (int id : ids) {
+			a.findViewById(id).performClick();
+			idle(600);
+		}
+	}
+
+	/** Runs the animation of the pager or drawer, which else steps only when the window is drawn. */
+	static void settle(View view) {
+		for (int i = 0; i < 50; i++) {
+			idle(16);
+			view.computeScroll();
+		}
+	}
+
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static <T> ArrayList<int[]> spans(PageView pv, Class<T> type) {
+		Editable text = pv.mEditor.getText();
+		ArrayList<int[]> list = new ArrayList<>();
+		for (T span : text.getSpans(0, text.length(), type))
+			list.add(new int[] { text.getSpanStart(span), text.getSpanEnd(span) });
+		return list;
+	}
+
+	@Test
+	public void pagesAreSavedOnSwipePauseAndBackAndTheBookReopensAtTheLastPage() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		type(a.getPageView(), "Day one");
+		swipe(a, 1);
+		type(a.getPageView(), "Day two");
+		swipe(a, 1);
+		assertEquals(2, currentPage(a));
+		// page 0 left the pager on that swipe and was saved then
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Day one".equals(new DiaryStore(ctx()).getPage(0, BOOK).mContent);
+			}
+		});
+		type(a.getPageView(), "Day three");
+		sOpened.pause().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Day three".equals(new DiaryStore(ctx()).getPage(2, BOOK).mContent);
+			}
+		});
+		type(a.getPageView(), ", late");
+		back(a, 2, "Day three, late");
+
+		DiaryActivity again = open();
+		assertEquals(2, currentPage(again));
+		assertEquals("Day three, late", again.getPageView().mEditor.getText().toString());
+		swipe(again, -1);
+		assertEquals("Day two", again.getPageView().mEditor.getText().toString());
+		swipe(again, -1);
+		assertEquals("Day one", again.getPageView().mEditor.getText().toString());
+	}
+
+	static void setTitle(DiaryActivity a, String title) {
+		a.getPageView().findViewById(R.id.page_title).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+	}
+
+	static int bookmarkIcon(PageView pv) {
+		ImageView icon = pv.findViewById(R.id.bookmark_icon);
+		return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void pageTitleAndBookmarkAreKeptPerPage() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		setTitle(a, "Monday");
+		a.getPageView().findViewById(R.id.bookmark_icon).performClick();
+		assertEquals(R.drawable.bookmark, bookmarkIcon(a.getPageView()));
+		swipe(a, 1);
+		setTitle(a, "Tuesday");
+		// a second tap takes the bookmark off again
+		a.getPageView().findViewById(R.id.bookmark_icon).performClick();
+		a.getPageView().findViewById(R.id.bookmark_icon).performClick();
+		type(a.getPageView(), "Rain");
+		back(a, 1, "Rain");
+
+		DiaryActivity again = open();
+		assertEquals("Tuesday", ((TextView) again.getPageView().findViewById(R.id.page_title)).getText().toString());
+		assertEquals(R.drawable.bookmark_none, bookmarkIcon(again.getPageView()));
+		swipe(again, -1);
+		assertEquals("Monday", ((TextView) again.getPageView().findViewById(R.id.page_title)).getText().toString());
+		assertEquals(R.drawable.bookmark, bookmarkIcon(again.getPageView()));
+	}
+
+	@Test
+	public void stylesFromTheTopMenuApplyWhileTypingAreSavedAndRestoredAndFollowTheCursor() throws Exception {
+		newBook(BOOK, 3);
+		DiaryActivity a = open();
+		PageView pv = a.getPageView();
+		CheckBox bold = a.findViewById(R.id.top_menu_bold), italic = a.findViewById(R.id.top_menu_italics);
+		CheckBox highlight = a.findViewById(R.id.top_menu_text_highlight), colour = a.findViewById(R.id.top_menu_text_color);
+		type(pv, "plain ");
+		bold.performClick();
+		type(pv, "bold");
+		bold.performClick();
+		highlight.performClick();
+		type(pv, " marked");
+		highlight.performClick();
+		colour.performClick();
+		type(pv, " red");
+		colour.performClick();
+		italic.performClick();
+		type(pv, " it");
+		italic.performClick();
+		back(a, 0, "plain bold marked red it");
+
+		ArrayList<TextStyle> rows = new DiaryStore(ctx()).getStyles(BOOK, 0);
+		assertEquals(4, rows.size());
+		a = open();
+		pv = a.getPageView();
+		bold = a.findViewById(R.id.top_menu_bold);
+		highlight = a.findViewById(R.id.top_menu_text_highlight);
+		Editable text = pv.mEditor.getText();
+		StyleSpan[] styles = text.getSpans(0, text.length(), StyleSpan.class);
+		assertEquals(2, styles.length);
+		for (StyleSpan span : styles) {
+			String styled = text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+			assertEquals(span.getStyle() == Typeface.BOLD ? "bold" : " it", styled);
+		}
+		BackgroundColorSpan marker = text.getSpans(0, text.length(), BackgroundColorSpan.class)[0];
+		assertEquals(" marked", text.subSequence(text.getSpanStart(marker), text.getSpanEnd(marker)).toString());
+		assertEquals(ctx().getResources().getColor(R.color.theme_default_text_marker_color), marker.getBackgroundColor());
+		ForegroundColorSpan red = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+		assertEquals(" red", text.subSequence(text.getSpanStart(red), text.getSpanEnd(red)).toString());
+
+		// the toggles follow the cursor, and what is typed there takes their style
+		pv.mEditor.requestFocus();
+		pv.mEditor.setSelection(8);
+		assertTrue(bold.isChecked());
+		assertFalse(highlight.isChecked());
+		type(pv, "er");
+		assertEquals(Typeface.BOLD, text.getSpans(9, 10, StyleSpan.class)[0].getStyle());
+		pv.mEditor.setSelection(14);
+		assertFalse(bold.isChecked());
+		assertTrue(highlight.isChecked());
+		pv.mEditor.setSelection(2);
+		assertFalse(highlight.isChecked());
+	}
+}
