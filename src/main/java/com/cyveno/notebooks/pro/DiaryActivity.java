@@ -475,6 +475,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		int pageNumber = mViewPager.getCurrentItem();
 		PageView diaryPage = (PageView) mPageAdapter.findViewForPosition(pageNumber);
 		diaryPage.mPage.updateAttachments("");
+		String drawing = diaryPage.getDrawingFile();
+		diaryPage.setDrawingFile("");
 		
 		DiaryStore diaryStore = new DiaryStore(this);
 		
@@ -482,6 +484,12 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		diaryStore.removeAllPageAttachments(pageNumber, mBookID);
 		int size = attachments.size();
 		for (int i = 0; i < size; i++) {
+			// The page's drawing, listed last, stays the page's drawing.
+			if(!TextUtils.isEmpty(drawing) && new File(drawing).getName().equals(attachments.get(i))) {
+				savePageDrawing(pageNumber, drawing);
+				diaryPage.setDrawingFile(drawing);
+				continue;
+			}
 			diaryStore.savePageAttachment(pageNumber, mBookID, attachments.get(i));
 			
 			// Note: Update the diary page for any further updates to this page without
@@ -2042,12 +2050,12 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					String drawFileName = data.getStringExtra("drawing_file");
 					boolean isDelete = data.getBooleanExtra("isDelete", false);
 					if(!TextUtils.isEmpty(drawFileName)) {
-						// add the attachment to the page
+						// set the drawing of the page
 						mVisibleItem = mViewPager.getCurrentItem();
 						
 						PageView pageView = (PageView) mPageAdapter.findViewForPosition(mVisibleItem);
 						savePageDrawing(mVisibleItem, drawFileName);
-						pageView.mPage.setAttachment(drawFileName);
+						pageView.setDrawingFile(drawFileName);
 						updateAttachmentIndicator();
 					} else {
 						if(isDelete) {
@@ -2245,6 +2253,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	private String queryName(ContentResolver resolver, Uri uri) {
 		Cursor returnCursor =
 				resolver.query(uri, null, null, null, null);
+		if(returnCursor == null) return uri.getLastPathSegment(); // a file Uri has no provider to ask
 		int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		returnCursor.moveToFirst();
 		String name = returnCursor.getString(nameIndex);

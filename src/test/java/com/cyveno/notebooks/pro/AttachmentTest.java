@@ -1,0 +1,327 @@
+package com.cyveno.notebooks.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.exifinterface.media.ExifInterface;
+import androidx.viewpager.widget.ViewPager;
+
+import com.droidveda.tos.TOSActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Photos on a page: the gallery picker's result, the attachments screen and its viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentTest {
+
+	/** The gallery app the picker answers from: content://media.gallery/<name> names a file in its folder. */
+	public static class Gallery extends ContentProvider {
+		static File folder() {
+			File folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
+			folder.mkdirs();
+			return folder;
+		}
+
+		public boolean onCreate() { return true; }
+
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			File file = new File(folder(), uri.getLastPathSegment());
+			cursor.addRow(new Object[] {file.getName(), file.length()});
+			return cursor;
+		}
+
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A JPEG photo in the gallery, w x h, in one colour, with an EXIF orientation of 6 (turn 90°). */
+	static Uri galleryPhoto(String name, int w, int h, int color) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "media.gallery");
+		File file = new File(Gallery.folder(), name);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.setAttribute(ExifInterface.TAG_MAKE, "GalleryCam");
+		exif.saveAttributes();
+		Uri uri = Uri.parse("content://media.gallery/" + name);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+		return uri;
+	}
+
+	static void waitUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (done.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static View withId(View v, int id, Class<?> tagType) {
+		if (v.getId() == id && (tagType == null || tagType.isInstance(v.getTag()))) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withId(((ViewGroup) v).getChildAt(i), id, tagType);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Taps the button of the latest dialog that shows this text. */
+	static void tapDialogButton(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View button = withText(dialog.getWindow().getDecorView(), text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the item of the latest popup menu with this title. */
+	static void tapPopupItem(String title) {
+		ListView list = (ListView) findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (title.contentEquals(((android.view.MenuItem) adapter.getItem(i)).getTitle())) {
+				list.performItemClick(adapter.getView(i, null, list), i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no item " + title);
+	}
+
+	private static View findList(View v) {
+		if (v instanceof ListView) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** The shelf, after the new user accepts the terms with their own Accept button. */
+	static ActivityController<NotesGridActivity> openShelf() throws Exception {
+		ActivityController<NotesGridActivity> shelf = Robolectric.buildActivity(NotesGridActivity.class).setup();
+		Intent terms = started(TOSActivity.class.getName());
+		ActivityController<TOSActivity> tos = Robolectric.buildActivity(TOSActivity.class, terms);
+		shadowOf(tos.get()).setCallingActivity(shelf.get().getComponentName());
+		tos.setup();
+		withText(tos.get().getWindow().getDecorView(), "Accept").performClick();
+		returnResult(shelf.get(), tos.get());
+		final NotesGridActivity grid = shelf.get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return withId(grid.getWindow().getDecorView(), R.id.bookicon, Book.class) != null;
+			}
+		});
+		return shelf;
+	}
+
+	/** Gives the caller the finished activity's result, as the system does. */
+	static void returnResult(Activity caller, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The latest intent the app started for this activity class or action (earlier ones are skipped). */
+	static Intent started(String classOrAction) {
+		Intent intent;
+		do {
+			intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertNotNull("nothing started for " + classOrAction, intent);
+		} while (!classOrAction.equals(intent.getAction())
+				&& (intent.getComponent() == null || !classOrAction.equals(intent.getComponent().getClassName())));
+		return intent;
+	}
+
+	/** The shelf's first book, opened with a tap, its pages loaded. */
+	static ActivityController<DiaryActivity> openBook() throws Exception {
+		NotesGridActivity shelf = openShelf().get();
+		withId(shelf.getWindow().getDecorView(), R.id.bookicon, Book.class).performClick();
+		Intent open = started(DiaryActivity.class.getName());
+		ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class, open).setup();
+		final DiaryActivity activity = diary.get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return currentPage(activity) != null;
+			}
+		});
+		return diary;
+	}
+
+	static ViewPager pager(DiaryActivity diary) {
+		return diary.findViewById(R.id.diary_viewpager);
+	}
+
+	static PageView currentPage(DiaryActivity diary) {
+		ViewPager pager = pager(diary);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			PageView page = (PageView) pager.getChildAt(i);
+			if (page.getPage() != null && page.getPage().mPageNumber == pager.getCurrentItem()) return page;
+		}
+		return null;
+	}
+
+	/** Attach → Image, and the gallery answers with this photo. */
+	static void attachFromGallery(DiaryActivity diary, Uri photo) {
+		diary.findViewById(R.id.diary_menu_item_attach).performClick();
+		diary.findViewById(R.id.diary_menu_attach_image).performClick();
+		Intent pick = started(Intent.ACTION_PICK);
+		assertEquals("image/*", pick.getType());
+		shadowOf(diary).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String counter(DiaryActivity diary) {
+		TextView counter = diary.findViewById(R.id.attachment_counter);
+		return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
+	}
+
+	@Test
+	public void galleryPhotoIsCopiedResizedWithItsExifAndCounted() throws Exception {
+		DiaryActivity diary = openBook().get();
+		attachFromGallery(diary, galleryPhoto("beach.jpg", 3200, 1600, Color.BLUE));
+
+		File copy = new File(diary.getFilesDir(), "attachments/beach.jpg");
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(copy.getAbsolutePath(), size);
+		assertEquals(1600, size.outWidth);
+		assertEquals(800, size.outHeight);
+		ExifInterface exif = new ExifInterface(copy.getAbsolutePath());
+		assertEquals(90, exif.getRotationDegrees());
+		assertEquals("GalleryCam", exif.getAttribute(ExifInterface.TAG_MAKE));
+		assertTrue(new File(Gallery.folder(), "beach.jpg").exists());
+
+		assertEquals("1", counter(diary));
+		assertEquals(Utils.getAttachments("|beach.jpg"),
+				Utils.getAttachments(new DiaryStore(diary).getAttachment(pager(diary).getCurrentItem(), DiaryActivity.mBookID)));
+	}
+
+	@Test
+	public void attachmentsScreenShowsDeletesAndOpensTheViewer() throws Exception {
+		ActivityController<DiaryActivity> book = openBook();
+		final DiaryActivity diary = book.get();
+		attachFromGallery(diary, galleryPhoto("beach.jpg", 400, 300, Color.BLUE));
+		attachFromGallery(diary, galleryPhoto("tree.jpg", 400, 300, Color.GREEN));
+		String drawing = new File(DrawingTest.drawAndSave(diary)).getName();
+		assertEquals("3", counter(diary));
+
+		diary.findViewById(R.id.attachment_indicator).performClick();
+		Intent list = started(AttachmentActivity.class.getName());
+		final AttachmentActivity screen = Robolectric.buildActivity(AttachmentActivity.class, list).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.progress).getVisibility() == View.GONE;
+			}
+		});
+		final GridView grid = screen.findViewById(R.id.attachment_gridview);
+		assertEquals(3, grid.getAdapter().getCount());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.attachment_item)).getDrawable() != null;
+			}
+		});
+
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		Intent show = started(AttachmentpagerActivity.class.getName());
+		final AttachmentpagerActivity viewer = Robolectric.buildActivity(AttachmentpagerActivity.class, show).setup().get();
+		final ViewPager pages = viewer.findViewById(R.id.attachment_pager);
+		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.attachment_pager_count)).getText().toString());
+		pages.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("3 / 3", ((TextView) viewer.findViewById(R.id.attachment_pager_count)).getText().toString());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < pages.getChildCount(); i++)
+					if (drawingName(pages.getChildAt(i)) && ((ImageView) pages.getChildAt(i)).getDrawable() != null) return true;
+				return false;
+			}
+
+			boolean drawingName(View v) {
+				return v.getContentDescription() != null && v.getContentDescription().toString().endsWith(".png");
+			}
+		});
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		tapPopupItem("Delete");
+		assertEquals(2, grid.getAdapter().getCount());
+		withText(screen.getWindow().getDecorView(), "Back").performClick();
+		returnResult(diary, screen);
+
+		DiaryStore store = new DiaryStore(diary);
+		int page = pager(diary).getCurrentItem();
+		assertEquals(Utils.getAttachments("tree.jpg"), Utils.getAttachments(store.getAttachment(page, DiaryActivity.mBookID)));
+		assertEquals(drawing, store.getPageDrawingFile(page, DiaryActivity.mBookID));
+		assertEquals("2", counter(diary));
+		assertEquals(drawing, new File(currentPage(diary).getDrawingFile()).getName());
+	}
+
+	@Test
+	public void aFileUriFromThePickerIsAttachedToo() throws Exception {
+		DiaryActivity diary = openBook().get();
+		galleryPhoto("lake.jpg", 200, 100, Color.RED);
+		attachFromGallery(diary, Uri.fromFile(new File(Gallery.folder(), "lake.jpg")));
+		assertTrue(new File(diary.getFilesDir(), "attachments/lake.jpg").exists());
+		assertEquals("1", counter(diary));
+	}
+}
