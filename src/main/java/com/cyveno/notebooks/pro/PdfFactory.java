@@ -8,12 +8,13 @@ import android.text.TextUtils;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.tom_roush.fontbox.ttf.CmapLookup;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
-import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDCIDFontType2;
 import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
@@ -44,7 +45,8 @@ public class PdfFactory {
 	private PDFCreationListener mListener;
 	private Context mContext;
 	private PDDocument mDocument;
-	private PDFont mFont;
+	private PDType0Font mFont;
+	private CmapLookup mGlyphs;
 	private PDPage mPage;
 	private PDPageContentStream mStream;
 	private float mY;
@@ -76,6 +78,7 @@ public class PdfFactory {
 			InputStream font = context.getAssets().open("NotoSans-Regular.ttf");
 			try {
 				mFont = PDType0Font.load(mDocument, font);
+				mGlyphs = ((PDCIDFontType2) mFont.getDescendantFont()).getTrueTypeFont().getUnicodeCmapLookup();
 			} finally {
 				font.close();
 			}
@@ -208,24 +211,17 @@ public class PdfFactory {
 		return lines;
 	}
 
-	/** Replaces tabs and characters the font has no glyph for. */
+	/** Replaces tabs, and characters the font has no glyph for with '?'. */
 	private String printable(String text) {
 		text = text.replace("\r", "").replace("\t", "    ");
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < text.length(); ) {
 			int codePoint = text.codePointAt(i);
-			String character = new String(Character.toChars(codePoint));
-			i += character.length();
-			if (codePoint == '\n') {
-				builder.append(character);
-				continue;
-			}
-			try {
-				mFont.encode(character);
-				builder.append(character);
-			} catch (IllegalArgumentException | IOException e) {
+			i += Character.charCount(codePoint);
+			if (codePoint == '\n' || mGlyphs.getGlyphId(codePoint) != 0)
+				builder.appendCodePoint(codePoint);
+			else
 				builder.append('?');
-			}
 		}
 		return builder.toString();
 	}
