@@ -253,9 +253,10 @@ public class BackupRestoreActivity extends BaseActivity{
 	        if (mDialog != null && mDialog.isShowing()) {
 	            mDialog.dismiss();
 	        }
-	        // Clearing the flag keeps onResume from starting another Dropbox operation when the
-	        // activity comes back to the foreground.
+	        // Clearing the flags keeps onResume from starting another Dropbox operation when the
+	        // activity comes back to the foreground, and a later Drive restore from backing up.
 	        mIsDropboxBR=false;
+	        mIsBackup=false;
 	        if(result){
 				SharedPreferences sp = getSharedPreferences("notebooks", MODE_PRIVATE);
 				// The time of the last successful backup is stored under BACKUP_DATE in the
@@ -1075,7 +1076,7 @@ public class BackupRestoreActivity extends BaseActivity{
 			
 			// The pending Dropbox backup or restore only continues if an access token survived the
 			// check above.
-			if(!TextUtils.isEmpty(mSP.getString(ACCESS_TOKEN, null)) && mIsDropboxBR){
+			if(!TextUtils.isEmpty(getKey(ACCESS_TOKEN)) && mIsDropboxBR){
 	        	if(mIsBackup)
 	        		backToDropBox();
 	        	else

@@ -1,0 +1,8 @@
+package com.google.android.gms.auth;
+
+/** Stand-in for Google Play services' GoogleAuthException (not served); GoogleAccountCredential catches it. */
+public class GoogleAuthException extends Exception {
+	public GoogleAuthException(String message) {
+		super(message);
+	}
+}
