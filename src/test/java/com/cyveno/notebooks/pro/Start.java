@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +22,10 @@ import java.util.Deque;
 /**
  * Starts the app as its host would: the manifest's launcher activity, run to resumed under
  * Robolectric, and each activity it starts in turn. It prints what the top screen shows, then
- * runs the ';'-separated commands of -Dstart.commands: "tap <text>" taps the view showing that
- * text, "back" presses Back, "type <text>" types into the focused field.
+ * runs the ';'-separated commands of -Dstart.commands: "tap <text>" focuses and taps the view
+ * showing that text, hint or description (in a shown dialog or popup first; "<text> #n" takes the
+ * n-th such view), "hold <text>" long-presses it,
+ * "back" presses Back, "type <text>" types into the focused field.
  * Run: mvn -q test -Dtest=Start [-Dstart.commands="tap Accept"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +45,31 @@ public class Start {
 			if (mStack.isEmpty() || line.isEmpty()) break;
 			System.out.println("> " + line);
 			Activity top = mStack.peek().get();
-			if (line.startsWith("tap ")) {
-				View v = find(top.getWindow().getDecorView(), line.substring(4).trim());
-				if (v == null) System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
-				else v.performClick();
+			if (line.startsWith("tap ") || line.startsWith("hold ")) {
+				String text = line.substring(line.indexOf(' ') + 1).trim();
+				int hash = text.lastIndexOf(" #");
+				sSkip = hash < 0 ? 0 : Integer.parseInt(text.substring(hash + 2)) - 1;
+				if (hash >= 0) text = text.substring(0, hash);
+				View v = overlay() == null ? null : find(overlay(), text);
+				if (v == null) v = find(top.getWindow().getDecorView(), text);
+				boolean hold = line.startsWith("hold ");
+				// a touch goes to the first view that takes it, or to the list row
+				while (v != null && !(hold ? v.isLongClickable() : v.isClickable())
+						&& v.getParent() instanceof View && !(v.getParent() instanceof AdapterView))
+					v = (View) v.getParent();
+				if (v == null) System.out.println("no view shows \"" + text + "\"");
+				else if (hold) v.performLongClick();
+				else if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) v.getParent();
+					list.performItemClick(v, list.getPositionForView(v), 0);
+				} else {
+					if (v.isFocusableInTouchMode()) v.requestFocus();
+					v.performClick();
+				}
 			} else if (line.equals("back")) {
 				top.onBackPressed();
 			} else if (line.startsWith("type ")) {
-				View f = top.getCurrentFocus();
+				View f = top.getWindow().getDecorView().findFocus();
 				if (f instanceof TextView) ((TextView) f).append(line.substring(5));
 			}
 			settle();
@@ -66,8 +86,14 @@ public class Start {
 	}
 
 	/** Runs pending work, opens the activities the top one started and drops finished ones. */
-	private void settle() throws ClassNotFoundException {
+	private void settle() throws Exception {
+		// frames as drawing would run them, so sliding views (the shelf's drawer) move on
+		for (int frame = 0; frame < 40 && !mStack.isEmpty(); frame++) {
+			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+			scroll(mStack.peek().get().getWindow().getDecorView());
+		}
 		for (int round = 0; round < 20; round++) {
+			Thread.sleep(50); // lets the app's worker threads post their results
 			ShadowLooper.idleMainLooper();
 			if (mStack.isEmpty()) return;
 			Activity top = mStack.peek().get();
@@ -75,7 +101,7 @@ public class Start {
 			Intent next = Shadows.shadowOf(top).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
 					&& next.getComponent().getPackageName().equals(top.getPackageName())) {
-				open(next, forResult != null && forResult.intent == next ? top : null);
+				open(next, forResult != null && forResult.intent == next && forResult.requestCode >= 0 ? top : null);
 				continue;
 			}
 			if (top.isFinishing()) {
@@ -98,19 +124,45 @@ public class Start {
 		Activity top = mStack.peek().get();
 		System.out.println("== " + top.getClass().getSimpleName());
 		print(top.getWindow().getDecorView());
+		if (overlay() != null) {
+			System.out.println("-- over it:");
+			print(overlay());
+		}
+	}
+
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** A shown popup or dialog window, which commands look in first. */
+	private static View overlay() {
+		android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) return popup.getContentView();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
 	}
 
 	private static void print(View v) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof TextView && ((TextView) v).getError() != null)
+			System.out.println("  ! " + ((TextView) v).getError());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
 	}
 
+	/** How many matches find passes over first ("tap Cover #3" taps the third). */
+	private static int sSkip;
+
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if ((v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+				|| text.contentEquals(String.valueOf(((TextView) v).getHint()))))
+				|| text.contentEquals(String.valueOf(v.getContentDescription())))
+			if (sSkip-- == 0) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View found = find(((ViewGroup) v).getChildAt(i), text);
