@@ -282,6 +282,8 @@ public class ShelfTest {
 		assertEquals(1, prefs().getInt("theme", -1));
 		assertEquals(0xFF8B5A2B, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 		assertEquals(shelf.getResources().getColor(R.color.header_brown), shelf.getWindow().getStatusBarColor());
+		assertEquals(R.drawable.options_icon_old, shadowOf(((android.widget.ImageView) shelf
+				.findViewById(R.id.show_drawer_menu)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.book_old_1, shadowOf(((android.widget.ImageView) tile(shelf, "MyBook")
 				.findViewById(R.id.book_cover)).getDrawable()).getCreatedFromResId());
 
