@@ -55,19 +55,20 @@ public final class StubServer {
         dbxRoot.mkdirs();
         driveDir.mkdirs();
         appDataId = appDataFolder();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.port", 443)), 50);
         char[] pw = "changeit".toCharArray();
+        SSLContext ctx;
         try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "stubs/server/keystore.jks"))) {
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(in, pw);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubserver.port", 443)), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
         server.createContext("/", this::handle);
         server.setExecutor(pool);
         server.start();
@@ -75,40 +76,32 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- plumbing
 
-    static final class Req {
-        String method, host, path;
-        Map<String, String> q;
-        Headers h;
-        byte[] body;
+    record Req(String method, String host, String path, Map<String, String> q, Headers h, byte[] body) {
         String header(String k) { return h.getFirst(k); }
         Map<?, ?> jsonBody() { return body.length == 0 ? Map.of() : (Map<?, ?>) parse(new String(body, StandardCharsets.UTF_8)); }
     }
 
     private void handle(HttpExchange ex) {
         try {
-            Req r = new Req();
-            r.h = ex.getRequestHeaders();
-            String override = r.header("X-HTTP-Method-Override");   // google-http-client sends PATCH as POST + this
-            r.method = (override != null ? override : ex.getRequestMethod()).toUpperCase(Locale.ROOT);
-            r.host = String.valueOf(r.header("Host")).toLowerCase(Locale.ROOT).replaceFirst(":\\d+$", "");
-            r.path = ex.getRequestURI().getPath();
-            r.q = form(ex.getRequestURI().getRawQuery());
+            Headers h = ex.getRequestHeaders();
             InputStream in = ex.getRequestBody();
-            r.body = ("gzip".equalsIgnoreCase(r.header("Content-Encoding")) ? new GZIPInputStream(in) : in).readAllBytes();
+            byte[] body = ("gzip".equalsIgnoreCase(h.getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in).readAllBytes();
             in.readAllBytes();   // the gzip reader stops before the chunked body's end: read it all before answering
+            String override = h.getFirst("X-HTTP-Method-Override");   // google-http-client sends PATCH as POST + this
+            Req r = new Req((override != null ? override : ex.getRequestMethod()).toUpperCase(Locale.ROOT),
+                    String.valueOf(h.getFirst("Host")).toLowerCase(Locale.ROOT).replaceFirst(":\\d+$", ""),
+                    ex.getRequestURI().getPath(), form(ex.getRequestURI().getRawQuery()), h, body);
             synchronized (this) {
-                switch (r.host) {
+                switch (r.host()) {
                     case MAIL -> mail(ex, r);
                     case DBX_API, DBX_CONTENT -> dropbox(ex, r);
                     case GOOGLE -> drive(ex, r);
-                    default -> send(ex, 421, "text/plain", bytes("No such host here: " + r.host));
+                    default -> send(ex, 421, "text/plain", bytes("No such host here: " + r.host()));
                 }
             }
-        } catch (IllegalArgumentException e) {
-            try { send(ex, 400, "text/plain", bytes("Bad request: " + e.getMessage())); } catch (IOException ignored) { }
-        } catch (Exception e) {
-            e.printStackTrace();
-            try { send(ex, 500, "text/plain", bytes(String.valueOf(e))); } catch (IOException ignored) { }
+        } catch (Exception e) {   // IllegalArgumentException: a bad request, anything else: a bug here
+            if (!(e instanceof IllegalArgumentException)) e.printStackTrace();
+            try { send(ex, e instanceof IllegalArgumentException ? 400 : 500, "text/plain", bytes(String.valueOf(e))); } catch (IOException ignored) { }
         } finally {
             ex.close();
         }
@@ -135,7 +128,6 @@ public final class StubServer {
     }
 
     static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
-
     static boolean blank(String s) { return s == null || s.isBlank(); }
 
     static Map<String, Object> obj(Object... kv) {   // ordered JSON object; null values are left out
@@ -149,12 +141,7 @@ public final class StubServer {
     }
 
     static String b64(byte[] b) { return Base64.getUrlEncoder().withoutPadding().encodeToString(b); }
-
-    private String token(int n) {
-        byte[] b = new byte[n];
-        random.nextBytes(b);
-        return b64(b);
-    }
+    private String token(int n) { byte[] b = new byte[n]; random.nextBytes(b); return b64(b); }
 
     static void writeAtomically(File f, byte[] content) throws IOException {
         File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
@@ -165,9 +152,9 @@ public final class StubServer {
     // ---------------------------------------------------------------- e-mail verification web server
 
     private void mail(HttpExchange ex, Req r) throws IOException {
-        if (!r.path.equals("/webserver/nbookspswdreset.php")) { send(ex, 404, "text/plain", bytes("Not Found")); return; }
-        String email = r.q.get("email"), key = r.q.get("key");
-        if (!"emailVerify".equals(r.q.get("command")) || blank(email) || blank(key) || !email.contains("@")) {
+        if (!r.path().equals("/webserver/nbookspswdreset.php")) { send(ex, 404, "text/plain", bytes("Not Found")); return; }
+        String email = r.q().get("email"), key = r.q().get("key");
+        if (!"emailVerify".equals(r.q().get("command")) || blank(email) || blank(key) || !email.contains("@")) {
             send(ex, 200, "text/html; charset=utf-8", bytes("FAILURE"));
             return;
         }
@@ -184,34 +171,30 @@ public final class StubServer {
     // ---------------------------------------------------------------- Dropbox API v2
 
     private void dropbox(HttpExchange ex, Req r) throws IOException {
-        if (r.host.equals(DBX_API) && r.path.equals("/oauth2/token")) { dbxToken(ex, r); return; }
-        boolean contentRoute = r.path.equals("/2/files/upload") || r.path.equals("/2/files/download");
-        if (contentRoute != r.host.equals(DBX_CONTENT) || !"POST".equals(r.method)) {
-            send(ex, 400, "text/plain", bytes("Error in call to API function \"" + r.path + "\": no such route on " + r.host));
+        if (r.host().equals(DBX_API) && r.path().equals("/oauth2/token")) { dbxToken(ex, r); return; }
+        boolean contentRoute = r.path().equals("/2/files/upload") || r.path().equals("/2/files/download");
+        if (contentRoute != r.host().equals(DBX_CONTENT) || !"POST".equals(r.method())) {
+            send(ex, 400, "text/plain", bytes("Error in call to API function \"" + r.path() + "\": no such route on " + r.host()));
             return;
         }
-        String auth = r.header("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) { dbxAuthError(ex, "invalid_access_token"); return; }
-        Long exp = tokenExpiry.get(auth.substring(7));
-        if (exp != null && exp < System.currentTimeMillis()) { dbxAuthError(ex, "expired_access_token"); return; }
-        Map<?, ?> arg;
-        try {
-            arg = (Map<?, ?>) parse(contentRoute ? r.header("Dropbox-API-Arg") : new String(r.body, StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
-            send(ex, 400, "text/plain", bytes("Error in call to API function \"" + r.path + "\": bad argument: " + e));
-            return;
-        }
+        String auth = String.valueOf(r.header("Authorization")), token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        String authError = token.isEmpty() ? "invalid_access_token"   // tokens not issued here are taken as valid
+                : tokenExpiry.getOrDefault(token, Long.MAX_VALUE) < System.currentTimeMillis() ? "expired_access_token" : null;
+        if (authError != null) { sendJson(ex, 401, obj("error_summary", authError + "/", "error", obj(".tag", authError))); return; }
+        Map<?, ?> arg = (Map<?, ?>) parse(contentRoute ? r.header("Dropbox-API-Arg") : new String(r.body(), StandardCharsets.UTF_8));
         File f = dbxFile((String) arg.get("path"));
-        switch (r.path) {
-            case "/2/files/upload" -> dbxUpload(ex, arg, f, r.body);
+        switch (r.path()) {
+            case "/2/files/upload" -> dbxUpload(ex, arg, f, r.body());
             case "/2/files/list_folder" -> {
                 if (f == null || !f.isDirectory()) { dbxLookupError(ex, "path", f, "not_folder"); return; }
                 List<Object> entries = new ArrayList<>();
-                listInto(f, Boolean.TRUE.equals(arg.get("recursive")), entries);
+                try (var walk = Files.walk(f.toPath(), Boolean.TRUE.equals(arg.get("recursive")) ? Integer.MAX_VALUE : 1)) {
+                    for (Path k : walk.skip(1).filter(k -> !k.getFileName().toString().startsWith(".")).sorted().toList()) entries.add(dbxMeta(k.toFile()));
+                }
                 sendJson(ex, 200, obj("entries", entries, "cursor", "c" + b64(bytes(arg.get("path") + "\n" + System.currentTimeMillis())), "has_more", false));
             }
             case "/2/files/download", "/2/files/get_metadata", "/2/files/delete", "/2/files/delete_v2" -> {
-                boolean download = contentRoute, delete = r.path.contains("delete");
+                boolean download = contentRoute, delete = r.path().contains("delete");
                 if (f == null || f.equals(dbxRoot) || !f.exists() || download && !f.isFile()) {
                     dbxLookupError(ex, delete ? "path_lookup" : "path", f, "not_file");
                     return;
@@ -219,9 +202,9 @@ public final class StubServer {
                 Map<String, Object> meta = dbxMeta(f);
                 if (download) send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()), "Dropbox-API-Result", json(meta));
                 if (delete) deleteTree(f);
-                if (!download) sendJson(ex, 200, r.path.endsWith("_v2") ? obj("metadata", meta) : meta);
+                if (!download) sendJson(ex, 200, r.path().endsWith("_v2") ? obj("metadata", meta) : meta);
             }
-            default -> send(ex, 400, "text/plain", bytes("Error in call to API function \"" + r.path + "\": not in this stand-in"));
+            default -> send(ex, 400, "text/plain", bytes("Error in call to API function \"" + r.path() + "\": not in this stand-in"));
         }
     }
 
@@ -232,11 +215,9 @@ public final class StubServer {
         for (File p = f == null ? null : f.getParentFile(); conflict == null && p != null && !p.equals(dbxRoot); p = p.getParentFile()) {
             if (p.isFile()) conflict = "file_ancestor";
         }
-        if (conflict == null && f != null && f.isFile() && "add".equals(tag)) {
+        if (conflict == null && f != null && f.isFile() && "add".equals(tag)) {   // "add" never replaces other content
             if (Arrays.equals(Files.readAllBytes(f.toPath()), content)) { sendJson(ex, 200, dbxMeta(f)); return; }
-            if (!Boolean.TRUE.equals(arg.get("autorename"))) conflict = "file";
-            String name = f.getName(), stem = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-            for (int i = 1; f.exists(); i++) f = new File(f.getParentFile(), stem + " (" + i + ")" + name.substring(stem.length()));
+            conflict = "file";
         }
         if (f == null || f.equals(dbxRoot) || conflict != null) {
             String reason = conflict == null ? "malformed_path" : "conflict";
@@ -254,10 +235,6 @@ public final class StubServer {
         sendJson(ex, 409, obj("error_summary", tag + "/" + why + "/", "error", obj(".tag", tag, tag, obj(".tag", why))));
     }
 
-    private static void dbxAuthError(HttpExchange ex, String tag) throws IOException {
-        sendJson(ex, 401, obj("error_summary", tag + "/", "error", obj(".tag", tag)));
-    }
-
     /** Dropbox path ("" is the root, else "/a/b") to a file under dropbox/, matched case-insensitively; null if malformed. */
     private File dbxFile(String path) {
         if (path == null || !(path.isEmpty() || path.startsWith("/")) || path.endsWith("/") && path.length() > 1) return null;
@@ -269,15 +246,6 @@ public final class StubServer {
             f = match;
         }
         return f;
-    }
-
-    private void listInto(File dir, boolean recursive, List<Object> out) throws IOException {
-        File[] kids = Objects.requireNonNullElse(dir.listFiles(k -> !k.getName().startsWith(".")), new File[0]);
-        Arrays.sort(kids);
-        for (File k : kids) {
-            out.add(dbxMeta(k));
-            if (recursive && k.isDirectory()) listInto(k, true, out);
-        }
     }
 
     private Map<String, Object> dbxMeta(File f) throws IOException {
@@ -301,27 +269,16 @@ public final class StubServer {
         Files.deleteIfExists(f.toPath());
     }
 
-    /** OAuth2 token endpoint: authorization_code (with a PKCE code_verifier or a client secret) and refresh_token grants. */
+    /** OAuth2 token endpoint: authorization_code (with a PKCE code_verifier) and refresh_token grants, by client_id. */
     private void dbxToken(HttpExchange ex, Req r) throws IOException {
-        Map<String, String> p = form(new String(r.body, StandardCharsets.UTF_8));
-        String client = p.get("client_id"), auth = r.header("Authorization");
-        boolean secret = false;
-        if (auth != null && auth.startsWith("Basic ")) {
-            String[] user = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-            client = user[0];
-            secret = user.length > 1 && !user[1].isEmpty();
-        }
-        String grant = String.valueOf(p.get("grant_type")), verifier = p.get("code_verifier"), error = null;
-        if (!"POST".equals(r.method) || blank(client)) error = "invalid_request:POST with a client_id is needed";
+        Map<String, String> p = form(new String(r.body(), StandardCharsets.UTF_8));
+        String client = p.get("client_id"), grant = String.valueOf(p.get("grant_type")), verifier = p.get("code_verifier"), error = null;
+        if (!"POST".equals(r.method()) || blank(client)) error = "invalid_request:POST with a client_id is needed (no app secrets here)";
         else if (grant.equals("authorization_code") && blank(p.get("code"))) error = "invalid_request:No code given";
-        else if (grant.equals("authorization_code") && (verifier == null ? !secret : !verifier.matches("[A-Za-z0-9._~-]{43,128}"))) error = "invalid_grant:invalid code_verifier";
+        else if (grant.equals("authorization_code") && (verifier == null || !verifier.matches("[A-Za-z0-9._~-]{43,128}"))) error = "invalid_grant:invalid code_verifier";
         else if (grant.equals("refresh_token") && blank(p.get("refresh_token"))) error = "invalid_request:No refresh_token given";
         else if (!grant.equals("authorization_code") && !grant.equals("refresh_token")) error = "unsupported_grant_type:Unknown grant_type";
-        if (error != null) {
-            String[] e = error.split(":", 2);
-            sendJson(ex, 400, obj("error", e[0], "error_description", e[1]));
-            return;
-        }
+        if (error != null) { sendJson(ex, 400, obj("error", error.split(":")[0], "error_description", error.split(":", 2)[1])); return; }
         long expiresIn = 14400;
         String access = "sl.stub-" + token(24);
         tokenExpiry.put(access, System.currentTimeMillis() + expiresIn * 1000);
@@ -335,105 +292,87 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- Google Drive v3
 
-    static final class Upload {
-        String fileId, type, fields;
-        Map<?, ?> meta;
-        long total = -1;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    }
+    record Upload(String fileId, Map<?, ?> meta, String type, long[] total, String fields, ByteArrayOutputStream buf) { }
 
     private void drive(HttpExchange ex, Req r) throws IOException {
-        Matcher pm = Pattern.compile("(/upload)?/drive/v3/files(?:/([^/]+))?").matcher(r.path);
-        if (!pm.matches()) { driveError(ex, 404, "notFound", "Not Found: " + r.path); return; }
+        Matcher pm = Pattern.compile("(/upload)?/drive/v3/files(?:/([^/]+))?").matcher(r.path());
+        if (!pm.matches()) { driveError(ex, 404, "notFound", "Not Found: " + r.path()); return; }
         boolean upload = pm.group(1) != null;
-        String id = pm.group(2), m = r.method, fields = r.q.get("fields");
-        if (upload && r.q.containsKey("upload_id")) { resumableChunk(ex, r); return; }
+        String id = pm.group(2), m = r.method(), fields = r.q().get("fields");
+        if (upload && r.q().containsKey("upload_id")) { resumableChunk(ex, r); return; }
         if (blank(r.header("Authorization"))) { driveError(ex, 401, "required", "Login Required."); return; }
         if ("appdata".equals(id) || "appDataFolder".equals(id)) id = appDataId;
         Map<String, Object> meta = id == null ? null : loadMeta(id);
         if (id != null && meta == null) { driveError(ex, 404, "notFound", "File not found: " + id + "."); return; }
         boolean create = m.equals("POST") && id == null, update = m.equals("PATCH") && id != null;
         if (upload && (create || update)) {
-            String type = String.valueOf(r.q.get("uploadType")), ct = r.header("Content-Type");
+            String type = String.valueOf(r.q().get("uploadType")), ct = r.header("Content-Type");
             Map<?, ?> body = Map.of();
-            byte[] content = r.body;
+            byte[] content = r.body();
             if (type.equals("resumable")) {
-                Upload u = new Upload();
-                u.fileId = id;
-                u.fields = fields;
-                u.meta = r.jsonBody();
-                u.type = r.header("X-Upload-Content-Type");
-                String len = r.header("X-Upload-Content-Length");
-                u.total = len == null ? -1 : Long.parseLong(len.trim());
-                String uploadId = token(24);
-                uploads.put(uploadId, u);
-                send(ex, 200, null, new byte[0], "Location", "https://" + GOOGLE + r.path + "?uploadType=resumable&upload_id=" + uploadId);
+                String len = r.header("X-Upload-Content-Length"), uploadId = token(24);
+                uploads.put(uploadId, new Upload(id, r.jsonBody(), r.header("X-Upload-Content-Type"),
+                        new long[] {len == null ? -1 : Long.parseLong(len.trim())}, fields, new ByteArrayOutputStream()));
+                send(ex, 200, null, new byte[0], "Location", "https://" + GOOGLE + r.path() + "?uploadType=resumable&upload_id=" + uploadId);
                 return;
             } else if (type.equals("multipart")) {
                 Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(String.valueOf(ct));
-                String[] parts = new String(r.body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + (bm.find() ? bm.group(1) : "?")));
-                if (parts.length < 3 || !parts[1].contains("\r\n\r\n") || !parts[2].contains("\r\n\r\n")) {
-                    driveError(ex, 400, "badContent", "multipart/related body needs a metadata part and a media part");
-                    return;
-                }
+                String[] parts = new String(r.body(), StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + (bm.find() ? bm.group(1) : "?")));
+                if (parts.length < 3 || !parts[1].contains("\r\n\r\n") || !parts[2].contains("\r\n\r\n")) throw new IllegalArgumentException("bad multipart body");
                 body = (Map<?, ?>) parse(parts[1].substring(parts[1].indexOf("\r\n\r\n") + 4).trim());
                 String head = parts[2].substring(0, parts[2].indexOf("\r\n\r\n")), media = parts[2].substring(head.length() + 4);
                 Matcher tm = Pattern.compile("(?im)^content-type:\\s*(.+?)\\s*$").matcher(head);
                 ct = tm.find() ? tm.group(1) : null;
                 content = media.substring(0, media.length() - (media.endsWith("\r\n") ? 2 : 0)).getBytes(StandardCharsets.ISO_8859_1);
             } else if (!type.equals("media")) {
-                driveError(ex, 400, "invalidParameter", "Invalid uploadType: " + type);
-                return;
+                throw new IllegalArgumentException("Invalid uploadType: " + type);
             }
-            saveAndAnswer(ex, meta, body, content, ct, r.q, fields);
+            saveAndAnswer(ex, meta, body, content, ct, r.q(), fields);
         } else if (!upload && m.equals("GET") && id == null) {
             listFiles(ex, r);
-        } else if (!upload && m.equals("GET") && "media".equals(r.q.get("alt"))) {
+        } else if (!upload && m.equals("GET") && "media".equals(r.q().get("alt"))) {
             if (FOLDER.equals(meta.get("mimeType"))) { driveError(ex, 403, "fileNotDownloadable", "Only files with binary content can be downloaded."); return; }
             byte[] content = Files.readAllBytes(new File(driveDir, id + ".bin").toPath());
             Matcher rm = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(r.header("Range")));
-            if (rm.matches() && content.length > 0 && Long.parseLong(rm.group(1)) < content.length) {
-                int start = Integer.parseInt(rm.group(1));
-                int end = rm.group(2).isEmpty() ? content.length - 1 : (int) Math.min(Long.parseLong(rm.group(2)), content.length - 1);
-                send(ex, 206, (String) meta.get("mimeType"), Arrays.copyOfRange(content, start, end + 1), "Content-Range", "bytes " + start + "-" + end + "/" + content.length);
-            } else {
-                send(ex, 200, (String) meta.get("mimeType"), content);
-            }
+            int n = content.length, start = rm.matches() && Long.parseLong(rm.group(1)) < n ? Integer.parseInt(rm.group(1)) : -1;
+            int end = start < 0 ? n - 1 : rm.group(2).isEmpty() ? n - 1 : (int) Math.min(Long.parseLong(rm.group(2)), n - 1);
+            if (start < 0) send(ex, 200, (String) meta.get("mimeType"), content);   // no (satisfiable) Range: all of it
+            else send(ex, 206, (String) meta.get("mimeType"), Arrays.copyOfRange(content, start, end + 1), "Content-Range", "bytes " + start + "-" + end + "/" + n);
         } else if (!upload && m.equals("GET")) {
             sendJson(ex, 200, pick(out(meta), fields, false));
         } else if (!upload && (create || update)) {
-            saveAndAnswer(ex, meta, r.jsonBody(), null, null, r.q, fields);
+            saveAndAnswer(ex, meta, r.jsonBody(), null, null, r.q(), fields);
         } else if (!upload && m.equals("DELETE") && id != null) {
             if (id.equals(appDataId)) { driveError(ex, 403, "insufficientFilePermissions", "The appDataFolder cannot be deleted."); return; }
             deleteDriveFile(id);
             send(ex, 204, null, new byte[0]);
         } else {
-            driveError(ex, 405, "methodNotAllowed", m + " is not allowed on " + r.path);
+            driveError(ex, 405, "methodNotAllowed", m + " is not allowed on " + r.path());
         }
     }
 
     private void resumableChunk(HttpExchange ex, Req r) throws IOException {
-        Upload u = uploads.get(r.q.get("upload_id"));
+        Upload u = uploads.get(r.q().get("upload_id"));
         if (u == null) { driveError(ex, 404, "notFound", "No such upload session."); return; }
         Matcher cr = Pattern.compile("bytes (\\*|(\\d+)-\\d+)/(\\*|\\d+)").matcher(String.valueOf(r.header("Content-Range")));
         long start = cr.matches() && cr.group(2) != null ? Long.parseLong(cr.group(2)) : 0;
-        if (cr.matches() && !cr.group(3).equals("*")) u.total = Long.parseLong(cr.group(3));
-        else if (!cr.matches() && u.total < 0) u.total = r.body.length;
-        if (start == u.buf.size()) u.buf.write(r.body);   // else: the client resends from the Range we report
-        long got = u.buf.size();
-        if (u.total < 0 || got < u.total) {
+        if (cr.matches() && !cr.group(3).equals("*")) u.total()[0] = Long.parseLong(cr.group(3));
+        else if (!cr.matches() && u.total()[0] < 0) u.total()[0] = r.body().length;
+        if (start == u.buf().size()) u.buf().write(r.body());   // else: the client resends from the Range we report
+        long got = u.buf().size();
+        if (u.total()[0] < 0 || got < u.total()[0]) {
             send(ex, 308, null, new byte[0], got > 0 ? new String[] {"Range", "bytes=0-" + (got - 1)} : new String[0]);
             return;
         }
-        uploads.remove(r.q.get("upload_id"));
-        Map<String, Object> old = u.fileId == null ? null : loadMeta(u.fileId);
-        if (u.fileId != null && old == null) { driveError(ex, 404, "notFound", "File not found: " + u.fileId + "."); return; }
-        saveAndAnswer(ex, old, u.meta, u.buf.toByteArray(), u.type, r.q, u.fields);
+        uploads.remove(r.q().get("upload_id"));
+        Map<String, Object> old = u.fileId() == null ? null : loadMeta(u.fileId());
+        if (u.fileId() != null && old == null) { driveError(ex, 404, "notFound", "File not found: " + u.fileId() + "."); return; }
+        saveAndAnswer(ex, old, u.meta(), u.buf().toByteArray(), u.type(), r.q(), u.fields());
     }
 
     private void listFiles(HttpExchange ex, Req r) throws IOException {
-        if (r.q.containsKey("q")) { driveError(ex, 400, "invalid", "The q parameter is not supported by this stand-in."); return; }
-        List<String> spaces = Arrays.asList(r.q.getOrDefault("spaces", "drive").split("\\s*,\\s*"));
+        if (r.q().containsKey("q")) { driveError(ex, 400, "invalid", "The q parameter is not supported by this stand-in."); return; }
+        List<String> spaces = Arrays.asList(r.q().getOrDefault("spaces", "drive").split("\\s*,\\s*"));
         List<Map<String, Object>> all = new ArrayList<>();
         for (File f : Objects.requireNonNullElse(driveDir.listFiles((d, n) -> n.endsWith(".json")), new File[0])) {
             Map<String, Object> stored = loadMeta(f.getName().substring(0, f.getName().length() - 5));
@@ -442,19 +381,19 @@ public final class StubServer {
             if (!Collections.disjoint(spaces, (List<?>) m.get("spaces"))) all.add(m);
         }
         all.sort(Comparator.comparing((Map<String, Object> m) -> (String) m.get("createdTime")).thenComparing(m -> (String) m.get("id")));
-        String token = r.q.getOrDefault("pageToken", "p0");
+        String token = r.q().getOrDefault("pageToken", "p0");
         if (!token.matches("p\\d{1,9}")) { driveError(ex, 400, "invalid", "Invalid Value: pageToken"); return; }
-        int size = Math.max(1, Math.min(1000, Integer.parseInt(r.q.getOrDefault("pageSize", "100"))));
+        int size = Math.max(1, Math.min(1000, Integer.parseInt(r.q().getOrDefault("pageSize", "100"))));
         int from = Math.min(all.size(), Integer.parseInt(token.substring(1))), to = Math.min(all.size(), from + size);
         Map<String, Object> res = obj("kind", "drive#fileList", "nextPageToken", to < all.size() ? "p" + to : null,
                 "incompleteSearch", false, "files", new ArrayList<>(all.subList(from, to)));
-        sendJson(ex, 200, pick(res, r.q.get("fields"), true));
+        sendJson(ex, 200, pick(res, r.q().get("fields"), true));
     }
 
     /** Creates (old == null) or updates a Drive file from request metadata and optional content, then answers with it. */
     private void saveAndAnswer(HttpExchange ex, Map<String, Object> old, Map<?, ?> body, byte[] content, String mediaType,
             Map<String, String> q, String fields) throws IOException {
-        String now = Instant.now().toString();
+        String now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
         Map<String, Object> m = old != null ? old : obj("id", newId(), "name", "Untitled", "createdTime", now, "parents", List.of("root"));
         List<String> parents = new ArrayList<>();
         for (Object p : body.get("parents") instanceof List<?> l ? l : (List<?>) m.get("parents")) parents.add(String.valueOf(p));
@@ -496,8 +435,7 @@ public final class StubServer {
     private Map<String, Object> out(Map<String, Object> m) {
         Map<String, Object> o = obj("kind", "drive#file");
         o.putAll(m);
-        boolean inAppData = m.get("id").equals(appDataId) || ((List<?>) m.get("parents")).contains(appDataId);
-        o.put("spaces", List.of(inAppData ? "appDataFolder" : "drive"));
+        o.put("spaces", List.of(m.get("id").equals(appDataId) || ((List<?>) m.get("parents")).contains(appDataId) ? "appDataFolder" : "drive"));
         o.put("trashed", false);
         return o;
     }
@@ -511,7 +449,7 @@ public final class StubServer {
     private String appDataFolder() throws IOException {
         File marker = new File(driveDir, "appDataFolder.id");
         if (marker.isFile()) return Files.readString(marker.toPath()).trim();
-        String id = newId(), now = Instant.now().toString();
+        String id = newId(), now = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
         writeAtomically(new File(driveDir, id + ".json"), bytes(json(obj("id", id, "name", "Application Data", "mimeType", FOLDER,
                 "parents", List.of(), "createdTime", now, "modifiedTime", now))));
         writeAtomically(marker, bytes(id));
@@ -550,11 +488,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- minimal JSON
 
-    static String json(Object o) {
-        StringBuilder b = new StringBuilder();
-        writeJson(b, o);
-        return b.toString();
-    }
+    static String json(Object o) { StringBuilder b = new StringBuilder(); writeJson(b, o); return b.toString(); }
 
     private static void writeJson(StringBuilder b, Object o) {
         if (o instanceof String s) {
@@ -580,10 +514,15 @@ public final class StubServer {
     }
 
     static Object parse(String s) {
+        if (s == null) throw new IllegalArgumentException("no JSON given");
         int[] p = {0};
-        Object v = parseValue(s, p);
-        if (skipWs(s, p) != s.length()) throw new IllegalArgumentException("trailing data in JSON");
-        return v;
+        try {
+            Object v = parseValue(s, p);
+            if (skipWs(s, p) == s.length()) return v;
+        } catch (IndexOutOfBoundsException | NumberFormatException | ClassCastException e) {
+            // reported below
+        }
+        throw new IllegalArgumentException("bad JSON near position " + p[0]);
     }
 
     private static int skipWs(String s, int[] p) {
@@ -592,25 +531,25 @@ public final class StubServer {
     }
 
     private static Object parseValue(String s, int[] p) {
-        if (skipWs(s, p) >= s.length()) throw new IllegalArgumentException("unexpected end of JSON");
-        char c = s.charAt(p[0]);
+        char c = s.charAt(skipWs(s, p));
         if (c == '{' || c == '[') {
             Map<String, Object> m = new LinkedHashMap<>();
             List<Object> l = new ArrayList<>();
             char close = c == '{' ? '}' : ']', d = ',';
             p[0]++;
-            if (skipWs(s, p) < s.length() && s.charAt(p[0]) == close) d = s.charAt(p[0]++);
+            if (s.charAt(skipWs(s, p)) == close) d = s.charAt(p[0]++);
             while (d == ',') {
                 if (c == '[') l.add(parseValue(s, p));
                 else {
-                    Object k = parseValue(s, p);
-                    if (!(k instanceof String) || skipWs(s, p) >= s.length() || s.charAt(p[0]++) != ':') throw new IllegalArgumentException("bad JSON object");
-                    m.put((String) k, parseValue(s, p));
+                    String k = (String) parseValue(s, p);
+                    if (s.charAt(skipWs(s, p)) != ':') throw new IllegalArgumentException("bad JSON object near " + p[0]);
+                    p[0]++;
+                    m.put(k, parseValue(s, p));
                 }
-                if (skipWs(s, p) >= s.length()) throw new IllegalArgumentException("unexpected end of JSON");
-                d = s.charAt(p[0]++);
+                d = s.charAt(skipWs(s, p));
+                p[0]++;
             }
-            if (d != close) throw new IllegalArgumentException("bad JSON at " + (p[0] - 1));
+            if (d != close) throw new IllegalArgumentException("bad JSON near " + (p[0] - 1));
             return c == '{' ? m : l;
         }
         if (c == '"') {
