@@ -61,15 +61,17 @@ public class Utils {
 	}
 
 	/**
-	 * Writes a copy of the image scaled down to MAX_IMAGE_SIZE into the cache folder and returns
-	 * it, or returns null when the image is already small enough or cannot be read.
+	 * Writes a copy of the JPEG image scaled down to MAX_IMAGE_SIZE into the cache folder and
+	 * returns it, or returns null when the image is already small enough, not a JPEG or cannot be
+	 * read.
 	 */
 	public static File resizeImage(File source, Context context) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(source.getAbsolutePath(), options);
 		int longest = Math.max(options.outWidth, options.outHeight);
-		if (longest <= MAX_IMAGE_SIZE)
+		// Only JPEG photos are recompressed: a PNG (a drawing, or a photo with transparency) is kept as it is.
+		if (longest <= MAX_IMAGE_SIZE || !"image/jpeg".equals(options.outMimeType))
 			return null;
 		options = new BitmapFactory.Options();
 		options.inSampleSize = 1;

@@ -76,19 +76,22 @@ public class AttachmentTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** A JPEG photo in the gallery, w x h, in one colour, with an EXIF orientation of 6 (turn 90°). */
+	/** A photo in the gallery, w x h in one colour: a JPEG with an EXIF orientation of 6 (turn 90°), or a PNG. */
 	static Uri galleryPhoto(String name, int w, int h, int color) throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media.gallery");
 		File file = new File(Gallery.folder(), name);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		boolean png = name.endsWith(".png");
+		bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-		exif.setAttribute(ExifInterface.TAG_MAKE, "GalleryCam");
-		exif.saveAttributes();
+		if (!png) {
+			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+			exif.setAttribute(ExifInterface.TAG_MAKE, "GalleryCam");
+			exif.saveAttributes();
+		}
 		Uri uri = Uri.parse("content://media.gallery/" + name);
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
 		return uri;
@@ -314,6 +317,15 @@ public class AttachmentTest {
 		assertEquals(drawing, store.getPageDrawingFile(page, DiaryActivity.mBookID));
 		assertEquals("2", counter(diary));
 		assertEquals(drawing, new File(currentPage(diary).getDrawingFile()).getName());
+	}
+
+	@Test
+	public void aLargePngFromTheGalleryKeepsItsTransparency() throws Exception {
+		DiaryActivity diary = openBook().get();
+		attachFromGallery(diary, galleryPhoto("sticker.png", 2000, 1000, Color.TRANSPARENT));
+		Bitmap copy = BitmapFactory.decodeFile(new File(diary.getFilesDir(), "attachments/sticker.png").getAbsolutePath());
+		assertEquals(2000, copy.getWidth());
+		assertEquals(0, Color.alpha(copy.getPixel(10, 10)));
 	}
 
 	@Test

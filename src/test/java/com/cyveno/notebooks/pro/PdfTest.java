@@ -31,6 +31,8 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfTest {
+
+	/** FileProvider keeps each authority's roots in a static cache, which would keep an earlier test's data folder. */
+	@Before
+	@After
+	public void forgetFileProviderRoots() throws Exception {
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
 
 	static void waitForDialog(final String text) throws Exception {
 		waitUntil(new Callable<Boolean>() {
@@ -76,12 +87,12 @@ public class PdfTest {
 		return PDDocument.load(in);
 	}
 
-	static int images(PDDocument pdf) throws Exception {
-		int count = 0;
+	static java.util.List<PDImageXObject> images(PDDocument pdf) throws Exception {
+		java.util.List<PDImageXObject> images = new java.util.ArrayList<>();
 		for (PDPage page : pdf.getPages())
 			for (COSName name : page.getResources().getXObjectNames())
-				if (page.getResources().getXObject(name) instanceof PDImageXObject) count++;
-		return count;
+				if (page.getResources().getXObject(name) instanceof PDImageXObject) images.add((PDImageXObject) page.getResources().getXObject(name));
+		return images;
 	}
 
 	@Test
@@ -103,7 +114,9 @@ public class PdfTest {
 		String text = new PDFTextStripper().getText(pdf);
 		assertTrue(text, text.contains("Holiday"));
 		assertTrue(text, text.contains("We walked along the beach. Zażółć gęślą jaźń ? end"));
-		assertEquals(1, images(pdf));
+		assertEquals(1, images(pdf).size());
+		assertEquals(300, images(pdf).get(0).getWidth());
+		assertEquals(400, images(pdf).get(0).getHeight());
 		pdf.close();
 
 		tapDialogButton("View file");
@@ -159,7 +172,7 @@ public class PdfTest {
 		assertTrue(text, text.matches("(?s)Monday\\s+First page text\\s+Page 2\\s+Line 0 of a long page.*Line 59 of a long page\\s+last line\\s+"
 				+ "Page 5\\s+Third page with a photo\\s*"));
 		assertEquals(4, pdf.getNumberOfPages());
-		assertEquals(1, images(pdf));
+		assertEquals(1, images(pdf).size());
 		pdf.close();
 	}
 
