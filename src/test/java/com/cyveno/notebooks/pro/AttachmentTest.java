@@ -1,7 +1,6 @@
 package com.cyveno.notebooks.pro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -38,14 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** Photos on a page: the gallery picker's result, the attachments screen and its viewer. */
@@ -76,19 +72,22 @@ public class AttachmentTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** A JPEG photo in the gallery, w x h, in one colour, with an EXIF orientation of 6 (turn 90°). */
+	/** A photo in the gallery, w x h in one colour: a JPEG with an EXIF orientation of 6 (turn 90°), or a PNG. */
 	static Uri galleryPhoto(String name, int w, int h, int color) throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media.gallery");
 		File file = new File(Gallery.folder(), name);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		boolean png = name.endsWith(".png");
+		bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-		exif.setAttribute(ExifInterface.TAG_MAKE, "GalleryCam");
-		exif.saveAttributes();
+		if (!png) {
+			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+			exif.setAttribute(ExifInterface.TAG_MAKE, "GalleryCam");
+			exif.saveAttributes();
+		}
 		Uri uri = Uri.parse("content://media.gallery/" + name);
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
 		return uri;
@@ -314,6 +313,15 @@ public class AttachmentTest {
 		assertEquals(drawing, store.getPageDrawingFile(page, DiaryActivity.mBookID));
 		assertEquals("2", counter(diary));
 		assertEquals(drawing, new File(currentPage(diary).getDrawingFile()).getName());
+	}
+
+	@Test
+	public void aLargePngFromTheGalleryKeepsItsTransparency() throws Exception {
+		DiaryActivity diary = openBook().get();
+		attachFromGallery(diary, galleryPhoto("sticker.png", 2000, 1000, Color.TRANSPARENT));
+		Bitmap copy = BitmapFactory.decodeFile(new File(diary.getFilesDir(), "attachments/sticker.png").getAbsolutePath());
+		assertEquals(2000, copy.getWidth());
+		assertEquals(0, Color.alpha(copy.getPixel(10, 10)));
 	}
 
 	@Test
