@@ -92,13 +92,20 @@ public class DiaryTest {
 		return a;
 	}
 
+	/** The text the store holds for a page of the book. */
+	static String stored(int page) {
+		for (Page p : new DiaryStore(ctx()).getAllPages(BOOK))
+			if (p.mPageNumber == page) return p.mContent;
+		return null;
+	}
+
 	/** Leaves the book with Back and waits until the pages it holds are in the store. */
 	static void back(DiaryActivity a, final int page, final String content) throws Exception {
 		a.onBackPressed();
 		sOpened.pause().stop().destroy();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return content.equals(new DiaryStore(ctx()).getPage(page, BOOK).mContent) && book().mLastOpenedPage == page;
+				return content.equals(stored(page)) && book().mLastOpenedPage == page;
 			}
 		});
 	}
@@ -180,14 +187,14 @@ public class DiaryTest {
 		// page 0 left the pager on that swipe and was saved then
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Day one".equals(new DiaryStore(ctx()).getPage(0, BOOK).mContent);
+				return "Day one".equals(stored(0));
 			}
 		});
 		type(a.getPageView(), "Day three");
 		sOpened.pause().resume();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Day three".equals(new DiaryStore(ctx()).getPage(2, BOOK).mContent);
+				return "Day three".equals(stored(2));
 			}
 		});
 		type(a.getPageView(), ", late");
@@ -291,5 +298,141 @@ public class DiaryTest {
 		assertTrue(highlight.isChecked());
 		pv.mEditor.setSelection(2);
 		assertFalse(highlight.isChecked());
+	}
+
+	static int resId(View view) {
+		return Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void readOnlyModeLocksThePagesUntilToggledAndABookOpensWritable() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		tap(a, R.id.diary_menu_item_edit_mode);
+		assertEquals("Changed to Read-Only mode", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.lock_text, resId(a.findViewById(R.id.diary_menu_item_edit_mode)));
+		assertFalse(a.getPageView().mEditor.isFocusable());
+		swipe(a, 1);
+		swipe(a, 1);
+		// page 2 was made after the switch
+		assertEquals(InputType.TYPE_NULL, a.getPageView().mEditor.getInputType());
+		tap(a, R.id.diary_menu_item_edit_mode);
+		assertEquals("Changed to Read-Write mode", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.getPageView().mEditor.isFocusable());
+		tap(a, R.id.diary_menu_item_edit_mode);
+		back(a, 2, "");
+
+		assertTrue(open().getPageView().mEditor.isFocusable());
+	}
+
+	static String fontFile(PageView pv) {
+		return ((ShadowLegacyTypeface) Shadow.extract(pv.mEditor.getTypeface())).getFontDescription().getFamilyName();
+	}
+
+	@Test
+	public void fontSizeFromTheSliderAndFontFromItsScreenAreKeptForTheBook() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		float before = a.getPageView().mEditor.getTextSize();
+		tap(a, R.id.diary_menu_item_style, R.id.diary_menu_item_font_size);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.font_size_slider).getVisibility());
+		SeekBar bar = a.findViewById(R.id.seekbar);
+		for (int i = 0; i < 4; i++)
+			bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		float size = a.getPageView().mEditor.getTextSize();
+		assertTrue(size > before);
+
+		tap(a, R.id.diary_menu_item_style, R.id.diary_menu_item_font_style);
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(a).getNextStartedActivityForResult();
+		FontStyleActivity fonts = Robolectric.buildActivity(FontStyleActivity.class, started.intent).setup().get();
+		ListView list = fonts.findViewById(R.id.font_style_list_view);
+		list.performItemClick(null, 2, 0);
+		Shadows.shadowOf(a).receiveResult(started.intent, Shadows.shadowOf(fonts).getResultCode(), Shadows.shadowOf(fonts).getResultIntent());
+		assertEquals("Blokletters-Balpen.ttf", fontFile(a.getPageView()));
+		back(a, 0, "");
+
+		PageView pv = open().getPageView();
+		assertEquals(size, pv.mEditor.getTextSize(), 0.01);
+		assertEquals("Blokletters-Balpen.ttf", fontFile(pv));
+	}
+
+	@Test
+	public void readAloudSpeaksThePageAndShareSendsItsText() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		type(a.getPageView(), "Dear diary");
+		tap(a, R.id.diary_menu_more, R.id.menu_text_to_speech);
+		assertEquals("Dear diary", Shadows.shadowOf(tts).getLastSpokenText());
+
+		tap(a, R.id.diary_menu_more, R.id.diary_menu_item_share_page);
+		Intent sent = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/html", sent.getType());
+		assertEquals("Dear diary", sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+	}
+
+	@Test
+	public void readAloudWithoutASpeechEngineSaysSo() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+		type(a.getPageView(), "Dear diary");
+		tap(a, R.id.diary_menu_more, R.id.menu_text_to_speech);
+		assertNull(Shadows.shadowOf(tts).getLastSpokenText());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.tts_error_info), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+	}
+
+	static ArrayList<Integer> indexPages(DiaryActivity a) {
+		ListView list = a.findViewById(R.id.index_list_view);
+		ArrayList<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			pages.add(((Page) list.getAdapter().getItem(i)).mPageNumber);
+		return pages;
+	}
+
+	@Test
+	public void indexListsTheWrittenPagesFiltersThemAndJumpsToOne() throws Exception {
+		newBook(BOOK, 6);
+		DiaryStore store = new DiaryStore(ctx());
+		store.savePageContent(0, BOOK, "Alpha");
+		store.toggleBookmark(0, BOOK, true);
+		store.savePageAttachment(0, BOOK, "a.jpg");
+		store.savePageContent(3, BOOK, "Delta");
+		store.savePageAttachment(3, BOOK, "b.jpg");
+		store.savePageContent(4, BOOK, "Echo");
+		store.savePageDrawing(4, BOOK, "d.png");
+		DiaryActivity a = open();
+		swipe(a, 1);
+		type(a.getPageView(), "Beta");
+		tap(a, R.id.diary_menu_item_view_all);
+		settle(a.findViewById(R.id.drawer_layout));
+		assertEquals("4 Entries", ((TextView) a.findViewById(R.id.index_count)).getText().toString());
+		assertEquals("[0, 1, 3, 4]", indexPages(a).toString());
+		ListView list = a.findViewById(R.id.index_list_view);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Beta", ((TextView) row.findViewById(R.id.index_content)).getText().toString());
+
+		CheckBox bookmarks = a.findViewById(R.id.index_filter_bookmark);
+		CheckBox attachments = a.findViewById(R.id.index_filter_attachments);
+		CheckBox drawings = a.findViewById(R.id.index_filter_drawings);
+		bookmarks.performClick();
+		assertEquals("[0]", indexPages(a).toString());
+		attachments.performClick();
+		assertEquals("[0, 3]", indexPages(a).toString());
+		drawings.performClick();
+		bookmarks.performClick();
+		assertEquals("[0, 3, 4]", indexPages(a).toString());
+		a.findViewById(R.id.index_filter_all).performClick();
+		assertEquals("[0, 1, 3, 4]", indexPages(a).toString());
+		assertFalse(attachments.isChecked() || drawings.isChecked());
+
+		list.performItemClick(null, 2, 0);
+		settle(a.findViewById(R.id.drawer_layout));
+		assertEquals(3, currentPage(a));
+		assertEquals("Delta", a.getPageView().mEditor.getText().toString());
 	}
 }
