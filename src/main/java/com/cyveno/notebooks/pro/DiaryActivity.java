@@ -658,6 +658,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 						mTTS.stop();
 					}
 				}
+				updateTextSpanStates();
 				
 				int pos = arg0;
 				Page page = getPage(pos);
@@ -1722,7 +1723,15 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		}
 	}
 
+	/**
+	 * Applies the style toggles as they are shown to the page now selected, so that what is typed
+	 * there takes the style the top menu shows.
+	 */
 	void updateTextSpanStates() {
+		int[] toggles = { R.id.top_menu_bold, R.id.top_menu_italics, R.id.top_menu_text_highlight, R.id.top_menu_text_color };
+		for (int id : toggles) {
+			onMenuItemChecked(id, ((CheckBox) findViewById(id)).isChecked());
+		}
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.cyveno.notebooks.pro;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputType;
@@ -133,16 +134,29 @@ public class DiaryEditor extends AppCompatEditText {
 		super.onSelectionChanged(selStart, selEnd);
 		boolean typed = selStart == selEnd && selStart == mEditEnd;
 		mEditEnd = -1;
+		if (!typed)
+			showStyleAt(selStart);
+	}
+
+	/** Tapping into a page shows the style at its cursor, even where the cursor does not move. */
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
+		if (focused)
+			showStyleAt(getSelectionStart());
+	}
+
+	private void showStyleAt(int position) {
 		Editable text = getText();
-		if (text == null || mBoldToggle == null || typed)
+		if (text == null || mBoldToggle == null)
 			return;
 		int style = Typeface.NORMAL;
-		for (StyleSpan span : spansAt(text, selStart, StyleSpan.class))
+		for (StyleSpan span : spansAt(text, position, StyleSpan.class))
 			style |= span.getStyle();
 		setToggle(mBoldToggle, (style & Typeface.BOLD) != 0);
 		setToggle(mItalicsToggle, (style & Typeface.ITALIC) != 0);
-		setToggle(mBackgroundSpanToggle, spansAt(text, selStart, BackgroundColorSpan.class).length > 0);
-		setToggle(mForegroundSpanToggle, spansAt(text, selStart, ForegroundColorSpan.class).length > 0);
+		setToggle(mBackgroundSpanToggle, spansAt(text, position, BackgroundColorSpan.class).length > 0);
+		setToggle(mForegroundSpanToggle, spansAt(text, position, ForegroundColorSpan.class).length > 0);
 	}
 
 	/** The spans covering the character just before the cursor. */

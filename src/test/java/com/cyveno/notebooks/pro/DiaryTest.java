@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.InputType;
-import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -167,14 +166,6 @@ public class DiaryTest {
 		return null;
 	}
 
-	static <T> ArrayList<int[]> spans(PageView pv, Class<T> type) {
-		Editable text = pv.mEditor.getText();
-		ArrayList<int[]> list = new ArrayList<>();
-		for (T span : text.getSpans(0, text.length(), type))
-			list.add(new int[] { text.getSpanStart(span), text.getSpanEnd(span) });
-		return list;
-	}
-
 	@Test
 	public void pagesAreSavedOnSwipePauseAndBackAndTheBookReopensAtTheLastPage() throws Exception {
 		newBook(BOOK, 5);
@@ -209,6 +200,23 @@ public class DiaryTest {
 		assertEquals("Day one", again.getPageView().mEditor.getText().toString());
 	}
 
+	static int resId(View view) {
+		return Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void afterASwipeWhatIsTypedTakesTheStyleTheTogglesShow() throws Exception {
+		newBook(BOOK, 3);
+		DiaryActivity a = open();
+		CheckBox bold = a.findViewById(R.id.top_menu_bold);
+		bold.performClick();
+		swipe(a, 1);
+		bold.performClick();
+		swipe(a, -1);
+		type(a.getPageView(), "Plain");
+		assertEquals(0, a.getPageView().mEditor.getText().getSpans(0, 5, StyleSpan.class).length);
+	}
+
 	static void setTitle(DiaryActivity a, String title) {
 		a.getPageView().findViewById(R.id.page_title).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -217,18 +225,13 @@ public class DiaryTest {
 		idle(100);
 	}
 
-	static int bookmarkIcon(PageView pv) {
-		ImageView icon = pv.findViewById(R.id.bookmark_icon);
-		return Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void pageTitleAndBookmarkAreKeptPerPage() throws Exception {
 		newBook(BOOK, 5);
 		DiaryActivity a = open();
 		setTitle(a, "Monday");
 		a.getPageView().findViewById(R.id.bookmark_icon).performClick();
-		assertEquals(R.drawable.bookmark, bookmarkIcon(a.getPageView()));
+		assertEquals(R.drawable.bookmark, resId(a.getPageView().findViewById(R.id.bookmark_icon)));
 		swipe(a, 1);
 		setTitle(a, "Tuesday");
 		// a second tap takes the bookmark off again
@@ -239,10 +242,10 @@ public class DiaryTest {
 
 		DiaryActivity again = open();
 		assertEquals("Tuesday", ((TextView) again.getPageView().findViewById(R.id.page_title)).getText().toString());
-		assertEquals(R.drawable.bookmark_none, bookmarkIcon(again.getPageView()));
+		assertEquals(R.drawable.bookmark_none, resId(again.getPageView().findViewById(R.id.bookmark_icon)));
 		swipe(again, -1);
 		assertEquals("Monday", ((TextView) again.getPageView().findViewById(R.id.page_title)).getText().toString());
-		assertEquals(R.drawable.bookmark, bookmarkIcon(again.getPageView()));
+		assertEquals(R.drawable.bookmark, resId(again.getPageView().findViewById(R.id.bookmark_icon)));
 	}
 
 	@Test
@@ -272,6 +275,7 @@ public class DiaryTest {
 		a = open();
 		pv = a.getPageView();
 		bold = a.findViewById(R.id.top_menu_bold);
+		italic = a.findViewById(R.id.top_menu_italics);
 		highlight = a.findViewById(R.id.top_menu_text_highlight);
 		Editable text = pv.mEditor.getText();
 		StyleSpan[] styles = text.getSpans(0, text.length(), StyleSpan.class);
@@ -288,6 +292,7 @@ public class DiaryTest {
 
 		// the toggles follow the cursor, and what is typed there takes their style
 		pv.mEditor.requestFocus();
+		assertTrue(italic.isChecked());
 		pv.mEditor.setSelection(8);
 		assertTrue(bold.isChecked());
 		assertFalse(highlight.isChecked());
@@ -298,10 +303,6 @@ public class DiaryTest {
 		assertTrue(highlight.isChecked());
 		pv.mEditor.setSelection(2);
 		assertFalse(highlight.isChecked());
-	}
-
-	static int resId(View view) {
-		return Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

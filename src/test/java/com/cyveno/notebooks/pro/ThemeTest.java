@@ -51,6 +51,7 @@ public class ThemeTest {
 	public void aChosenThemeRepaintsThePagesAndIsKeptForTheBook() throws Exception {
 		newBook(BOOK, 5);
 		DiaryActivity a = open();
+		a.getPageView().mEditor.requestFocus();
 		((CheckBox) a.findViewById(R.id.top_menu_text_highlight)).performClick();
 		type(a.getPageView(), "Note");
 		ThemeSelectorActivity themes = openThemes(a);
