@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,7 +71,8 @@ public class Start {
 				top.onBackPressed();
 			} else if (line.startsWith("type ")) {
 				View f = top.getWindow().getDecorView().findFocus();
-				if (f instanceof TextView) ((TextView) f).append(line.substring(5));
+				if (!(f instanceof EditText)) f = shownField(top.getWindow().getDecorView());
+				if (f instanceof EditText) ((EditText) f).append(line.substring(5));
 			}
 			settle();
 		}
@@ -156,6 +158,18 @@ public class Start {
 
 	/** How many matches find passes over first ("tap Cover #3" taps the third). */
 	private static int sSkip;
+
+	/** The first text field on screen, where a user's tap to type would land. */
+	private static View shownField(View v) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return null;
+		if (v instanceof EditText) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shownField(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
 
 	private static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
