@@ -1,18 +1,25 @@
 package com.cyveno.notebooks.pro;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cyveno.notebooks.NotebooksProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayDeque;
@@ -31,6 +38,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("start.freeapp") != null)
+			installFreeApp(Integer.parseInt(System.getProperty("start.freeapp")));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.cyveno.notebooks.pro");
 		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
@@ -43,9 +52,15 @@ public class Start {
 			System.out.println("> " + line);
 			Activity top = mStack.peek().get();
 			if (line.startsWith("tap ")) {
-				View v = find(top.getWindow().getDecorView(), line.substring(4).trim());
+				Dialog dialog = dialogOf(top);
+				View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+				View v = find(root, line.substring(4).trim());
 				if (v == null) System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
-				else v.performClick();
+				else {
+					// A tap lands on the nearest clickable view under the finger.
+					while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+					v.performClick();
+				}
 			} else if (line.equals("back")) {
 				top.onBackPressed();
 			} else if (line.startsWith("type ")) {
@@ -66,7 +81,7 @@ public class Start {
 	}
 
 	/** Runs pending work, opens the activities the top one started and drops finished ones. */
-	private void settle() throws ClassNotFoundException {
+	private void settle() throws Exception {
 		for (int round = 0; round < 20; round++) {
 			ShadowLooper.idleMainLooper();
 			if (mStack.isEmpty()) return;
@@ -89,6 +104,10 @@ public class Start {
 				}
 				continue;
 			}
+			// Work on background threads (a progress dialog shows while it runs) gets time to end.
+			Thread.sleep(100);
+			if (dialogOf(top) instanceof android.app.ProgressDialog && round < 19) continue;
+			ShadowLooper.idleMainLooper();
 			break;
 		}
 		if (mStack.isEmpty()) {
@@ -98,6 +117,35 @@ public class Start {
 		Activity top = mStack.peek().get();
 		System.out.println("== " + top.getClass().getSimpleName());
 		print(top.getWindow().getDecorView());
+		Dialog dialog = dialogOf(top);
+		if (dialog != null) {
+			System.out.println("== dialog");
+			print(dialog.getWindow().getDecorView());
+		}
+	}
+
+	/** The last dialog shown, if it is still showing and belongs to this activity. */
+	private static Dialog dialogOf(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) return null;
+		android.content.Context c = dialog.getContext();
+		while (c instanceof android.content.ContextWrapper && c != activity) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c == activity ? dialog : null;
+	}
+
+	/**
+	 * -Dstart.freeapp=<versionCode>: the free edition (com.cyveno.notebooks) is installed with that
+	 * version, and its content providers (the stand-in in stubs/) are registered.
+	 */
+	private static void installFreeApp(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.cyveno.notebooks";
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		Robolectric.buildContentProvider(NotebooksProvider.class).create("com.cyveno.notebooks.NotebooksProviderNew");
+		Robolectric.buildContentProvider(NotebooksProvider.class).create("com.cyveno.notebooks.NotebooksProvider");
 	}
 
 	private static void print(View v) {
