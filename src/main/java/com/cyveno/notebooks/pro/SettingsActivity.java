@@ -228,20 +228,39 @@ public class SettingsActivity extends PreferenceActivity {
     
   }
 
-  // PLACEHOLDER: to be written by its issue.
+  /**
+   * Records the font picked in the chooser, shows it in the summary and closes the dialog.
+   */
   static class FontChangeListener implements RadioGroup.OnCheckedChangeListener {
+    private final SettingsActivity activity;
+
     FontChangeListener(SettingsActivity activity) {
+      this.activity = activity;
     }
 
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+      activity.selectedFontId = checkedId;
+      activity.fontChanged = true;
+      activity.updateFontSummary(activity.findPreference("fonts"));
+      activity.dialog.dismiss();
     }
   }
 
+  /**
+   * Records the theme picked in the chooser, shows it in the summary and closes the dialog.
+   */
   static class ThemeChangeListener implements RadioGroup.OnCheckedChangeListener {
+    private final SettingsActivity activity;
+
     ThemeChangeListener(SettingsActivity activity) {
+      this.activity = activity;
     }
 
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+      activity.selectedThemeId = checkedId;
+      activity.themeChanged = true;
+      activity.updateThemeSummary(activity.findPreference("diary_page_theme"));
+      activity.dialog.dismiss();
     }
   }
 }
