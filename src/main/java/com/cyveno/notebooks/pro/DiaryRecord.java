@@ -10,7 +10,7 @@ public class DiaryRecord implements Comparable<DiaryRecord>{
 	String mMonthStr;
 	String mDayOfWeekStr;
 	String mAttachment;
-	boolean marked; // PLACEHOLDER fields
+	boolean marked;
 	String primaryAttachment;
 	String secondaryAttachment;
 

@@ -19,7 +19,7 @@ import java.util.StringTokenizer;
 
 public class DiaryStore extends SQLiteOpenHelper {
 
-    private static int DATABASE_VERSION = 7;
+    private static int DATABASE_VERSION = 8;
     private static String DATABASE_NAME = "notebooks";
 
     private final static int TRIES = 8;
@@ -44,11 +44,13 @@ public class DiaryStore extends SQLiteOpenHelper {
             String PasswordStore = "CREATE TABLE PasswordStore (password VARCHAR ( 50 ) PRIMARY KEY, hint TEXT, dontAskEveryTime INTEGER, email TEXT, emailVerificationStatus INTEGER, fp_unlocked INTEGER)";
             String TextStyle = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
             String PageTimer = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
+            String DailyRecord = "CREATE TABLE DailyRecord(recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
             database.execSQL(Book);
             database.execSQL(Pages);
             database.execSQL(PasswordStore);
             database.execSQL(TextStyle);
             database.execSQL(PageTimer);
+            database.execSQL(DailyRecord);
         }
     }
 
@@ -93,6 +95,13 @@ public class DiaryStore extends SQLiteOpenHelper {
             try{
                 String fp_unlocked = "ALTER TABLE PasswordStore ADD COLUMN fp_unlocked INTEGER;";
                 database.execSQL(fp_unlocked);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+            try{
+                String DailyRecord = "CREATE TABLE DailyRecord(recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
+                database.execSQL(DailyRecord);
             }catch (Exception e){
                 e.printStackTrace();
             }
