@@ -22,6 +22,7 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,17 @@ public class RecordsTest {
 		DiaryRecordsActivity screen = start(BOOK + 1);
 		assertEquals(Arrays.asList(), filter(screen, 1));
 		assertEquals(Arrays.asList("Skating", "Snow"), filter(screen, 2));
+	}
+
+	@Test
+	public void aStoreFromVersion7GetsTheRecordsTable() {
+		DiaryStore store = new DiaryStore(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = store.getWritableDatabase();
+		db.execSQL("DROP TABLE DailyRecord");
+		db.setVersion(7);
+		store.close();
+		new DiaryStore(RuntimeEnvironment.getApplication()).persist(new DiaryRecord("Rain", 1, 4, 4, 2025, 121, "|null"));
+		assertEquals("Rain", shown(start(BOOK)).get(0));
 	}
 
 	@Test
