@@ -2,11 +2,15 @@ package com.cyveno.notebooks.pro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.cyveno.notebooks.NotebooksProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,8 @@ public class Start {
 				.setPackage("com.cyveno.notebooks.pro");
 		String launcher = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(launch, 0).get(0).activityInfo.name;
+		if (System.getProperty("start.freeapp") != null)
+			installFreeApp(Integer.parseInt(System.getProperty("start.freeapp")));
 		open(new Intent().setClassName("com.cyveno.notebooks.pro", launcher), null);
 		settle();
 		for (String line : System.getProperty("start.commands", "").split(";")) {
@@ -99,6 +105,7 @@ public class Start {
 			ShadowLooper.idleMainLooper();
 			if (mStack.isEmpty()) return;
 			Activity top = mStack.peek().get();
+			if (overlay() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && round < 19) continue;
 			ShadowActivity.IntentForResult forResult = Shadows.shadowOf(top).peekNextStartedActivityForResult();
 			Intent next = Shadows.shadowOf(top).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
@@ -144,6 +151,21 @@ public class Start {
 		if (popup != null && popup.isShowing()) return popup.getContentView();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+	}
+
+	/**
+	 * -Dstart.freeapp=<versionCode>: the free edition (com.cyveno.notebooks) is installed with that
+	 * version, and its content providers (the stand-in in stubs/) are registered.
+	 */
+	private static void installFreeApp(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.cyveno.notebooks";
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		Robolectric.buildContentProvider(NotebooksProvider.class).create("com.cyveno.notebooks.NotebooksProviderNew");
+		Robolectric.buildContentProvider(NotebooksProvider.class).create("com.cyveno.notebooks.NotebooksProvider");
 	}
 
 	private static void print(View v) {
