@@ -1,12 +1,17 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
+import static com.cyveno.notebooks.pro.Screens.tap;
+import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,17 +23,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.viewpager.widget.ViewPager;
-
-import com.droidveda.tos.TOSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Photos on a page: the gallery picker's result, the attachments screen and its viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,90 +93,11 @@ public class AttachmentTest {
 		return uri;
 	}
 
-	static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.call()) return;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	static View withId(View v, int id, Class<?> tagType) {
-		if (v.getId() == id && (tagType == null || tagType.isInstance(v.getTag()))) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withId(((ViewGroup) v).getChildAt(i), id, tagType);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** Taps the button of the latest dialog that shows this text. */
-	static void tapDialogButton(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View button = withText(dialog.getWindow().getDecorView(), text);
-		assertNotNull("no button " + text, button);
-		button.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Taps the item of the latest popup menu with this title. */
-	static void tapPopupItem(String title) {
-		ListView list = (ListView) findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			if (title.contentEquals(((android.view.MenuItem) adapter.getItem(i)).getTitle())) {
-				list.performItemClick(adapter.getView(i, null, list), i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		throw new AssertionError("no item " + title);
-	}
-
-	private static View findList(View v) {
-		if (v instanceof ListView) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** The shelf, after the new user accepts the terms with their own Accept button. */
-	static ActivityController<NotesGridActivity> openShelf() throws Exception {
-		ActivityController<NotesGridActivity> shelf = Robolectric.buildActivity(NotesGridActivity.class).setup();
-		Intent terms = started(TOSActivity.class.getName());
-		ActivityController<TOSActivity> tos = Robolectric.buildActivity(TOSActivity.class, terms);
-		shadowOf(tos.get()).setCallingActivity(shelf.get().getComponentName());
-		tos.setup();
-		withText(tos.get().getWindow().getDecorView(), "Accept").performClick();
-		returnResult(shelf.get(), tos.get());
-		final NotesGridActivity grid = shelf.get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return withId(grid.getWindow().getDecorView(), R.id.bookicon, Book.class) != null;
-			}
-		});
-		return shelf;
-	}
-
-	/** Gives the caller the finished activity's result, as the system does. */
-	static void returnResult(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		ShadowLooper.idleMainLooper();
+	/** The first book on the shelf, once the shelf shows it. */
+	static View firstBook(NotesGridActivity shelf) {
+		Predicate<View> book = v -> v.getId() == R.id.bookicon && v.getTag() instanceof Book;
+		waitUntil(() -> find(shelf.getWindow().getDecorView(), false, book) != null);
+		return find(shelf.getWindow().getDecorView(), false, book);
 	}
 
 	/** The latest intent the app started for this activity class or action (earlier ones are skipped). */
@@ -192,16 +113,10 @@ public class AttachmentTest {
 
 	/** The shelf's first book, opened with a tap, its pages loaded. */
 	static ActivityController<DiaryActivity> openBook() throws Exception {
-		NotesGridActivity shelf = openShelf().get();
-		withId(shelf.getWindow().getDecorView(), R.id.bookicon, Book.class).performClick();
+		firstBook(openShelf()).performClick();
 		Intent open = started(DiaryActivity.class.getName());
 		ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class, open).setup();
-		final DiaryActivity activity = diary.get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return currentPage(activity) != null;
-			}
-		});
+		waitUntil(() -> currentPage(diary.get()) != null);
 		return diary;
 	}
 
@@ -265,32 +180,24 @@ public class AttachmentTest {
 
 		diary.findViewById(R.id.attachment_indicator).performClick();
 		Intent list = started(AttachmentActivity.class.getName());
-		final AttachmentActivity screen = Robolectric.buildActivity(AttachmentActivity.class, list).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.findViewById(R.id.progress).getVisibility() == View.GONE;
-			}
-		});
-		final GridView grid = screen.findViewById(R.id.attachment_gridview);
+		AttachmentActivity screen = Robolectric.buildActivity(AttachmentActivity.class, list).setup().get();
+		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+		GridView grid = screen.findViewById(R.id.attachment_gridview);
 		assertEquals(3, grid.getAdapter().getCount());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.attachment_item)).getDrawable() != null;
-			}
-		});
+		waitUntil(() -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.attachment_item)).getDrawable() != null);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		Intent show = started(AttachmentpagerActivity.class.getName());
-		final AttachmentpagerActivity viewer = Robolectric.buildActivity(AttachmentpagerActivity.class, show).setup().get();
-		final ViewPager pages = viewer.findViewById(R.id.attachment_pager);
+		AttachmentpagerActivity viewer = Robolectric.buildActivity(AttachmentpagerActivity.class, show).setup().get();
+		ViewPager pages = viewer.findViewById(R.id.attachment_pager);
 		assertEquals(3, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
 		assertEquals("2 / 3", ((TextView) viewer.findViewById(R.id.attachment_pager_count)).getText().toString());
 		pages.setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
 		assertEquals("3 / 3", ((TextView) viewer.findViewById(R.id.attachment_pager_count)).getText().toString());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				for (int i = 0; i < pages.getChildCount(); i++)
 					if (drawingName(pages.getChildAt(i)) && ((ImageView) pages.getChildAt(i)).getDrawable() != null) return true;
 				return false;
@@ -304,7 +211,7 @@ public class AttachmentTest {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		tapPopupItem("Delete");
 		assertEquals(2, grid.getAdapter().getCount());
-		withText(screen.getWindow().getDecorView(), "Back").performClick();
+		tap(screen, "Back");
 		returnResult(diary, screen);
 
 		DiaryStore store = new DiaryStore(diary);

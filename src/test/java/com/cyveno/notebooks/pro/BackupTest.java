@@ -1,5 +1,12 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.awaitDialog;
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.pick;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
+import static com.cyveno.notebooks.pro.Screens.tapDialogButton;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +17,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.dropbox.core.android.AuthActivity;
 
@@ -32,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -92,17 +94,12 @@ public class BackupTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void tapDialogButton(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
-	}
-
 	/** Backup or Restore, then the service (0 Drive, 1 Dropbox), then Yes to "include attachments". */
 	private static void choose(BackupRestoreActivity screen, int button, int service) {
 		screen.findViewById(button).performClick();
 		idle();
-		LocalBackupTest.pick(service);
-		tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+		pick(service);
+		tapDialogButton("Yes");
 	}
 
 	/** The user picks the Google account in the account picker the app opened. */
@@ -128,13 +125,6 @@ public class BackupTest {
 		screen.resume();
 	}
 
-	private static void awaitDialog(String text) {
-		LocalBackupTest.await(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && LockTest.find(d.getWindow().getDecorView(), text) != null;
-		});
-	}
-
 	private void deleteOnTheDevice() {
 		mStore.deleteBook(11);
 		mStore.deleteBook(12);
@@ -146,11 +136,10 @@ public class BackupTest {
 	/** Back to the shelf, which reloads after a restore: books, pages and photos are there again. */
 	private void backOnTheShelf(NotesGridActivity shelf, BackupRestoreActivity screen) throws Exception {
 		screen.findViewById(R.id.back).performClick();
-		assertTrue(screen.isFinishing());
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("isRestore", false));
-		shadowOf(shelf).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		returnResult(shelf, screen);
 		View shelfView = shelf.getWindow().getDecorView();
-		LocalBackupTest.await(() -> LockTest.find(shelfView, "Travel") != null && LockTest.find(shelfView, "Recipes") != null);
+		waitUntil(() -> find(shelfView, "Travel") != null && find(shelfView, "Recipes") != null);
 		assertEquals("Day one in Porto", mStore.getPage(0, 11).mContent);
 		assertEquals("Bread: flour, water, salt", mStore.getPage(0, 12).mContent);
 		assertArrayEquals(mPhoto1, Files.readAllBytes(new File(mAttachments, "porto.jpg").toPath()));
@@ -159,15 +148,14 @@ public class BackupTest {
 
 	@Test
 	public void backUpToGoogleDriveAndRestoreFromIt() throws Exception {
-		NotesGridActivity shelf = LockTest.openShelf();
+		NotesGridActivity shelf = openShelf();
 		ActivityController<BackupRestoreActivity> c = openFromTheDrawer(shelf);
 		BackupRestoreActivity screen = c.get();
 
 		// the first time the app asks for the accounts permission
 		screen.findViewById(R.id.backup_to_sdcard).performClick();
 		idle();
-		LockTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Proceed").performClick();
-		idle();
+		tapDialogButton("Proceed");
 		shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		screen.onRequestPermissionsResult(108, new String[]{Manifest.permission.GET_ACCOUNTS},
 				new int[]{PackageManager.PERMISSION_GRANTED});
@@ -186,7 +174,7 @@ public class BackupTest {
 	@Test
 	public void backUpToDropboxAndRestoreFromIt() throws Exception {
 		shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-		NotesGridActivity shelf = LockTest.openShelf();
+		NotesGridActivity shelf = openShelf();
 		ActivityController<BackupRestoreActivity> c = openFromTheDrawer(shelf);
 		BackupRestoreActivity screen = c.get();
 

@@ -1,11 +1,12 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.returnResult;
+import static com.cyveno.notebooks.pro.Screens.tap;
+import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
+import static com.cyveno.notebooks.pro.Screens.titles;
 import static com.cyveno.notebooks.pro.ShelfTest.awaitShelf;
-import static com.cyveno.notebooks.pro.ShelfTest.clickPopupItem;
 import static com.cyveno.notebooks.pro.ShelfTest.launch;
-import static com.cyveno.notebooks.pro.ShelfTest.tap;
 import static com.cyveno.notebooks.pro.ShelfTest.tile;
-import static com.cyveno.notebooks.pro.ShelfTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,11 +47,10 @@ public class BookEditTest {
 	}
 
 	/** Saves and hands the result back to the shelf, which reloads. */
-	private static void save(NotesGridActivity shelf, ShadowActivity.IntentForResult started, NewBookActivity screen) throws Exception {
+	private static void save(NotesGridActivity shelf, NewBookActivity screen) {
 		Object before = shelf.mBookAdapter;
 		tap(screen, "Save");
-		assertTrue(screen.isFinishing());
-		shadowOf(shelf).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		returnResult(shelf, screen);
 		awaitShelf(shelf, before);
 	}
 
@@ -69,8 +69,7 @@ public class BookEditTest {
 			shown.add(shadowOf(((ImageView) covers.getAdapter().getView(i, null, covers).findViewById(R.id.cover_item))
 					.getDrawable()).getCreatedFromResId());
 		covers.performItemClick(covers.getAdapter().getView(position, null, covers), position, 0);
-		assertTrue(grid.isFinishing());
-		shadowOf(screen).receiveResult(started.intent, shadowOf(grid).getResultCode(), shadowOf(grid).getResultIntent());
+		returnResult(screen, grid);
 		return shown;
 	}
 
@@ -94,7 +93,7 @@ public class BookEditTest {
 		((EditText) screen.findViewById(R.id.title_edit_field)).setText("Travel");
 		((EditText) screen.findViewById(R.id.pages_edit_field)).setText("50");
 		tap(screen, "Plain");
-		save(shelf, started, screen);
+		save(shelf, screen);
 
 		Book travel = stored("Travel");
 		assertEquals(50, travel.mPageCount);
@@ -134,7 +133,7 @@ public class BookEditTest {
 		new DiaryStore(RuntimeEnvironment.getApplication()).saveBook(plain);
 		NotesGridActivity shelf = launch();
 		tile(shelf, "Travel").performLongClick();
-		clickPopupItem("Edit");
+		tapPopupItem("Edit");
 		ShadowActivity.IntentForResult started = shadowOf(shelf).getNextStartedActivityForResult();
 		NewBookActivity screen = open(shelf, started);
 
@@ -146,7 +145,7 @@ public class BookEditTest {
 		assertEquals(R.drawable.book5, preview(screen));
 
 		title.setText("Holidays");
-		save(shelf, started, screen);
+		save(shelf, screen);
 		assertNull(stored("Travel"));
 		Book edited = stored("Holidays");
 		assertEquals(10, edited.mID);
@@ -172,7 +171,7 @@ public class BookEditTest {
 
 		((EditText) screen.findViewById(R.id.title_edit_field)).setText("Recipes");
 		((EditText) screen.findViewById(R.id.pages_edit_field)).setText("30");
-		save(shelf, started, screen);
+		save(shelf, screen);
 		assertEquals(6, stored("Recipes").mCoverID);
 		assertEquals(R.drawable.book_old_7, shadowOf(((ImageView) tile(shelf, "Recipes")
 				.findViewById(R.id.book_cover)).getDrawable()).getCreatedFromResId());

@@ -1,11 +1,12 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +31,6 @@ public class DiaryStartTest {
 		assertEquals(DiaryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(123456, open.getLongExtra("bookId", 0));
 		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, open).setup().get();
-		for (int i = 0; i < 100 && ImportTest.find(diary.getWindow().getDecorView(), "Page 1") == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertNotNull(ImportTest.find(diary.getWindow().getDecorView(), "Page 1"));
+		waitUntil(() -> find(diary.getWindow().getDecorView(), "Page 1") != null);
 	}
 }

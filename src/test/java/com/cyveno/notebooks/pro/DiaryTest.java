@@ -1,5 +1,8 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -16,7 +19,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /** Writing in a notebook: DiaryActivity with its pages, menus and index, opened as the shelf opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,12 +83,8 @@ public class DiaryTest {
 		intent.putExtra("lastOpenedPage", book.mLastOpenedPage);
 		intent.putExtra("fontSize", book.mFontSize);
 		sOpened = Robolectric.buildActivity(DiaryActivity.class, intent).setup();
-		final DiaryActivity a = sOpened.get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.getPageView() != null;
-			}
-		});
+		DiaryActivity a = sOpened.get();
+		waitUntil(() -> a.getPageView() != null);
 		return a;
 	}
 
@@ -99,22 +96,10 @@ public class DiaryTest {
 	}
 
 	/** Leaves the book with Back and waits until the pages it holds are in the store. */
-	static void back(DiaryActivity a, final int page, final String content) throws Exception {
+	static void back(DiaryActivity a, int page, String content) throws Exception {
 		a.onBackPressed();
 		sOpened.pause().stop().destroy();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return content.equals(stored(page)) && book().mLastOpenedPage == page;
-			}
-		});
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.call());
+		waitUntil(() -> content.equals(stored(page)) && book().mLastOpenedPage == page);
 	}
 
 	static void idle(long ms) {
@@ -156,16 +141,6 @@ public class DiaryTest {
 		}
 	}
 
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) return type.cast(root);
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void pagesAreSavedOnSwipePauseAndBackAndTheBookReopensAtTheLastPage() throws Exception {
 		newBook(BOOK, 5);
@@ -176,18 +151,10 @@ public class DiaryTest {
 		swipe(a, 1);
 		assertEquals(2, currentPage(a));
 		// page 0 left the pager on that swipe and was saved then
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Day one".equals(stored(0));
-			}
-		});
+		waitUntil(() -> "Day one".equals(stored(0)));
 		type(a.getPageView(), "Day three");
 		sOpened.pause().resume();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Day three".equals(stored(2));
-			}
-		});
+		waitUntil(() -> "Day three".equals(stored(2)));
 		type(a.getPageView(), ", late");
 		back(a, 2, "Day three, late");
 
@@ -348,7 +315,7 @@ public class DiaryTest {
 		FontStyleActivity fonts = Robolectric.buildActivity(FontStyleActivity.class, started.intent).setup().get();
 		ListView list = fonts.findViewById(R.id.font_style_list_view);
 		list.performItemClick(null, 2, 0);
-		Shadows.shadowOf(a).receiveResult(started.intent, Shadows.shadowOf(fonts).getResultCode(), Shadows.shadowOf(fonts).getResultIntent());
+		returnResult(a, fonts);
 		assertEquals("Blokletters-Balpen.ttf", fontFile(a.getPageView()));
 		back(a, 0, "");
 

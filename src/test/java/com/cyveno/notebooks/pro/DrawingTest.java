@@ -4,8 +4,8 @@ import static com.cyveno.notebooks.pro.AttachmentTest.counter;
 import static com.cyveno.notebooks.pro.AttachmentTest.currentPage;
 import static com.cyveno.notebooks.pro.AttachmentTest.openBook;
 import static com.cyveno.notebooks.pro.AttachmentTest.pager;
-import static com.cyveno.notebooks.pro.AttachmentTest.returnResult;
-import static com.cyveno.notebooks.pro.AttachmentTest.tapDialogButton;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
+import static com.cyveno.notebooks.pro.Screens.tapDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,14 +1,17 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.tap;
+import static com.cyveno.notebooks.pro.Screens.titles;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
@@ -16,26 +19,21 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyveno.notebooks.NotebooksProvider;
-import com.droidveda.tos.TOSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Importing the free edition's books (its provider is the stand-in in stubs/). */
@@ -47,18 +45,18 @@ public class ImportTest {
 	@Test
 	public void importFromDrawerOpensBooksWithTextStyleAndPicture() throws Exception {
 		installFreeEdition(23);
-		NotesGridActivity shelf = startShelf();
-		click(dialogShowing(OFFER), "Not now");
+		NotesGridActivity shelf = openShelf();
+		tap(dialogShowing(OFFER), "Not now");
 		shelf.findViewById(R.id.show_drawer_menu).performClick();
 		// The drawer's slide needs drawing passes Robolectric does not run, so its entry is clicked.
 		shelf.findViewById(R.id.notebooks_import).performClick();
-		click(dialogShowing(OFFER), "Yes");
-		settle(() -> titles(shelf).size() == 3);
+		tap(dialogShowing(OFFER), "Yes");
+		waitUntil(() -> titles(shelf).size() == 3);
 		assertEquals(Arrays.asList("MyBook", "Travel journal", "Recipes"), titles(shelf));
 
 		((View) find(shelf.findViewById(R.id.books_list), "Travel journal").getParent()).performClick();
 		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
-		settle(() -> find(diary.getWindow().getDecorView(), "Lighthouse walk along the cliffs.") != null);
+		waitUntil(() -> find(diary.getWindow().getDecorView(), "Lighthouse walk along the cliffs.") != null);
 		TextView page = (TextView) find(diary.getWindow().getDecorView(), "Lighthouse walk along the cliffs.");
 		StyleSpan[] bold = ((Spanned) page.getText()).getSpans(0, page.length(), StyleSpan.class);
 		assertEquals(1, bold.length);
@@ -72,16 +70,16 @@ public class ImportTest {
 		AttachmentActivity attachments = Robolectric.buildActivity(AttachmentActivity.class,
 				shadowOf(diary).getNextStartedActivityForResult().intent).setup().get();
 		GridView grid = (GridView) attachments.findViewById(R.id.attachment_gridview);
-		settle(() -> grid.getAdapter() != null);
+		waitUntil(() -> grid.getAdapter() != null);
 		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	@Test
 	public void importFromFirstStartOffer() throws Exception {
 		installFreeEdition(23);
-		NotesGridActivity shelf = startShelf();
-		click(dialogShowing(OFFER), "Yes");
-		settle(() -> titles(shelf).size() == 3);
+		NotesGridActivity shelf = openShelf();
+		tap(dialogShowing(OFFER), "Yes");
+		waitUntil(() -> titles(shelf).size() == 3);
 		assertEquals(Arrays.asList("MyBook", "Travel journal", "Recipes"), titles(shelf));
 		assertEquals("Flour, milk and two eggs.", pageOf(shelf, "Recipes").mContent);
 	}
@@ -89,21 +87,21 @@ public class ImportTest {
 	@Test
 	public void olderFreeEditionGetsTheUpgradeWarningInsteadOfTheImport() throws Exception {
 		installFreeEdition(22);
-		NotesGridActivity shelf = startShelf();
-		click(dialogShowing(UPGRADE), "OK");
+		NotesGridActivity shelf = openShelf();
+		tap(dialogShowing(UPGRADE), "OK");
 		shelf.findViewById(R.id.notebooks_import).performClick();
-		click(dialogShowing(UPGRADE), "OK");
-		settle(() -> titles(shelf).size() > 0);
+		tap(dialogShowing(UPGRADE), "OK");
+		waitUntil(() -> titles(shelf).size() > 0);
 		assertEquals(Arrays.asList("MyBook"), titles(shelf));
 	}
 
 	@Test
 	public void theOfferComesOnceAndTheDrawerFindsNoFreeEditionOnceItIsGone() throws Exception {
 		installFreeEdition(23);
-		NotesGridActivity first = startShelf();
-		click(dialogShowing(OFFER), "Not now");
+		NotesGridActivity first = openShelf();
+		tap(dialogShowing(OFFER), "Not now");
 		Dialog offer = ShadowDialog.getLatestDialog();
-		startShelf();
+		openShelf();
 		assertEquals(offer, ShadowDialog.getLatestDialog());
 
 		shadowOf(first.getPackageManager()).removePackage("com.cyveno.notebooks");
@@ -129,20 +127,6 @@ public class ImportTest {
 		Robolectric.buildContentProvider(NotebooksProvider.class).create("com.cyveno.notebooks.NotebooksProvider");
 	}
 
-	/** Starts the shelf; a terms screen it asks for is accepted through its Accept button. */
-	static NotesGridActivity startShelf() {
-		ActivityController<NotesGridActivity> shelf = Robolectric.buildActivity(NotesGridActivity.class).setup();
-		ShadowActivity.IntentForResult started = shadowOf(shelf.get()).getNextStartedActivityForResult();
-		if (started != null) {
-			Intent terms = started.intent;
-			ActivityController<TOSActivity> tos = Robolectric.buildActivity(TOSActivity.class, terms);
-			shadowOf(tos.get()).setCallingActivity(shelf.get().getComponentName());
-			click(tos.setup().get().getWindow().getDecorView(), "Accept");
-			shadowOf(shelf.get()).receiveResult(terms, shadowOf(tos.get()).getResultCode(), shadowOf(tos.get()).getResultIntent());
-		}
-		return shelf.get();
-	}
-
 	/** The dialog on top, after checking it shows this message. */
 	static View dialogShowing(String message) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -150,45 +134,5 @@ public class ImportTest {
 		assertTrue(dialog.isShowing());
 		assertNotNull(message, find(dialog.getWindow().getDecorView(), message));
 		return dialog.getWindow().getDecorView();
-	}
-
-	static void click(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	static ArrayList<String> titles(Activity shelf) {
-		ArrayList<String> out = new ArrayList<>();
-		collect(shelf.findViewById(R.id.books_list), out);
-		return out;
-	}
-
-	private static void collect(View v, ArrayList<String> out) {
-		if (v.getId() == R.id.book_name) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	interface Condition { boolean met(); }
-
-	/** Runs the main looper until the condition holds (at most 4 s); tasks run on real threads. */
-	static void settle(Condition condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.met(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,7 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.pick;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,7 +18,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -71,27 +72,6 @@ public class LocalBackupTest {
 			store.savePageContent(i, id, pages[i]);
 	}
 
-	static void await(java.util.function.BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	/** Picks the row at position in the newest dialog's list. */
-	static void pick(int position) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		shadowOf(list).performItemClick(position);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static String titleIn(File dbFile, long id) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("SELECT bookTitle FROM Book WHERE Id=?", new String[]{String.valueOf(id)});
@@ -124,7 +104,7 @@ public class LocalBackupTest {
 		ShadowLooper.idleMainLooper();
 		pick(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> mStore.getAllBooks().size() == 2);
+		waitUntil(() -> mStore.getAllBooks().size() == 2);
 
 		ArrayList<String> titles = new ArrayList<>();
 		for (Book b : mStore.getAllBooks())

@@ -1,5 +1,7 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.droidveda.tos.TOSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 /** The lock at start: the shelf asks PasswordEntryActivity for the password (request 888). */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
-
-	/** Starts the shelf, accepts the terms with their Accept button and returns the shelf. */
-	static NotesGridActivity openShelf() {
-		NotesGridActivity shelf = Robolectric.buildActivity(NotesGridActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		Intent tos = next(shelf, TOSActivity.class);
-		finishStarted(shelf, tos, TOSActivity.class, "Accept");
-		return shelf;
-	}
 
 	/** The next activity of the given class that the activity started for a result; others stay queued. */
 	static Intent next(Activity from, Class<?> type) {
@@ -60,31 +50,6 @@ public class LockTest {
 		return found == null ? null : found.intent;
 	}
 
-	/** Opens the started activity, taps the view showing tapText and hands its result back. */
-	static <T extends Activity> T finishStarted(Activity caller, Intent intent, Class<T> type, String tapText) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent);
-		shadowOf(c.get()).setCallingActivity(caller.getComponentName());
-		c.setup();
-		if (tapText != null)
-			find(c.get().getWindow().getDecorView(), tapText).performClick();
-		ShadowLooper.idleMainLooper();
-		if (c.get().isFinishing())
-			shadowOf(caller).receiveResult(intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-		return c.get();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -95,10 +60,6 @@ public class LockTest {
 		ActivityController<PasswordEntryActivity> c = Robolectric.buildActivity(PasswordEntryActivity.class, lock);
 		shadowOf(c.get()).setCallingActivity(shelf.getComponentName());
 		return c.setup().get();
-	}
-
-	private void handBack(NotesGridActivity shelf, PasswordEntryActivity lock) {
-		shadowOf(shelf).receiveResult(lock.getIntent(), shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
 	}
 
 	private void typeAndUnlock(PasswordEntryActivity lock, String password) {
@@ -122,7 +83,7 @@ public class LockTest {
 		typeAndUnlock(lock, "blue sky");
 		assertTrue(lock.isFinishing());
 		assertTrue(shadowOf(lock).getResultIntent().getBooleanExtra("password", false));
-		handBack(shelf, lock);
+		returnResult(shelf, lock);
 		assertFalse(shelf.isFinishing());
 	}
 
@@ -135,7 +96,7 @@ public class LockTest {
 
 		lock.onBackPressed();
 		assertTrue(lock.isFinishing());
-		handBack(shelf, lock);
+		returnResult(shelf, lock);
 		assertTrue(shelf.isFinishing());
 	}
 
@@ -168,7 +129,7 @@ public class LockTest {
 		reader.authenticationSucceeds();
 		ShadowLooper.idleMainLooper();
 		assertTrue(lock.isFinishing());
-		handBack(shelf, lock);
+		returnResult(shelf, lock);
 		assertFalse(shelf.isFinishing());
 	}
 

@@ -1,5 +1,6 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.openShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,7 @@ public class PasswordTest {
 	@Test
 	public void setChangeAndRemoveThePasswordFromTheDrawer() {
 		mStore.persistEmail("ann@example.com");
-		NotesGridActivity shelf = LockTest.openShelf();
+		NotesGridActivity shelf = openShelf();
 
 		PasswordActivity screen = passwordScreen(shelf);
 		assertEquals(View.GONE, screen.findViewById(R.id.diary_enter_old_password_field).getVisibility());

@@ -2,15 +2,15 @@ package com.cyveno.notebooks.pro;
 
 import static com.cyveno.notebooks.pro.AttachmentTest.attachFromGallery;
 import static com.cyveno.notebooks.pro.AttachmentTest.currentPage;
+import static com.cyveno.notebooks.pro.AttachmentTest.firstBook;
 import static com.cyveno.notebooks.pro.AttachmentTest.galleryPhoto;
 import static com.cyveno.notebooks.pro.AttachmentTest.openBook;
-import static com.cyveno.notebooks.pro.AttachmentTest.openShelf;
 import static com.cyveno.notebooks.pro.AttachmentTest.started;
-import static com.cyveno.notebooks.pro.AttachmentTest.tapDialogButton;
-import static com.cyveno.notebooks.pro.AttachmentTest.tapPopupItem;
-import static com.cyveno.notebooks.pro.AttachmentTest.waitUntil;
-import static com.cyveno.notebooks.pro.AttachmentTest.withId;
-import static com.cyveno.notebooks.pro.AttachmentTest.withText;
+import static com.cyveno.notebooks.pro.Screens.awaitDialog;
+import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.tapDialogButton;
+import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.concurrent.Callable;
 
 /** PDF export of a page (diary menu) and of a book (shelf popup): Save, View file and Share. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +57,6 @@ public class PdfTest {
 		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
-	static void waitForDialog(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return dialog != null && dialog.isShowing() && withText(dialog.getWindow().getDecorView(), text) != null;
-			}
-		});
-	}
-
 	/** Save on the "PDF is ready" dialog, the document picker answering with a file; returns it. */
 	static File saveThroughPicker(Activity activity, String expectedName) throws Exception {
 		tapDialogButton("Save");
@@ -76,7 +66,7 @@ public class PdfTest {
 		File chosen = new File(activity.getCacheDir(), "Documents-" + expectedName);
 		chosen.createNewFile();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-		waitForDialog("View file");
+		awaitDialog("View file");
 		return chosen;
 	}
 
@@ -105,7 +95,7 @@ public class PdfTest {
 		diary.findViewById(R.id.diary_menu_more).performClick();
 		diary.findViewById(R.id.menu_convert_to_pdf).performClick();
 		tapDialogButton("OK");
-		waitForDialog("PDF is ready");
+		awaitDialog("PDF is ready");
 		File saved = saveThroughPicker(diary, "Holiday.pdf");
 
 		PDDocument pdf = load(new java.io.FileInputStream(saved));
@@ -126,8 +116,8 @@ public class PdfTest {
 
 	@Test
 	public void bookToPdfFromTheShelfThenShareAndSave() throws Exception {
-		NotesGridActivity shelf = openShelf().get();
-		android.view.View icon = withId(shelf.getWindow().getDecorView(), R.id.bookicon, Book.class);
+		NotesGridActivity shelf = openShelf();
+		android.view.View icon = firstBook(shelf);
 		Book book = (Book) icon.getTag();
 		DiaryStore store = new DiaryStore(shelf);
 		StringBuilder longText = new StringBuilder();
@@ -148,7 +138,7 @@ public class PdfTest {
 
 		icon.performLongClick();
 		tapPopupItem("Convert to PDF");
-		waitForDialog("PDF is ready");
+		awaitDialog("PDF is ready");
 		ProgressDialog progress = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof ProgressDialog) progress = (ProgressDialog) dialog;
@@ -164,7 +154,7 @@ public class PdfTest {
 
 		icon.performLongClick();
 		tapPopupItem("Convert to PDF");
-		waitForDialog("PDF is ready");
+		awaitDialog("PDF is ready");
 		pdf = load(new java.io.FileInputStream(saveThroughPicker(shelf, book.mTitle + ".pdf")));
 		assertEquals(text, new PDFTextStripper().getText(pdf));
 		assertTrue(text, text.matches("(?s)Monday\\s+First page text\\s+Page 2\\s+Line 0 of a long page.*Line 59 of a long page\\s+last line\\s+"
@@ -182,7 +172,7 @@ public class PdfTest {
 		diary.findViewById(R.id.diary_menu_more).performClick();
 		diary.findViewById(R.id.menu_convert_to_pdf).performClick();
 		tapDialogButton("OK");
-		waitForDialog("PDF Creation Failed!");
-		assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save") == null);
+		awaitDialog("PDF Creation Failed!");
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save") == null);
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +114,7 @@ public class RecordsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		find(dialog.getWindow().getDecorView()).setQuery("Snow", true);
+		find(dialog.getWindow().getDecorView(), SearchView.class).setQuery("Snow", true);
 		Intent search = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEARCH, search.getAction());
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -135,16 +136,6 @@ public class RecordsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(39, page[0]);
 		assertTrue(screen.isFinishing());
-	}
-
-	private static SearchView find(android.view.View v) {
-		if (v instanceof SearchView) return (SearchView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				SearchView found = find(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +83,7 @@ public class RecoveryTest {
 		assertTrue("the address can be typed", field.isEnabled());
 		field.setText(email);
 		screen.findViewById(R.id.send_email).performClick();
-		LocalBackupTest.await(() -> !mStore.getPasswordEmail().isEmpty());
+		waitUntil(() -> !mStore.getPasswordEmail().isEmpty());
 		return screen;
 	}
 
@@ -103,7 +105,7 @@ public class RecoveryTest {
 
 	@Test
 	public void aNewUserVerifiesTheRecoveryAddressAndGoesOnToSetThePassword() throws Exception {
-		NotesGridActivity shelf = LockTest.openShelf();
+		NotesGridActivity shelf = openShelf();
 		shelf.findViewById(R.id.notebooks_setPassword).performClick();
 		Intent intent = LockTest.next(shelf, PasswordRecoveryActivity.class);
 		assertNotNull("no address yet: the recovery screen comes first", intent);

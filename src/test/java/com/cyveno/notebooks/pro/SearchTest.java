@@ -1,6 +1,7 @@
 package com.cyveno.notebooks.pro;
 
 import static com.cyveno.notebooks.pro.DiaryTest.*;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.*;
 
 import android.app.SearchManager;
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /** Search in the open book: the diary's Search entry, then SearchActivity as the platform starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +48,7 @@ public class SearchTest {
 		tap(a, R.id.diary_menu_item_search);
 		// the search screen covers the diary, which saves its pages
 		sOpened.pause();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "Another picnic".equals(stored(3));
-			}
-		});
+		waitUntil(() -> "Another picnic".equals(stored(3)));
 		ComponentName diary = new ComponentName(ctx(), DiaryActivity.class);
 		assertEquals(".SearchActivity", ctx().getPackageManager().getActivityInfo(diary, PackageManager.GET_META_DATA)
 				.metaData.getString("android.app.default_searchable"));

@@ -1,5 +1,14 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.answerTerms;
+import static com.cyveno.notebooks.pro.Screens.openShelf;
+import static com.cyveno.notebooks.pro.Screens.pick;
+import static com.cyveno.notebooks.pro.Screens.shown;
+import static com.cyveno.notebooks.pro.Screens.tap;
+import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
+import static com.cyveno.notebooks.pro.Screens.tiles;
+import static com.cyveno.notebooks.pro.Screens.titles;
+import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,12 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,64 +56,16 @@ public class ShelfTest {
 
 	// ---- helpers (shared with BookEditTest) ----
 
-	/** Starts the shelf; on first use its terms screen is accepted through its own Accept button. */
-	static NotesGridActivity launch() throws Exception {
-		NotesGridActivity shelf = Robolectric.buildActivity(NotesGridActivity.class).setup().get();
-		ShadowActivity.IntentForResult tos = shadowOf(shelf).getNextStartedActivityForResult();
-		if (tos != null) {
-			assertEquals(TOSActivity.class.getName(), tos.intent.getComponent().getClassName());
-			answer(shelf, tos, "Accept");
-			shadowOf(shelf).getNextStartedActivity();
-			assertFalse(shelf.isFinishing());
-		}
+	/** The shelf, its terms accepted on first use, once its books are loaded. */
+	static NotesGridActivity launch() {
+		NotesGridActivity shelf = openShelf();
 		awaitShelf(shelf, null);
 		return shelf;
 	}
 
-	/** Runs a screen the caller started for a result, taps a button there and hands back its result. */
-	static Activity answer(Activity caller, ShadowActivity.IntentForResult started, String button) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, started.intent);
-		shadowOf(c.get()).setCallingActivity(caller.getComponentName());
-		Activity screen = c.setup().get();
-		tap(screen, button);
-		assertTrue(screen.isFinishing());
-		shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		return screen;
-	}
-
 	/** Waits for loadBooks (a worker thread, then the main looper) to put up a new adapter. */
-	static void awaitShelf(NotesGridActivity shelf, Object before) throws InterruptedException {
-		for (int i = 0; i < 500 && (shelf.mBookAdapter == null || shelf.mBookAdapter == before); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The titles on the shelf's tiles, row by row. */
-	static List<String> titles(NotesGridActivity shelf) {
-		ListView list = shelf.findViewById(R.id.books_list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		List<String> titles = new ArrayList<>();
-		for (BookIconView tile : tiles(shelf))
-			titles.add(((TextView) tile.findViewById(R.id.book_name)).getText().toString());
-		return titles;
-	}
-
-	static List<BookIconView> tiles(NotesGridActivity shelf) {
-		List<BookIconView> tiles = new ArrayList<>();
-		collect(shelf.findViewById(R.id.books_list), tiles);
-		return tiles;
-	}
-
-	private static void collect(View v, List<BookIconView> out) {
-		if (v instanceof BookIconView) out.add((BookIconView) v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	static void awaitShelf(NotesGridActivity shelf, Object before) {
+		waitUntil(() -> shelf.mBookAdapter != null && shelf.mBookAdapter != before);
 	}
 
 	static BookIconView tile(NotesGridActivity shelf, String title) {
@@ -114,25 +73,6 @@ public class ShelfTest {
 		for (BookIconView tile : tiles(shelf))
 			if (title.equals(((TextView) tile.findViewById(R.id.book_name)).getText().toString())) return tile;
 		throw new AssertionError("no tile " + title);
-	}
-
-	/** Taps the shown view with this text. */
-	static void tap(Activity screen, String text) {
-		View v = find(screen.getWindow().getDecorView(), text);
-		assertNotNull("no view shows " + text, v);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	static Book book(long id, String title, int cover) {
@@ -148,19 +88,12 @@ public class ShelfTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("notebooks", 0);
 	}
 
-	private static void chooseInLatestList(int which) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = dialog.getListView();
-		list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// ---- jobs ----
 
 	@Test
 	public void declinedTermsCloseTheShelf() throws Exception {
 		NotesGridActivity shelf = Robolectric.buildActivity(NotesGridActivity.class).setup().get();
-		answer(shelf, shadowOf(shelf).getNextStartedActivityForResult(), "Decline");
+		answerTerms(shelf, shadowOf(shelf).getNextStartedActivityForResult().intent, "Decline");
 		assertTrue(shelf.isFinishing());
 		assertFalse(TOSActivity.isTOSAccepted(shelf));
 	}
@@ -194,7 +127,7 @@ public class ShelfTest {
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		androidx.viewpager.widget.ViewPager pager = help.findViewById(R.id.help_viewpager);
 		assertEquals(6, pager.getAdapter().getCount());
-		assertNull(find(help.getWindow().getDecorView(), "Previous"));
+		assertNull(shown(help.getWindow().getDecorView(), "Previous"));
 		for (int page = 1; page < 6; page++) {
 			tap(help, "Next");
 			assertEquals(page, pager.getCurrentItem());
@@ -202,7 +135,7 @@ public class ShelfTest {
 		tap(help, "Previous");
 		assertEquals(4, pager.getCurrentItem());
 		tap(help, "Next");
-		assertNull(find(help.getWindow().getDecorView(), "Next"));
+		assertNull(shown(help.getWindow().getDecorView(), "Next"));
 		assertFalse(help.isFinishing());
 		tap(help, "Finish");
 		assertTrue(help.isFinishing());
@@ -239,7 +172,7 @@ public class ShelfTest {
 		for (int which : new int[]{3, 0, 4, 1, 2}) {
 			shelf.findViewById(R.id.sort_books).performClick();
 			Object before = shelf.mBookAdapter;
-			chooseInLatestList(which);
+			pick(which);
 			if (which >= 3) awaitShelf(shelf, before);
 			assertEquals("order " + which, expected.get(which), titles(shelf));
 			assertEquals(which, prefs().getInt("sort", -1));
@@ -302,8 +235,8 @@ public class ShelfTest {
 		Intent started = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
 		Activity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
-		assertNotNull(find(about.getWindow().getDecorView(), "Notebooks Pro"));
-		assertNotNull(find(about.getWindow().getDecorView(), "Version 1.0"));
+		assertNotNull(shown(about.getWindow().getDecorView(), "Notebooks Pro"));
+		assertNotNull(shown(about.getWindow().getDecorView(), "Version 1.0"));
 		tap(about, "Back");
 		assertTrue(about.isFinishing());
 	}
@@ -362,14 +295,14 @@ public class ShelfTest {
 		NotesGridActivity shelf = launch();
 		assertTrue("the long press is consumed", tile(shelf, "Travel").performLongClick());
 		assertNull(shadowOf(shelf).getNextStartedActivity());
-		clickPopupItem("Delete");
+		tapPopupItem("Delete");
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(Arrays.asList("MyBook", "Travel"), titles(shelf));
 
 		tile(shelf, "Travel").performLongClick();
-		clickPopupItem("Delete");
+		tapPopupItem("Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("MyBook"), titles(shelf));
@@ -380,32 +313,18 @@ public class ShelfTest {
 	public void popupEditAndPdfStartTheirTasks() throws Exception {
 		NotesGridActivity shelf = launch();
 		tile(shelf, "MyBook").performLongClick();
-		clickPopupItem("Edit");
+		tapPopupItem("Edit");
 		ShadowActivity.IntentForResult edit = shadowOf(shelf).getNextStartedActivityForResult();
 		assertEquals(NewBookActivity.class.getName(), edit.intent.getComponent().getClassName());
 		assertTrue(edit.intent.getBooleanExtra("isEditMode", false));
 		assertEquals(1234567L, edit.intent.getLongExtra("bookId", 0));
 
 		tile(shelf, "MyBook").performLongClick();
-		clickPopupItem("Convert to PDF");
+		tapPopupItem("Convert to PDF");
 		boolean converting = false;
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			converting |= d instanceof ProgressDialog && find(d.getWindow().getDecorView(), "Converting to PDF...") != null;
+			converting |= d instanceof ProgressDialog && shown(d.getWindow().getDecorView(), "Converting to PDF...") != null;
 		assertTrue(converting);
-	}
-
-	/** Taps an entry of the shown popup menu. */
-	static void clickPopupItem(String title) {
-		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		ListView items = (ListView) popup.getContentView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (title.equals(items.getAdapter().getItem(i).toString())) {
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		throw new AssertionError("no popup item " + title);
 	}
 
 	@Test
@@ -438,7 +357,7 @@ public class ShelfTest {
 		prefs().edit().putLong("backup_date", System.currentTimeMillis() - 16 * DAY).commit();
 		NotesGridActivity shelf = launch();
 		AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(find(reminder.getWindow().getDecorView(), shelf.getString(R.string.backup_alert)));
+		assertNotNull(shown(reminder.getWindow().getDecorView(), shelf.getString(R.string.backup_alert)));
 		reminder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(BackupRestoreActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.cyveno.notebooks.pro;
 
 import static com.cyveno.notebooks.pro.DiaryTest.*;
+import static com.cyveno.notebooks.pro.Screens.returnResult;
 import static org.junit.Assert.*;
 
 import android.text.Editable;
@@ -37,8 +38,7 @@ public class ThemeTest {
 
 	static void choose(DiaryActivity a, ThemeSelectorActivity themes, int row) {
 		((ListView) themes.findViewById(R.id.theme_list_view)).performItemClick(null, row, row + 1);
-		Shadows.shadowOf(a).receiveResult(themes.getIntent(), Shadows.shadowOf(themes).getResultCode(),
-				Shadows.shadowOf(themes).getResultIntent());
+		returnResult(a, themes);
 		idle(600);
 	}
 
