@@ -100,12 +100,13 @@ public class Start {
 			ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
 			scroll(mStack.peek().get().getWindow().getDecorView());
 		}
-		for (int round = 0; round < 20; round++) {
+		for (int round = 0; round < 100; round++) {
 			Thread.sleep(50); // lets the app's worker threads post their results
 			ShadowLooper.idleMainLooper();
 			if (mStack.isEmpty()) return;
 			Activity top = mStack.peek().get();
-			if (overlay() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && round < 19) continue;
+			android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (latest instanceof android.app.ProgressDialog && latest.isShowing() && round < 99) continue; // work in progress
 			ShadowActivity.IntentForResult forResult = Shadows.shadowOf(top).peekNextStartedActivityForResult();
 			Intent next = Shadows.shadowOf(top).getNextStartedActivity();
 			if (next != null && next.getComponent() != null
@@ -145,12 +146,16 @@ public class Start {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
 	}
 
-	/** A shown popup or dialog window, which commands look in first. */
-	private static View overlay() {
+	/** A shown popup or dialog window of the top screen, which commands look in first. */
+	private View overlay() {
 		android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (popup != null && popup.isShowing()) return popup.getContentView();
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+		if (dialog == null || !dialog.isShowing() || mStack.isEmpty()) return null;
+		android.content.Context owner = dialog.getContext();
+		while (owner instanceof android.content.ContextWrapper && owner != mStack.peek().get())
+			owner = ((android.content.ContextWrapper) owner).getBaseContext();
+		return owner == mStack.peek().get() ? dialog.getWindow().getDecorView() : null;
 	}
 
 	/**
