@@ -21,6 +21,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 
     private static int DATABASE_VERSION = 8;
     private static String DATABASE_NAME = "notebooks";
+    private static final String CREATE_DAILY_RECORD = "CREATE TABLE DailyRecord(recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
 
     private final static int TRIES = 8;
     private final static int WAIT = 250;
@@ -44,13 +45,12 @@ public class DiaryStore extends SQLiteOpenHelper {
             String PasswordStore = "CREATE TABLE PasswordStore (password VARCHAR ( 50 ) PRIMARY KEY, hint TEXT, dontAskEveryTime INTEGER, email TEXT, emailVerificationStatus INTEGER, fp_unlocked INTEGER)";
             String TextStyle = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
             String PageTimer = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
-            String DailyRecord = "CREATE TABLE DailyRecord(recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
             database.execSQL(Book);
             database.execSQL(Pages);
             database.execSQL(PasswordStore);
             database.execSQL(TextStyle);
             database.execSQL(PageTimer);
-            database.execSQL(DailyRecord);
+            database.execSQL(CREATE_DAILY_RECORD);
         }
     }
 
@@ -100,8 +100,7 @@ public class DiaryStore extends SQLiteOpenHelper {
             }
 
             try{
-                String DailyRecord = "CREATE TABLE DailyRecord(recordId TEXT PRIMARY KEY, pageContent TEXT, pageDate INTEGER, pageDay INTEGER, pageMonth INTEGER, pageDayOfYear INTEGER, pageYear INTEGER, pageAttachment TEXT);";
-                database.execSQL(DailyRecord);
+                database.execSQL(CREATE_DAILY_RECORD);
             }catch (Exception e){
                 e.printStackTrace();
             }
