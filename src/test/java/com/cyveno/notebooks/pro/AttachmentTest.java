@@ -188,7 +188,8 @@ public class AttachmentTest {
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
 		Intent show = started(AttachmentpagerActivity.class.getName());
-		AttachmentpagerActivity viewer = Robolectric.buildActivity(AttachmentpagerActivity.class, show).setup().get();
+		ActivityController<AttachmentpagerActivity> viewerScreen = Robolectric.buildActivity(AttachmentpagerActivity.class, show).setup();
+		AttachmentpagerActivity viewer = viewerScreen.get();
 		ViewPager pages = viewer.findViewById(R.id.attachment_pager);
 		assertEquals(3, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
@@ -207,6 +208,7 @@ public class AttachmentTest {
 				return v.getContentDescription() != null && v.getContentDescription().toString().endsWith(".png");
 			}
 		});
+		viewerScreen.pause().stop().destroy(); // Back to the attachments screen
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		tapPopupItem("Delete");
