@@ -265,11 +265,7 @@ public class PdfFactory {
 		int longest = Math.max(options.outWidth, options.outHeight);
 		if (longest <= 0)
 			return null;
-		options = new BitmapFactory.Options();
-		options.inSampleSize = 1;
-		while (longest / (options.inSampleSize * 2) >= MAX_IMAGE_SIZE)
-			options.inSampleSize *= 2;
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+		Bitmap bitmap = Utils.decodeSampled(file.getAbsolutePath(), longest, MAX_IMAGE_SIZE);
 		if (bitmap == null)
 			return null;
 		int degrees = 0;

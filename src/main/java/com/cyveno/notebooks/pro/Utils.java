@@ -73,11 +73,7 @@ public class Utils {
 		// Only JPEG photos are recompressed: a PNG (a drawing, or a photo with transparency) is kept as it is.
 		if (longest <= MAX_IMAGE_SIZE || !"image/jpeg".equals(options.outMimeType))
 			return null;
-		options = new BitmapFactory.Options();
-		options.inSampleSize = 1;
-		while (longest / (options.inSampleSize * 2) >= MAX_IMAGE_SIZE)
-			options.inSampleSize *= 2;
-		Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
+		Bitmap bitmap = decodeSampled(source.getAbsolutePath(), longest, MAX_IMAGE_SIZE);
 		if (bitmap == null)
 			return null;
 		float scale = (float) MAX_IMAGE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight());
@@ -101,6 +97,15 @@ public class Utils {
 			cLog("resizeImage : " + e.getMessage());
 			return null;
 		}
+	}
+
+	/** Decodes the image halved as often as its longer side (longest) stays at least maxSize. */
+	static Bitmap decodeSampled(String path, int longest, int maxSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = 1;
+		while (longest / (options.inSampleSize * 2) >= maxSize)
+			options.inSampleSize *= 2;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	public static void copyFile(String sourcePath, String destinationPath) throws IOException {
