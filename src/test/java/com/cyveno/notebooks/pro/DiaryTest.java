@@ -1,6 +1,7 @@
 package com.cyveno.notebooks.pro;
 
 import static com.cyveno.notebooks.pro.Screens.find;
+import static com.cyveno.notebooks.pro.Screens.pageNumbers;
 import static com.cyveno.notebooks.pro.Screens.returnResult;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.*;
@@ -354,14 +355,6 @@ public class DiaryTest {
 		assertEquals(a.getString(R.string.tts_error_info), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 	}
 
-	static ArrayList<Integer> indexPages(DiaryActivity a) {
-		ListView list = a.findViewById(R.id.index_list_view);
-		ArrayList<Integer> pages = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			pages.add(((Page) list.getAdapter().getItem(i)).mPageNumber);
-		return pages;
-	}
-
 	@Test
 	public void indexListsTheWrittenPagesFiltersThemAndJumpsToOne() throws Exception {
 		newBook(BOOK, 6);
@@ -379,7 +372,7 @@ public class DiaryTest {
 		tap(a, R.id.diary_menu_item_view_all);
 		settle(a.findViewById(R.id.drawer_layout));
 		assertEquals("4 Entries", ((TextView) a.findViewById(R.id.index_count)).getText().toString());
-		assertEquals("[0, 1, 3, 4]", indexPages(a).toString());
+		assertEquals("[0, 1, 3, 4]", pageNumbers(a.findViewById(R.id.index_list_view)).toString());
 		ListView list = a.findViewById(R.id.index_list_view);
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Beta", ((TextView) row.findViewById(R.id.index_content)).getText().toString());
@@ -388,14 +381,14 @@ public class DiaryTest {
 		CheckBox attachments = a.findViewById(R.id.index_filter_attachments);
 		CheckBox drawings = a.findViewById(R.id.index_filter_drawings);
 		bookmarks.performClick();
-		assertEquals("[0]", indexPages(a).toString());
+		assertEquals("[0]", pageNumbers(a.findViewById(R.id.index_list_view)).toString());
 		attachments.performClick();
-		assertEquals("[0, 3]", indexPages(a).toString());
+		assertEquals("[0, 3]", pageNumbers(a.findViewById(R.id.index_list_view)).toString());
 		drawings.performClick();
 		bookmarks.performClick();
-		assertEquals("[0, 3, 4]", indexPages(a).toString());
+		assertEquals("[0, 3, 4]", pageNumbers(a.findViewById(R.id.index_list_view)).toString());
 		a.findViewById(R.id.index_filter_all).performClick();
-		assertEquals("[0, 1, 3, 4]", indexPages(a).toString());
+		assertEquals("[0, 1, 3, 4]", pageNumbers(a.findViewById(R.id.index_list_view)).toString());
 		assertFalse(attachments.isChecked() || drawings.isChecked());
 
 		list.performItemClick(null, 2, 0);

@@ -146,6 +146,14 @@ class Screens {
 	}
 
 	/** The titles on the shelf's tiles, row by row. */
+	/** The page numbers a list of pages (the index, the search results) shows. */
+	static List<Integer> pageNumbers(ListView list) {
+		List<Integer> pages = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			pages.add(((Page) list.getAdapter().getItem(i)).mPageNumber);
+		return pages;
+	}
+
 	static List<String> titles(NotesGridActivity shelf) {
 		ListView list = shelf.findViewById(R.id.books_list);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),

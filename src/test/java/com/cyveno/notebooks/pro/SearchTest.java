@@ -1,6 +1,7 @@
 package com.cyveno.notebooks.pro;
 
 import static com.cyveno.notebooks.pro.DiaryTest.*;
+import static com.cyveno.notebooks.pro.Screens.pageNumbers;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.*;
 
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /** Search in the open book: the diary's Search entry, then SearchActivity as the platform starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,12 +28,8 @@ public class SearchTest {
 		return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 	}
 
-	static ArrayList<Integer> found(SearchActivity s) {
-		ListView list = s.findViewById(R.id.search_result_list);
-		ArrayList<Integer> pages = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			pages.add(((Page) list.getAdapter().getItem(i)).mPageNumber);
-		return pages;
+	static List<Integer> found(SearchActivity s) {
+		return pageNumbers(s.findViewById(R.id.search_result_list));
 	}
 
 	@Test
