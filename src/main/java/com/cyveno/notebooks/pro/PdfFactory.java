@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Writes a page, or the pages of a book, into a PDF under filesDir/share (the folder the
@@ -65,8 +66,9 @@ public class PdfFactory {
 		return write(context, title, pages, attachments, out);
 	}
 
-	/** A book: every page in turn, each starting on a new PDF page. */
+	/** A book: every page in page order, each starting on a new PDF page. */
 	public boolean createPDF(Context context, String title, ArrayList<Page> pages, StringBuffer out) {
+		Collections.sort(pages);
 		return write(context, title, pages, null, out);
 	}
 

@@ -122,10 +122,11 @@ public class PdfTest {
 		DiaryStore store = new DiaryStore(shelf);
 		StringBuilder longText = new StringBuilder();
 		for (int i = 0; i < 60; i++) longText.append("Line ").append(i).append(" of a long page\n");
+		// saved last page first, so the store returns them out of page order
+		store.savePageContent(4, book.mID, "Third page with a photo");
+		store.savePageContent(1, book.mID, longText + "last line");
 		store.savePageContent(0, book.mID, "First page text");
 		store.savePageTitle(0, book.mID, "Monday");
-		store.savePageContent(1, book.mID, longText + "last line");
-		store.savePageContent(4, book.mID, "Third page with a photo");
 		File photo = new File(shelf.getFilesDir(), "attachments/tree.jpg");
 		photo.getParentFile().mkdirs();
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
