@@ -103,7 +103,7 @@ public class Start {
 		for (int round = 0; round < 100; round++) {
 			Thread.sleep(50); // lets the app's worker threads post their results
 			ShadowLooper.idleMainLooper();
-			if (mStack.isEmpty()) return;
+			if (mStack.isEmpty()) break;
 			Activity top = mStack.peek().get();
 			android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 			if (latest instanceof android.app.ProgressDialog && latest.isShowing() && round < 99) continue; // work in progress
