@@ -7,7 +7,6 @@ import static com.cyveno.notebooks.pro.Screens.tap;
 import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +99,12 @@ public class AttachmentTest {
 		return find(shelf.getWindow().getDecorView(), false, book);
 	}
 
-	/** The latest intent the app started for this activity class or action (earlier ones are skipped). */
+	/** The next intent the app starts for this activity class or action (earlier ones are skipped); waits for worker threads. */
 	static Intent started(String classOrAction) {
 		Intent intent;
 		do {
+			waitUntil(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertNotNull("nothing started for " + classOrAction, intent);
 		} while (!classOrAction.equals(intent.getAction())
 				&& (intent.getComponent() == null || !classOrAction.equals(intent.getComponent().getClassName())));
 		return intent;
