@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Settings live in plain fields, not arguments. On an instance the system recreates they are
-     * null, and onCreateDialog then returns the default Dialog.
+     * null, so such an instance is removed at once instead of being shown.
      */
     public static class ErrorDialog extends DialogFragment {
 
@@ -117,6 +117,15 @@ public class BaseActivity extends AppCompatActivity {
         DialogInterface.OnClickListener mNegClickListener = null;
         String mPosText;
         String mNegText;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mActivity == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

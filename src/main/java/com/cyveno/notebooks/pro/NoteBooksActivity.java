@@ -14,10 +14,14 @@ public class NoteBooksActivity extends Activity {
 		book.mPageCount = 10;
 		book.mLastOpenedPage = 0;
 		book.mPageStyle = 1;
-		// The book is saved before the diary starts, and its values go along as extras so
-		// DiaryActivity opens this book at the stored page.
+		// The book is saved on the first start only; later starts take its stored values. They go
+		// along as extras so DiaryActivity opens this book at the stored page.
 		DiaryStore store = new DiaryStore(this) ;
-		store.saveBook(book);
+		boolean isStored = false;
+		for (Book stored : store.getAllBooks())
+			if (stored.mID == book.mID) { book = stored; isStored = true; }
+		if (!isStored)
+			store.saveBook(book);
 		
 		Intent i = new Intent(this, DiaryActivity.class);
 		i.putExtra("pageCount", book.mPageCount);

@@ -655,19 +655,19 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         Thread t = new Thread() {
             @Override
             public void run() {
-                mBooks = mDiaryStore.getAllBooks();
+                final ArrayList<Book> books = mDiaryStore.getAllBooks();
 
                 SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCE_FILE, 0);
                 int sortOrderId = sharedPrefs.getInt("sort", 2);
 
                 if (sortOrderId == 0) {
-                    Collections.sort(mBooks, new NameComparator());
+                    Collections.sort(books, new NameComparator());
                 } else if (sortOrderId == 1) {
-                    Collections.sort(mBooks, new NameComparatorZA());
+                    Collections.sort(books, new NameComparatorZA());
                 } else if (sortOrderId == 2) {
-                    Collections.sort(mBooks, new CoverComparator());
+                    Collections.sort(books, new CoverComparator());
                 } else if (sortOrderId == 3) {
-                    Collections.reverse(mBooks);
+                    Collections.reverse(books);
                 }
 
                 if (Utils.LOG_ENABLED) {
@@ -697,6 +697,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 h.post(new Runnable() {
                     @Override
                     public void run() {
+                        mBooks = books;
                         divideBooksIntoRows();
                         mBookAdapter = new BooksListAdapter(NotesGridActivity.this);
                         mBooksList.setAdapter(mBookAdapter);
@@ -775,7 +776,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 lst1[4] = getString(R.string.sort_by_date_oldest);
 
                 SharedPreferences prefs1 = getSharedPreferences(PREFERENCE_FILE, 0);
-                int id1 = prefs1.getInt("sort", 4);
+                int id1 = prefs1.getInt("sort", 2);
                 builder1.setTitle(R.string.sort_by).setSingleChoiceItems(lst1, id1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -841,7 +842,8 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
         prefs.edit().putInt("theme", mTheme).commit();
         updateTheme();
-        mBookAdapter.notifyDataSetChanged();
+        if (mBookAdapter != null)
+            mBookAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1514,6 +1516,12 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 loadBooks(false);
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                loadBooks(false);
+            }
+        });
         builder.show();
 
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
@@ -1545,6 +1553,10 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!result) {
+                showError(getString(R.string.pdf_not_saved), null);
+                return;
+            }
             showError(null, getString(R.string.pdf_saved), getString(R.string.view_file), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1579,6 +1591,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
             }
             fos.close();
             fi.close();
+            pfd.close();
         }
     }
 

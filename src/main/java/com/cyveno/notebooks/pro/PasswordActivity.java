@@ -153,7 +153,7 @@ public class PasswordActivity extends Activity {
 						}
 					} else {
 						if (!TextUtils.isEmpty(oldPasswordStr) && !TextUtils.isEmpty(oldPasswordEnteredStr)) {
-							if (oldPasswordEnteredStr.compareTo(oldPasswordStr) == 0) {
+							if (Utils.passwordMatches(oldPasswordEnteredStr, oldPasswordStr)) {
                                 passwordStr = passwordStr.trim();
                                 if (TextUtils.isEmpty(passwordStr)) {
                                     savePassword("", "", false);
@@ -178,6 +178,6 @@ public class PasswordActivity extends Activity {
 	private void savePassword(String password, String hint, boolean flag) {
 
 		DiaryStore store = new DiaryStore(this);
-		store.persistPassword(password, hint, flag);
+		store.persistPassword(Utils.hashPassword(password), hint, flag);
 	}
 }

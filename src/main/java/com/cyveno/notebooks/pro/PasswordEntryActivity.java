@@ -81,7 +81,7 @@ public class PasswordEntryActivity extends BaseActivity {
 	}
 
 	private void checkPassword() {
-		if (TextUtils.equals(mPasswordField.getText().toString(), mPassword)) {
+		if (Utils.passwordMatches(mPasswordField.getText().toString(), mPassword)) {
 			returnResult(true);
 		} else {
 			mPasswordField.setText("");

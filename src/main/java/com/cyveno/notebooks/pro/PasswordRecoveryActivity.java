@@ -220,6 +220,7 @@ public class PasswordRecoveryActivity extends BaseActivity
         mEmail.setText(currentEmail);
         Log.d("DiaryStore", "email : "+currentEmail);
         if(!TextUtils.isEmpty(currentEmail)) {
+            mVerificationStatus.setVisibility(View.VISIBLE);
             boolean verified = mStore.getEmailVerificationStatus();
             if(verified) {
                 mVerificationStatus.setText(R.string.email_verified);
@@ -305,9 +306,8 @@ public class PasswordRecoveryActivity extends BaseActivity
             {
                 if(mProgressDlg != null)
                     mProgressDlg.dismiss();
-                if (TextUtils.isEmpty(result) || !result.contains("SUCCESS"))
-                    return;
-                Boolean successful = new Boolean(true);
+                boolean failed = TextUtils.isEmpty(result) || !result.contains("SUCCESS");
+                Boolean successful = new Boolean(!failed);
                 if (successful) {
                     mStore.persistEmail(email);
                     mStore.setEmailVerificationStatus(false);

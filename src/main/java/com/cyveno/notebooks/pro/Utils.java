@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -15,14 +16,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Utils {
 	private static final String TAG = "Notebooks";
 	/** Longest side, in pixels, of a photo kept as an attachment. */
 	private static final int MAX_IMAGE_SIZE = 1600;
+	private static final String PASSWORD_PREFIX = "pbkdf2:";
 
 	public static boolean LOG_ENABLED = false;
 
@@ -46,6 +53,32 @@ public class Utils {
 	/** A six-digit key for the recovery e-mail. */
 	public static String getRandomPIN() {
 		return String.valueOf(100000 + new SecureRandom().nextInt(900000));
+	}
+
+	/** The password as it is stored: a random salt and its PBKDF2 hash. An empty one stays empty. */
+	public static String hashPassword(String password) {
+		if (TextUtils.isEmpty(password))
+			return password;
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return PASSWORD_PREFIX + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(pbkdf2(password, salt), Base64.NO_WRAP);
+	}
+
+	/** Whether the entered password is the stored one. One stored before hashing is compared as it is. */
+	public static boolean passwordMatches(String entered, String stored) {
+		if (stored == null || !stored.startsWith(PASSWORD_PREFIX))
+			return TextUtils.equals(entered, stored);
+		String[] parts = stored.split(":");
+		return MessageDigest.isEqual(Base64.decode(parts[2], Base64.NO_WRAP), pbkdf2(entered, Base64.decode(parts[1], Base64.NO_WRAP)));
+	}
+
+	private static byte[] pbkdf2(String password, byte[] salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The names in a page's '|'-separated attachment field, without empty pieces. */

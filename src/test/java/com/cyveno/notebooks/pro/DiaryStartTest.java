@@ -32,5 +32,13 @@ public class DiaryStartTest {
 		assertEquals(123456, open.getLongExtra("bookId", 0));
 		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, open).setup().get();
 		waitUntil(() -> find(diary.getWindow().getDecorView(), "Page 1") != null);
+
+		DiaryTest.swipe(diary, 1);
+		DiaryTest.swipe(diary, 1);
+		diary.onBackPressed();
+		waitUntil(() -> new DiaryStore(diary).getAllBooks().get(0).mLastOpenedPage == 2);
+		NoteBooksActivity again = Robolectric.buildActivity(NoteBooksActivity.class).setup().get();
+		assertEquals(2, shadowOf(again).getNextStartedActivity().getIntExtra("lastOpenedPage", 0));
+		assertEquals(2, new DiaryStore(again).getAllBooks().get(0).mLastOpenedPage);
 	}
 }

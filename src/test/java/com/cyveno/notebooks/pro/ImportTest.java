@@ -85,6 +85,17 @@ public class ImportTest {
 	}
 
 	@Test
+	public void backOnTheOfferStillLoadsTheShelfAndItsThemeCanChangeMeanwhile() throws Exception {
+		installFreeEdition(23);
+		NotesGridActivity shelf = openShelf();
+		dialogShowing(OFFER);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shelf.findViewById(R.id.notebooks_theme).performClick();
+		waitUntil(() -> titles(shelf).size() > 0);
+		assertEquals(Arrays.asList("MyBook"), titles(shelf));
+	}
+
+	@Test
 	public void olderFreeEditionGetsTheUpgradeWarningInsteadOfTheImport() throws Exception {
 		installFreeEdition(22);
 		NotesGridActivity shelf = openShelf();

@@ -70,7 +70,7 @@ public class LockTest {
 
 	@Test
 	public void theRightPasswordOpensTheShelfAndAWrongOneIsRefused() {
-		new DiaryStore(context()).persistPassword("blue sky", "colour of the sky", false);
+		new DiaryStore(context()).persistPassword(Utils.hashPassword("blue sky"), "colour of the sky", false);
 		NotesGridActivity shelf = openShelf();
 		PasswordEntryActivity lock = lockAtStart(shelf);
 		assertEquals("Hint: colour of the sky",

@@ -58,14 +58,14 @@ public class PasswordTest {
 		assertTrue(newField.getTransformationMethod() instanceof PasswordTransformationMethod);
 		fill(screen, "", "tulip", "a flower");
 		assertTrue(screen.isFinishing());
-		assertEquals("tulip", mStore.getPassword());
+		assertFalse("kept as a salted hash", mStore.getPassword().contains("tulip"));
 		assertEquals("a flower", mStore.getPasswordHint());
 
 		screen = passwordScreen(shelf);
 		assertEquals("Change password", ((TextView) screen.findViewById(R.id.password_title)).getText().toString());
 		assertEquals("a flower", ((EditText) screen.findViewById(R.id.diary_password_hint_field)).getText().toString());
 		fill(screen, "tulip", "rose", "red flower");
-		assertEquals("rose", mStore.getPassword());
+		assertFalse(mStore.getPassword().contains("rose"));
 		assertEquals("Password changed successfully!", ShadowToast.getTextOfLatestToast());
 
 		screen = passwordScreen(shelf);

@@ -163,6 +163,15 @@ public class PdfTest {
 		assertEquals(4, pdf.getNumberOfPages());
 		assertEquals(1, images(pdf).size());
 		pdf.close();
+
+		// the picked document's folder is gone, so it cannot be written
+		icon.performLongClick();
+		tapPopupItem("Convert to PDF");
+		awaitDialog("PDF is ready");
+		tapDialogButton("Save");
+		shadowOf(shelf).receiveResult(started(Intent.ACTION_CREATE_DOCUMENT), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(shelf.getCacheDir(), "gone/" + book.mTitle + ".pdf"))));
+		awaitDialog("PDF could not be saved");
 	}
 
 	@Test

@@ -125,6 +125,20 @@ public class RecoveryTest {
 	}
 
 	@Test
+	public void anErrorShownWhenTheScreenIsRecreatedIsNotShownAgainEmpty() {
+		ActivityController<PasswordRecoveryActivity> c = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup();
+		((EditText) c.get().findViewById(R.id.email)).setText("ann");
+		c.get().findViewById(R.id.send_email).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		c.recreate();
+		ShadowLooper.idleMainLooper();
+		for (android.app.Fragment f : c.get().getFragmentManager().getFragments())
+			assertFalse(f instanceof BaseActivity.ErrorDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void aWrongKeyIsRefusedAndLeavesTheAddressUnverified() throws Exception {
 		PasswordRecoveryActivity screen = sendKey(new Intent(), "ann@example.com");
 		String key = keyFromOutbox();

@@ -74,7 +74,10 @@ public class Start {
 					v.performClick();
 				}
 			} else if (line.equals("back")) {
-				top.onBackPressed();
+				// as on a device, Back goes to a dialog over the screen first
+				android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				if (dialog != null && overlay() == dialog.getWindow().getDecorView()) dialog.onBackPressed();
+				else top.onBackPressed();
 			} else if (line.startsWith("type ")) {
 				View f = top.getWindow().getDecorView().findFocus();
 				if (!(f instanceof EditText)) f = shownField(top.getWindow().getDecorView());
