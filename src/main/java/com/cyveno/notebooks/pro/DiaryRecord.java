@@ -27,9 +27,9 @@ public class DiaryRecord implements Comparable<DiaryRecord>{
 
 	@Override
 	public int compareTo(DiaryRecord another) {
-		if (mDayOfYear > another.mDayOfYear)
-			return -1;
+		if (mYear != another.mYear)
+			return Integer.compare(another.mYear, mYear);
 		else
-			return 1;
+			return Integer.compare(another.mDayOfYear, mDayOfYear);
 	}
 }

@@ -80,12 +80,13 @@ public class RecordsTest {
 
 	@Test
 	public void listsRecordsNewestFirstAndFiltersThem() {
+		new DiaryStore(RuntimeEnvironment.getApplication()).persist(new DiaryRecord("Harvest", 2, 4, 9, 2024, 276, "|null"));
 		DiaryRecordsActivity screen = start(BOOK);
-		assertEquals(Arrays.asList("Spring", "Skating", "Snow"), shown(screen));
+		assertEquals(Arrays.asList("Spring", "Skating", "Snow", "Harvest"), shown(screen));
 		assertEquals(Arrays.asList("Skating"), filter(screen, 1));
 		assertEquals(Arrays.asList("Skating", "Snow"), filter(screen, 2));
 		assertEquals(Arrays.asList("Snow"), filter(screen, 3));
-		assertEquals(Arrays.asList("Spring", "Skating", "Snow"), filter(screen, 0));
+		assertEquals(Arrays.asList("Spring", "Skating", "Snow", "Harvest"), filter(screen, 0));
 	}
 
 	@Test
