@@ -928,9 +928,6 @@ public class BackupRestoreOld extends BaseActivity {
 
     private void startRestore() {
         DiaryStore store = new DiaryStore(this);
-        store.deleteAllBooks();
-        store.deleteAllPages();
-        store.deleteAllStyleSpans();
         SQLiteDatabase db = store.getWritableDatabase();
 
         String dbPath = db.getPath();
@@ -940,6 +937,10 @@ public class BackupRestoreOld extends BaseActivity {
         java.io.File backedDb = new java.io.File(sdcard.getAbsolutePath() + "/" + src.getName());
         // Make sure what we are to restore is not corrupted database.
         if (verifyDB(backedDb.getAbsolutePath())) {
+            store.deleteAllBooks();
+            store.deleteAllPages();
+            store.deleteAllStyleSpans();
+            db = store.getWritableDatabase();
             SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(backedDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             try {
                 Crypter crypt = new Crypter("dv_backup_restore_diary");

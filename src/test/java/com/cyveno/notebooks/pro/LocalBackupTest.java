@@ -1,5 +1,6 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.awaitDialog;
 import static com.cyveno.notebooks.pro.Screens.pick;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,19 @@ public class LocalBackupTest {
 		assertTrue(titles.containsAll(Arrays.asList("Travel", "Recipes")));
 		assertEquals("Day one in Porto", mStore.getPage(0, 11).mContent);
 		assertEquals("Bread: flour, water, salt", mStore.getPage(0, 12).mContent);
+	}
+
+	@Test
+	public void aRestoreWithNoBackupKeepsTheBooks() {
+		addBook(mStore, 11, "Travel", "Day one in Porto");
+		BackupRestoreOld screen = Robolectric.buildActivity(BackupRestoreOld.class).setup().get();
+		screen.findViewById(R.id.restore_from_sdcard).performClick();
+		ShadowLooper.idleMainLooper();
+		pick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitDialog("Restore failed");
+		assertEquals("Day one in Porto", mStore.getPage(0, 11).mContent);
+		assertEquals(1, mStore.getAllBooks().size());
 	}
 
 	/** Stands in for the OS's native file writer behind FileBackupHelper: each file becomes one entity. */
