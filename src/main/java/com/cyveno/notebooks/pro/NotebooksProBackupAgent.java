@@ -17,7 +17,7 @@ public class NotebooksProBackupAgent extends BackupAgentHelper {
 	static final String DB_FILE = "notebooks";
 	static final String DB_BACKUP_KEY = "databases";
 	static final String TAG = "NotebooksProBackupAgent";
-	static final String PREFS = "com.cyveno.notebooks_preferences.xml";
+	static final String PREFS = "com.cyveno.notebooks.pro_preferences";
 
 	@Override
 	public void onCreate() {

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -147,8 +148,9 @@ public class LocalBackupTest {
 
 	@Test
 	@Config(shadows = ShadowFileBackupHelperBase.class)
-	public void theBackupAgentBacksUpTheDatabaseFile() throws Exception {
+	public void theBackupAgentBacksUpTheDatabaseFileAndTheSettings() throws Exception {
 		addBook(mStore, 11, "Travel", "Day one in Porto");
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("isHelpShown", true).commit();
 		NotebooksProBackupAgent agent = Robolectric.setupBackupAgent(NotebooksProBackupAgent.class);
 		BackupDataOutput out = BackupDataOutputFactory.newInstance();
 		File state = new File(mApp.getCacheDir(), "backup-state");
@@ -162,6 +164,12 @@ public class LocalBackupTest {
 			if (e.key().startsWith("databases") && e.key().endsWith("notebooks"))
 				found = Arrays.equals(db, e.data());
 		assertTrue("the database file is in the backup", found);
+		byte[] settings = Files.readAllBytes(new File(mApp.getDataDir(), "shared_prefs/com.cyveno.notebooks.pro_preferences.xml").toPath());
+		found = false;
+		for (BackupDataEntity e : ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities())
+			if (e.key().startsWith("prefs"))
+				found = Arrays.equals(settings, e.data());
+		assertTrue("the settings are in the backup", found);
 	}
 
 	@Test
