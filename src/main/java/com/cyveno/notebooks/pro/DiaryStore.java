@@ -407,10 +407,11 @@ public class DiaryStore extends SQLiteOpenHelper {
             ContentValues values2 = new ContentValues();
             values2.put("time", editTime);
             db.update("PageTimer", values2, where, null);
-            cur.close();
         }else {
             db.insert("PageTimer", null, values);
         }
+        if(cur != null)
+            cur.close();
         closeDB(db);
     }
 
@@ -443,7 +444,7 @@ public class DiaryStore extends SQLiteOpenHelper {
         Cursor cur = db.query("PageTimer", select, where, null, null, null, null);
         if(cur != null && cur.moveToFirst()){
             do{
-                 cur.getLong(cur.getColumnIndex("time"));
+                 time = cur.getLong(cur.getColumnIndex("time"));
             }while (cur.moveToNext());
         }
         if(cur != null)
@@ -495,6 +496,7 @@ public class DiaryStore extends SQLiteOpenHelper {
             if(cur!=null)
                 cur.close();
 
+            db.delete("TextStyle", query, null);
             for (TextStyle style : spans) {
                 ContentValues vals = new ContentValues();
                 vals.put("pageNumber", style.mPageNumber);
@@ -505,13 +507,6 @@ public class DiaryStore extends SQLiteOpenHelper {
                 vals.put("color", style.mColor);
                 vals.put("type", style.mStyleType);
                 db.insert("TextStyle", null, vals);
-                Cursor cur0 = db.rawQuery("SELECT * FROM TextStyle WHERE " + query, null);
-                if (cur0 != null && cur0.moveToFirst()){
-                    db.update("TextStyle", vals, query, null);
-                    cur0.close();
-                }else{
-                    db.insert("Page", null, vals);
-                }
             }
 
             closeDB(db);
@@ -536,10 +531,11 @@ public class DiaryStore extends SQLiteOpenHelper {
                 values2.put("pageContent", content);
                 values2.put("pageNumber", pageNumber);
                 db.update("Page", values2, query, null);
-                cur.close();
             } else {
                 db.insert("Page", null, values);
             }
+            if(cur != null)
+                cur.close();
 
             closeDB(db);
         }
@@ -681,7 +677,9 @@ public class DiaryStore extends SQLiteOpenHelper {
     public void deletePageTitle(int pageNumber, long bookId, String title){
         SQLiteDatabase db = this.getWritableDatabase();
             String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + bookId + "\"";
-            db.delete("Page", query, new String[]{"pageTitle"});
+            ContentValues values = new ContentValues();
+            values.putNull("pageTitle");
+            db.update("Page", values, query, null);
 
             Page page = getPage(pageNumber, bookId);
             if(TextUtils.isEmpty(page.mContent) && TextUtils.isEmpty(page.mAttachment))
@@ -1037,8 +1035,9 @@ public class DiaryStore extends SQLiteOpenHelper {
                     page.mIsBookmarked = cur.getInt(cur.getColumnIndex("isBookmarked")) == 0?false:true;
                     page.mDrawingFile = cur.getString(cur.getColumnIndex("pageDrawing"));
                 } while (cur.moveToNext());
-                cur.close();
             }
+            if(cur != null)
+                cur.close();
 
             closeDB(db);
             return page;
@@ -1213,7 +1212,7 @@ public class DiaryStore extends SQLiteOpenHelper {
         if(cur != null)
             cur.close();
 
-        db.close();
+        closeDB(db);
 
     }
 
