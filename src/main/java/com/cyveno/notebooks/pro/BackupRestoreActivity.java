@@ -353,8 +353,9 @@ public class BackupRestoreActivity extends BaseActivity{
 					}
                	}else{
                		Log.d("nb", "backup not found");
+               		mErrorMsg = getString(R.string.backup_not_found);
                	}
-	            return true;
+	            return entry != null;
 	        }catch (DbxException e) {
 	            mErrorMsg = e.getMessage();
 	        }
@@ -429,8 +430,7 @@ public class BackupRestoreActivity extends BaseActivity{
 				
 				// download database file if present
 				if(dbFile != null){
-					// newDownloadFile prints and swallows its own IOExceptions, so the state stays
-					// 0 even if the download itself failed.
+					// A failed download throws, and the IOException catch below sets the failure state.
 					newDownloadFile(service, dbFile.getId(), getDBPath());
 					response.mState = 0;
 				}
@@ -528,15 +528,13 @@ public class BackupRestoreActivity extends BaseActivity{
 		 * The second argument is a Drive file id: both callers pass getId(). The stream at
 		 * storePath is opened first, so the local file is truncated even when the request fails.
 		 */
-		void newDownloadFile(Drive service, String downloadUrl, String storePath) {
+		void newDownloadFile(Drive service, String downloadUrl, String storePath) throws IOException {
 
+	        FileOutputStream outputStream = new FileOutputStream(storePath);
 	        try {
-	            FileOutputStream outputStream = new FileOutputStream(storePath);
 	            service.files().get(downloadUrl).executeMediaAndDownloadTo(outputStream);
-	        } catch (FileNotFoundException e) {
-	            e.printStackTrace();
-	        } catch (IOException e) {
-	            e.printStackTrace();
+	        } finally {
+	            outputStream.close();
 	        }
 	    }
 	}

@@ -1252,11 +1252,14 @@ public class BackupRestoreOld extends BaseActivity {
                                 mErrorMsg = e.getMessage();
                                 Log.d("nb", "file 2");
                             }
+                            os.close();
                         }
                     }
-                } else
+                } else {
                     Log.d("nb", "backup not found");
-                return true;
+                    mErrorMsg = getString(R.string.backup_not_found);
+                }
+                return foundMetaData != null;
             } catch (DbxException e) {
                 mErrorMsg = e.getMessage();
                 return false;
@@ -1601,16 +1604,14 @@ public class BackupRestoreOld extends BaseActivity {
             }
         }
 
-        void newDownloadFile(Drive service, String fileId, String destPath) {
+        void newDownloadFile(Drive service, String fileId, String destPath) throws IOException {
 
             FileOutputStream fos;
+            fos = new FileOutputStream(destPath);
             try {
-                fos = new FileOutputStream(destPath);
                 service.files().get(fileId).executeMediaAndDownloadTo(fos);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                fos.close();
             }
         }
     }

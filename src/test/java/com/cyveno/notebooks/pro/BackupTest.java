@@ -9,6 +9,7 @@ import static com.cyveno.notebooks.pro.Screens.tapDialogButton;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,17 @@ public class BackupTest {
 		choose(screen, R.id.restore_from_sdcard, 1);
 		awaitDialog("Restore from Dropbox completed");
 		backOnTheShelf(shelf, screen);
+	}
+
+	@Test
+	public void aDropboxRestoreWithNoBackupThereFails() throws Exception {
+		shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		ActivityController<BackupRestoreActivity> c = Robolectric.buildActivity(BackupRestoreActivity.class).setup();
+		choose(c.get(), R.id.restore_from_sdcard, 1);
+		signInToDropbox(c);
+		awaitDialog("No backup found");
+		c.get().findViewById(R.id.back).performClick();
+		assertFalse(shadowOf(c.get()).getResultIntent().getBooleanExtra("isRestore", false));
 	}
 
 	@Test
