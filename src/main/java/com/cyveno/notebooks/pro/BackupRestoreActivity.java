@@ -155,8 +155,6 @@ public class BackupRestoreActivity extends BaseActivity{
 	            String fileName = mFile.getName();
 	            String path = "/" + fileName;
 	            
-	            // remove old database file
-	            deleteFile(path);
 	            try{
 	                // Upload new DB file
 	            	FileInputStream inputStream = new FileInputStream(mFile);
@@ -192,7 +190,6 @@ public class BackupRestoreActivity extends BaseActivity{
 			            	try{
 			            		String attchRemotePath = "/attachments/"+file.getName();
 				            	FileInputStream inputStream = new FileInputStream(file);
-				            	deleteFile(attchRemotePath);
 				                Utils.Log("uploading file : "+file.getAbsolutePath());
 				                publishProgress("Uploading attachments: "+index+"/"+count+"\n\n"+file.getName());
 				                mDbxClient.files().uploadBuilder(attchRemotePath)

@@ -1316,11 +1316,11 @@ public class BackupRestoreOld extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             if (mFile != null) {
-                deleteFile("/" + mFile.getName());
                 try {
                     FileInputStream inputStream = new FileInputStream(mFile);
                     mDbxClient.files().uploadBuilder("/" + mFile.getName())
                             .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                    inputStream.close();
                     success = true;
                 } catch (DbxException e) {
                     mErrorMsg = e.getMessage();
@@ -1339,11 +1339,11 @@ public class BackupRestoreOld extends BaseActivity {
                             try {
                                 String fileToUpload = "/attachments/" + f.getName();
                                 FileInputStream inputStream = new FileInputStream(f);
-                                deleteFile(fileToUpload);
                                 Log.d("nb", "uploading file : " + f.getAbsolutePath());
                                 publishProgress(f.getName());
                                 mDbxClient.files().uploadBuilder(fileToUpload)
                                         .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                                inputStream.close();
                             } catch (DbxException e) {
                                 mErrorMsg = e.getMessage();
                                 Log.d("nb", "attachments : " + mErrorMsg);
