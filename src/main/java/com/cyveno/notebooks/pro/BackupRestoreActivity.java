@@ -1298,8 +1298,9 @@ public class BackupRestoreActivity extends BaseActivity{
 					style.mBookID = cursor.getLong(cursor.getColumnIndex("bookId"));
 					rows.add(style);
 				}while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}catch (Exception e) {
 			if(e.getMessage().contains("no such table: TextStyle")){
 				database.execSQL("CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);");
@@ -1343,8 +1344,9 @@ public class BackupRestoreActivity extends BaseActivity{
 			values.put("pageContent", content);
 			values.put("pageNumber", pageNumber);
 			database.update("Page", values, pageSelection, null);
-			pageCursor.close();
 		}
+		if(pageCursor!=null)
+			pageCursor.close();
 	}
 	
 	private boolean isMediaReadable() {

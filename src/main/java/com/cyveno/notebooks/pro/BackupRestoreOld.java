@@ -412,14 +412,13 @@ public class BackupRestoreOld extends BaseActivity {
 
     public static void copyFile(String src, String dest) throws IOException {
         byte[] b = new byte[512];
-        FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dest, false);
-        int read = -1;
-        while ((read = fis.read(b, 0, b.length)) > 0) {
-            fos.write(b, 0, read);
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dest, false)) {
+            int read = -1;
+            while ((read = fis.read(b, 0, b.length)) > 0) {
+                fos.write(b, 0, read);
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     public static void copyDirectory(final java.io.File sourceLocation, final java.io.File targetLocation) throws IOException {
@@ -682,8 +681,9 @@ public class BackupRestoreOld extends BaseActivity {
                     ts.mBookID = cursor.getLong(cursor.getColumnIndex("bookId"));
                     list.add(ts);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             if (e.getMessage().contains("no such table: TextStyle")) {
                 String CREATE_TABLE_TEXTSTYLE = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, "
@@ -1232,6 +1232,7 @@ public class BackupRestoreOld extends BaseActivity {
                     Log.d("nb", "download to : " + downloadedFile.getAbsolutePath());
                     FileOutputStream outputStream = new FileOutputStream(downloadedFile);
                     mDbxClient.files().download(foundMetaData.getPathLower()).download(outputStream);
+                    outputStream.close();
                     Log.d("nb", "size: " + downloadedFile.length());
                     if (mIsIncludeAttachment) {
                         ArrayList<String> allAttachments = getAllAttachments();
