@@ -155,8 +155,6 @@ public class BackupRestoreActivity extends BaseActivity{
 	            String fileName = mFile.getName();
 	            String path = "/" + fileName;
 	            
-	            // remove old database file
-	            deleteFile(path);
 	            try{
 	                // Upload new DB file
 	            	FileInputStream inputStream = new FileInputStream(mFile);
@@ -192,7 +190,6 @@ public class BackupRestoreActivity extends BaseActivity{
 			            	try{
 			            		String attchRemotePath = "/attachments/"+file.getName();
 				            	FileInputStream inputStream = new FileInputStream(file);
-				            	deleteFile(attchRemotePath);
 				                Utils.Log("uploading file : "+file.getAbsolutePath());
 				                publishProgress("Uploading attachments: "+index+"/"+count+"\n\n"+file.getName());
 				                mDbxClient.files().uploadBuilder(attchRemotePath)
@@ -353,8 +350,9 @@ public class BackupRestoreActivity extends BaseActivity{
 					}
                	}else{
                		Log.d("nb", "backup not found");
+               		mErrorMsg = getString(R.string.backup_not_found);
                	}
-	            return true;
+	            return entry != null;
 	        }catch (DbxException e) {
 	            mErrorMsg = e.getMessage();
 	        }
@@ -429,8 +427,7 @@ public class BackupRestoreActivity extends BaseActivity{
 				
 				// download database file if present
 				if(dbFile != null){
-					// newDownloadFile prints and swallows its own IOExceptions, so the state stays
-					// 0 even if the download itself failed.
+					// A failed download throws, and the IOException catch below sets the failure state.
 					newDownloadFile(service, dbFile.getId(), getDBPath());
 					response.mState = 0;
 				}
@@ -528,15 +525,13 @@ public class BackupRestoreActivity extends BaseActivity{
 		 * The second argument is a Drive file id: both callers pass getId(). The stream at
 		 * storePath is opened first, so the local file is truncated even when the request fails.
 		 */
-		void newDownloadFile(Drive service, String downloadUrl, String storePath) {
+		void newDownloadFile(Drive service, String downloadUrl, String storePath) throws IOException {
 
+	        FileOutputStream outputStream = new FileOutputStream(storePath);
 	        try {
-	            FileOutputStream outputStream = new FileOutputStream(storePath);
 	            service.files().get(downloadUrl).executeMediaAndDownloadTo(outputStream);
-	        } catch (FileNotFoundException e) {
-	            e.printStackTrace();
-	        } catch (IOException e) {
-	            e.printStackTrace();
+	        } finally {
+	            outputStream.close();
 	        }
 	    }
 	}
@@ -1303,8 +1298,9 @@ public class BackupRestoreActivity extends BaseActivity{
 					style.mBookID = cursor.getLong(cursor.getColumnIndex("bookId"));
 					rows.add(style);
 				}while(cursor.moveToNext());
-				cursor.close();
 			}
+			if(cursor!=null)
+				cursor.close();
 		}catch (Exception e) {
 			if(e.getMessage().contains("no such table: TextStyle")){
 				database.execSQL("CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);");
@@ -1348,8 +1344,9 @@ public class BackupRestoreActivity extends BaseActivity{
 			values.put("pageContent", content);
 			values.put("pageNumber", pageNumber);
 			database.update("Page", values, pageSelection, null);
-			pageCursor.close();
 		}
+		if(pageCursor!=null)
+			pageCursor.close();
 	}
 	
 	private boolean isMediaReadable() {

@@ -412,14 +412,13 @@ public class BackupRestoreOld extends BaseActivity {
 
     public static void copyFile(String src, String dest) throws IOException {
         byte[] b = new byte[512];
-        FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dest, false);
-        int read = -1;
-        while ((read = fis.read(b, 0, b.length)) > 0) {
-            fos.write(b, 0, read);
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dest, false)) {
+            int read = -1;
+            while ((read = fis.read(b, 0, b.length)) > 0) {
+                fos.write(b, 0, read);
+            }
         }
-        fis.close();
-        fos.close();
     }
 
     public static void copyDirectory(final java.io.File sourceLocation, final java.io.File targetLocation) throws IOException {
@@ -682,8 +681,9 @@ public class BackupRestoreOld extends BaseActivity {
                     ts.mBookID = cursor.getLong(cursor.getColumnIndex("bookId"));
                     list.add(ts);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         } catch (Exception e) {
             if (e.getMessage().contains("no such table: TextStyle")) {
                 String CREATE_TABLE_TEXTSTYLE = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, "
@@ -928,9 +928,6 @@ public class BackupRestoreOld extends BaseActivity {
 
     private void startRestore() {
         DiaryStore store = new DiaryStore(this);
-        store.deleteAllBooks();
-        store.deleteAllPages();
-        store.deleteAllStyleSpans();
         SQLiteDatabase db = store.getWritableDatabase();
 
         String dbPath = db.getPath();
@@ -940,6 +937,10 @@ public class BackupRestoreOld extends BaseActivity {
         java.io.File backedDb = new java.io.File(sdcard.getAbsolutePath() + "/" + src.getName());
         // Make sure what we are to restore is not corrupted database.
         if (verifyDB(backedDb.getAbsolutePath())) {
+            store.deleteAllBooks();
+            store.deleteAllPages();
+            store.deleteAllStyleSpans();
+            db = store.getWritableDatabase();
             SQLiteDatabase srcDB = SQLiteDatabase.openDatabase(backedDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             try {
                 Crypter crypt = new Crypter("dv_backup_restore_diary");
@@ -1231,6 +1232,7 @@ public class BackupRestoreOld extends BaseActivity {
                     Log.d("nb", "download to : " + downloadedFile.getAbsolutePath());
                     FileOutputStream outputStream = new FileOutputStream(downloadedFile);
                     mDbxClient.files().download(foundMetaData.getPathLower()).download(outputStream);
+                    outputStream.close();
                     Log.d("nb", "size: " + downloadedFile.length());
                     if (mIsIncludeAttachment) {
                         ArrayList<String> allAttachments = getAllAttachments();
@@ -1251,11 +1253,14 @@ public class BackupRestoreOld extends BaseActivity {
                                 mErrorMsg = e.getMessage();
                                 Log.d("nb", "file 2");
                             }
+                            os.close();
                         }
                     }
-                } else
+                } else {
                     Log.d("nb", "backup not found");
-                return true;
+                    mErrorMsg = getString(R.string.backup_not_found);
+                }
+                return foundMetaData != null;
             } catch (DbxException e) {
                 mErrorMsg = e.getMessage();
                 return false;
@@ -1312,11 +1317,11 @@ public class BackupRestoreOld extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             if (mFile != null) {
-                deleteFile("/" + mFile.getName());
                 try {
                     FileInputStream inputStream = new FileInputStream(mFile);
                     mDbxClient.files().uploadBuilder("/" + mFile.getName())
                             .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                    inputStream.close();
                     success = true;
                 } catch (DbxException e) {
                     mErrorMsg = e.getMessage();
@@ -1335,11 +1340,11 @@ public class BackupRestoreOld extends BaseActivity {
                             try {
                                 String fileToUpload = "/attachments/" + f.getName();
                                 FileInputStream inputStream = new FileInputStream(f);
-                                deleteFile(fileToUpload);
                                 Log.d("nb", "uploading file : " + f.getAbsolutePath());
                                 publishProgress(f.getName());
                                 mDbxClient.files().uploadBuilder(fileToUpload)
                                         .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                                inputStream.close();
                             } catch (DbxException e) {
                                 mErrorMsg = e.getMessage();
                                 Log.d("nb", "attachments : " + mErrorMsg);
@@ -1600,16 +1605,14 @@ public class BackupRestoreOld extends BaseActivity {
             }
         }
 
-        void newDownloadFile(Drive service, String fileId, String destPath) {
+        void newDownloadFile(Drive service, String fileId, String destPath) throws IOException {
 
             FileOutputStream fos;
+            fos = new FileOutputStream(destPath);
             try {
-                fos = new FileOutputStream(destPath);
                 service.files().get(fileId).executeMediaAndDownloadTo(fos);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                fos.close();
             }
         }
     }

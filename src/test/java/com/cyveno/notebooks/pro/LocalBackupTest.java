@@ -1,5 +1,6 @@
 package com.cyveno.notebooks.pro;
 
+import static com.cyveno.notebooks.pro.Screens.awaitDialog;
 import static com.cyveno.notebooks.pro.Screens.pick;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -114,6 +116,19 @@ public class LocalBackupTest {
 		assertEquals("Bread: flour, water, salt", mStore.getPage(0, 12).mContent);
 	}
 
+	@Test
+	public void aRestoreWithNoBackupKeepsTheBooks() {
+		addBook(mStore, 11, "Travel", "Day one in Porto");
+		BackupRestoreOld screen = Robolectric.buildActivity(BackupRestoreOld.class).setup().get();
+		screen.findViewById(R.id.restore_from_sdcard).performClick();
+		ShadowLooper.idleMainLooper();
+		pick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitDialog("Restore failed");
+		assertEquals("Day one in Porto", mStore.getPage(0, 11).mContent);
+		assertEquals(1, mStore.getAllBooks().size());
+	}
+
 	/** Stands in for the OS's native file writer behind FileBackupHelper: each file becomes one entity. */
 	@Implements(className = "android.app.backup.FileBackupHelperBase", isInAndroidSdk = false)
 	public static class ShadowFileBackupHelperBase {
@@ -133,8 +148,9 @@ public class LocalBackupTest {
 
 	@Test
 	@Config(shadows = ShadowFileBackupHelperBase.class)
-	public void theBackupAgentBacksUpTheDatabaseFile() throws Exception {
+	public void theBackupAgentBacksUpTheDatabaseFileAndTheSettings() throws Exception {
 		addBook(mStore, 11, "Travel", "Day one in Porto");
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("isHelpShown", true).commit();
 		NotebooksProBackupAgent agent = Robolectric.setupBackupAgent(NotebooksProBackupAgent.class);
 		BackupDataOutput out = BackupDataOutputFactory.newInstance();
 		File state = new File(mApp.getCacheDir(), "backup-state");
@@ -148,6 +164,12 @@ public class LocalBackupTest {
 			if (e.key().startsWith("databases") && e.key().endsWith("notebooks"))
 				found = Arrays.equals(db, e.data());
 		assertTrue("the database file is in the backup", found);
+		byte[] settings = Files.readAllBytes(new File(mApp.getDataDir(), "shared_prefs/com.cyveno.notebooks.pro_preferences.xml").toPath());
+		found = false;
+		for (BackupDataEntity e : ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities())
+			if (e.key().startsWith("prefs"))
+				found = Arrays.equals(settings, e.data());
+		assertTrue("the settings are in the backup", found);
 	}
 
 	@Test
