@@ -314,9 +314,13 @@ public class BackupRestoreActivity extends BaseActivity{
                	if(entry!=null){
 		            File localFile = new File(mDestPath);	            
 		            Log.d("nb", "download to : "+localFile.getAbsolutePath());
-		            FileOutputStream outputStream = new FileOutputStream(localFile);
+		            File part = new File(mDestPath + ".part");
+		            FileOutputStream outputStream = new FileOutputStream(part);
 		            mDbxClient.files().download(entry.getPathLower())
 		                    .download(outputStream);
+		            outputStream.close();
+		            if (!part.renameTo(localFile))
+		                throw new IOException("Could not replace " + mDestPath);
 		            Utils.Log("size: "+localFile.length());
 		            
 					if(mIsIncludeAttachment){
@@ -522,17 +526,20 @@ public class BackupRestoreActivity extends BaseActivity{
 		};
 		
 		/**
-		 * The second argument is a Drive file id: both callers pass getId(). The stream at
-		 * storePath is opened first, so the local file is truncated even when the request fails.
+		 * The second argument is a Drive file id: both callers pass getId(). The download goes to
+		 * a file beside storePath first, so the local file is kept as it was when the request fails.
 		 */
 		void newDownloadFile(Drive service, String downloadUrl, String storePath) throws IOException {
 
-	        FileOutputStream outputStream = new FileOutputStream(storePath);
+	        File part = new File(storePath + ".part");
+	        FileOutputStream outputStream = new FileOutputStream(part);
 	        try {
 	            service.files().get(downloadUrl).executeMediaAndDownloadTo(outputStream);
 	        } finally {
 	            outputStream.close();
 	        }
+	        if (!part.renameTo(new File(storePath)))
+	            throw new IOException("Could not replace " + storePath);
 	    }
 	}
 	

@@ -1230,9 +1230,12 @@ public class BackupRestoreOld extends BaseActivity {
                 if (foundMetaData != null) {
                     java.io.File downloadedFile = new java.io.File(mDestPath);
                     Log.d("nb", "download to : " + downloadedFile.getAbsolutePath());
-                    FileOutputStream outputStream = new FileOutputStream(downloadedFile);
+                    java.io.File part = new java.io.File(mDestPath + ".part");
+                    FileOutputStream outputStream = new FileOutputStream(part);
                     mDbxClient.files().download(foundMetaData.getPathLower()).download(outputStream);
                     outputStream.close();
+                    if (!part.renameTo(downloadedFile))
+                        throw new IOException("Could not replace " + mDestPath);
                     Log.d("nb", "size: " + downloadedFile.length());
                     if (mIsIncludeAttachment) {
                         ArrayList<String> allAttachments = getAllAttachments();
@@ -1607,13 +1610,17 @@ public class BackupRestoreOld extends BaseActivity {
 
         void newDownloadFile(Drive service, String fileId, String destPath) throws IOException {
 
+            // The download goes beside the file first, so a failed one leaves the file as it was.
+            java.io.File part = new java.io.File(destPath + ".part");
             FileOutputStream fos;
-            fos = new FileOutputStream(destPath);
+            fos = new FileOutputStream(part);
             try {
                 service.files().get(fileId).executeMediaAndDownloadTo(fos);
             } finally {
                 fos.close();
             }
+            if (!part.renameTo(new java.io.File(destPath)))
+                throw new IOException("Could not replace " + destPath);
         }
     }
 
