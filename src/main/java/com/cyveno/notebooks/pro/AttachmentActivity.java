@@ -45,7 +45,8 @@ public class AttachmentActivity extends BaseActivity {
     int mSelectedItem = -1;
     /**
      * Set after loading and validation, so only user removals count. Removal is the only change
-     * made here, so a size difference is enough for finish() to report a change.
+     * made here, so a size difference is enough for finish() to report a change once loading is
+     * done.
      */
     int mInitialAttachmentsSize = 0;
     String mDrawing;
@@ -107,7 +108,9 @@ public class AttachmentActivity extends BaseActivity {
      */
     @Override
     public void finish() {
-        if(mInitialAttachmentsSize != mAttachments.size()){
+        // Until onPostExecute gives the grid its adapter the list is still being filled and the
+        // user has removed nothing.
+        if(gridView.getAdapter() != null && mInitialAttachmentsSize != mAttachments.size()){
             getIntent().putExtra("isChanged",true);
         }else{
             getIntent().putExtra("isChanged",false);
@@ -195,8 +198,12 @@ public class AttachmentActivity extends BaseActivity {
                             if(!TextUtils.equals(mAttachmentFolder.getAbsolutePath(), parent)){
                                 // The name is free at this point (checked above), so the copy
                                 // keeps oldFile's name, which is the name recorded below. The
-                                // source file is kept.
-                                moveFileToInternalFolder(oldFile);
+                                // source file is kept. If the copy fails, the original path stays
+                                // in the stored string, as for a missing file, and is not shown.
+                                if(moveFileToInternalFolder(oldFile) == null){
+                                    attachments.add(path);
+                                    continue;
+                                }
                                 Runtime.getRuntime().totalMemory();
                                 Runtime.getRuntime().freeMemory();
                             }
@@ -223,27 +230,34 @@ public class AttachmentActivity extends BaseActivity {
                 diaryStore.replaceAttachment(mPageNumber, mBookId, attachmentString);
             }
             // The drawing file is handled like an attachment and also appears in the grid. Unlike
-            // attachments, an external source file is deleted after it is copied.
+            // attachments, an external source file is deleted after it is copied, and the copy's
+            // name is recorded: another name when oldFile's is taken in the folder.
             if(!TextUtils.isEmpty(mDrawing)){
                 File oldFile = new File(mDrawing);
                 File newFile = new File(mAttachmentFolder, oldFile.getName());
 
                 if(!TextUtils.isEmpty(oldFile.getParent())){
 
-                    if(newFile.exists()){
+                    // A source that still exists is handled below.
+                    if(newFile.exists() && !oldFile.exists()){
                         newAttachmentsList.add(oldFile.getName());
                         updateDrawing = true;
                     }
                     if(oldFile.exists()){
                         String parent = oldFile.getParent();
                         if(!TextUtils.equals(mAttachmentFolder.getAbsolutePath(), parent)){
-                            moveFileToInternalFolder(oldFile);
-                            oldFile.delete();
+                            // If the copy fails, the source and its stored path are kept.
+                            newFile = moveFileToInternalFolder(oldFile);
+                            if(newFile != null){
+                                oldFile.delete();
+                            }
                         }else{
                             Utils.Log("Drawing file in internal folder - nothign to move");
                         }
-                        newAttachmentsList.add(oldFile.getName());
-                        updateDrawing = true;
+                        if(newFile != null){
+                            newAttachmentsList.add(newFile.getName());
+                            updateDrawing = true;
+                        }
                     }else{
                         Utils.Log("Source drawing file missing");
                     }
@@ -259,7 +273,7 @@ public class AttachmentActivity extends BaseActivity {
                 }
                 if(updateDrawing){
                     // Only the bare name is stored, matching how attachments are stored.
-                    diaryStore.savePageDrawing(mPageNumber, mBookId, oldFile.getName());
+                    diaryStore.savePageDrawing(mPageNumber, mBookId, newFile.getName());
                 }
             }
 
@@ -321,7 +335,7 @@ public class AttachmentActivity extends BaseActivity {
                     }
 
                     if(newDrawing.exists()){
-                        mAttachments.add(mDrawing);
+                        mAttachments.add(newDrawing.getName());
                     }
 
                 }
@@ -332,10 +346,10 @@ public class AttachmentActivity extends BaseActivity {
 
     /**
      * Copies the file into mAttachmentFolder; it never moves it. If the name is already taken,
-     * DiaryActivity.getRandomFileName picks the target. An IOException is only printed, and the
-     * caller is not told.
+     * DiaryActivity.getRandomFileName picks the target. Returns the copy, or null after an
+     * IOException, when what was written of the copy is deleted.
      */
-    private void moveFileToInternalFolder(File oldFile){
+    private File moveFileToInternalFolder(File oldFile){
         File newFile = new File(mAttachmentFolder, oldFile.getName());
         Utils.Log("parent : "+newFile.getParent());
         if(newFile.exists()){
@@ -350,6 +364,8 @@ public class AttachmentActivity extends BaseActivity {
                 Utils.Log("copying original file");
             }catch (IOException e) {
                 e.printStackTrace();
+                newFile.delete();
+                newFile = null;
             }
         }else{
             try {
@@ -361,9 +377,12 @@ public class AttachmentActivity extends BaseActivity {
                 Utils.Log("copying compressed file");
             }catch (IOException e) {
                 e.printStackTrace();
+                newFile.delete();
+                newFile = null;
             }
         }
         Runtime.getRuntime().gc();
+        return newFile;
     }
 
     /**

@@ -6,10 +6,14 @@ import static com.cyveno.notebooks.pro.Screens.returnResult;
 import static com.cyveno.notebooks.pro.Screens.tap;
 import static com.cyveno.notebooks.pro.Screens.tapPopupItem;
 import static com.cyveno.notebooks.pro.Screens.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -240,4 +246,100 @@ public class AttachmentTest {
 		assertTrue(new File(diary.getFilesDir(), "attachments/lake.jpg").exists());
 		assertEquals("1", counter(diary));
 	}
+
+	static final long BOOK = 77;
+
+	/** A PNG of one colour at this path. */
+	static File png(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** The attachments screen of page 0 of BOOK, as the diary starts it. */
+	static ActivityController<AttachmentActivity> attachmentsOfPage0() {
+		return Robolectric.buildActivity(AttachmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttachmentActivity.class)
+				.putExtra("bookid", BOOK).putExtra("pagenumber", 0));
+	}
+
+	/** The attachments screen of page 0 of BOOK once its list is shown. */
+	static AttachmentActivity attachmentsScreen() {
+		AttachmentActivity screen = attachmentsOfPage0().setup().get();
+		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+		return screen;
+	}
+
+	static File attachments() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "attachments");
+	}
+
+	@Test
+	public void aDrawingFromAnotherFolderWhoseNameIsTakenIsCopiedUnderAFreeName() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File drawing = png(new File(Gallery.folder(), "sketch.png"), Color.RED);
+		File other = png(new File(attachments(), "sketch.png"), Color.GREEN);
+		byte[] otherBytes = Files.readAllBytes(other.toPath());
+		DiaryStore store = new DiaryStore(RuntimeEnvironment.getApplication());
+		store.savePageDrawing(0, BOOK, drawing.getAbsolutePath());
+
+		AttachmentActivity screen = attachmentsScreen();
+		String name = store.getPageDrawingFile(0, BOOK);
+		assertNotEquals("sketch.png", name);
+		assertEquals(Color.RED, BitmapFactory.decodeFile(new File(attachments(), name).getAbsolutePath()).getPixel(5, 5));
+		assertArrayEquals(otherBytes, Files.readAllBytes(other.toPath()));
+		assertEquals("[" + name + "]", screen.mAttachments.toString());
+	}
+
+	@Test
+	public void filesThatCannotBeCopiedKeepTheirSourceAndStoredPath() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// folders stand in for files that cannot be read
+		File photo = new File(Gallery.folder(), "trip.jpg");
+		File drawing = new File(Gallery.folder(), "sketch.png");
+		photo.mkdirs();
+		drawing.mkdirs();
+		attachments().mkdirs();
+		DiaryStore store = new DiaryStore(RuntimeEnvironment.getApplication());
+		store.savePageAttachment(0, BOOK, photo.getAbsolutePath());
+		store.savePageDrawing(0, BOOK, drawing.getAbsolutePath());
+
+		AttachmentActivity screen = attachmentsScreen();
+		assertEquals(Utils.getAttachments(photo.getAbsolutePath()), Utils.getAttachments(store.getAttachment(0, BOOK)));
+		assertEquals(drawing.getAbsolutePath(), store.getPageDrawingFile(0, BOOK));
+		assertTrue(drawing.exists());
+		assertEquals(0, screen.mAttachments.size());
+	}
+
+	@Test
+	public void withoutWritePermissionADrawingCopiedEarlierIsShownByItsName() throws Exception {
+		png(new File(attachments(), "sketch.png"), Color.RED);
+		new DiaryStore(RuntimeEnvironment.getApplication()).savePageDrawing(0, BOOK, new File(Gallery.folder(), "sketch.png").getAbsolutePath());
+
+		AttachmentActivity screen = attachmentsScreen();
+		assertEquals("[sketch.png]", screen.mAttachments.toString());
+	}
+
+	@Test
+	public void leavingBeforeTheListIsShownChangesNothing() throws Exception {
+		png(new File(attachments(), "a.png"), Color.RED);
+		png(new File(attachments(), "sketch.png"), Color.BLUE);
+		DiaryStore store = new DiaryStore(RuntimeEnvironment.getApplication());
+		store.savePageAttachment(0, BOOK, "a.png");
+		store.savePageDrawing(0, BOOK, "sketch.png");
+		AttachmentActivity screen;
+		// the list is read only once the screen is up
+		synchronized (DiaryStore.SYNCHRONIZE) {
+			screen = attachmentsOfPage0().setup().get();
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (screen.mAttachments.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+		screen.findViewById(R.id.back).performClick(); // before the grid shows the list
+		assertTrue(screen.isFinishing());
+		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("isChanged", true));
+	}
+
 }
