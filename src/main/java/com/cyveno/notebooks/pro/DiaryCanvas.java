@@ -257,11 +257,12 @@ public class DiaryCanvas extends View {
     }
 
     /**
-     * Needs a bitmap from onSizeChanged. It replaces that bitmap with a blank one at the current
-     * view size, recycling the old one first.
+     * Replaces the bitmap from onSizeChanged, if there is one (an undecodable previous drawing
+     * leaves none), with a blank one at the current view size, recycling the old one first.
      */
     public void clear(){
-        mBitmap.recycle();
+        if(mBitmap != null)
+            mBitmap.recycle();
         mBitmap = null;
         mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
@@ -308,12 +309,10 @@ public class DiaryCanvas extends View {
         if(!f.getParentFile().exists()){
             f.getParentFile().mkdir();
         }
-        try {
-            OutputStream out = new FileOutputStream(f);
+        try (OutputStream out = new FileOutputStream(f)) {
             // PNG is lossless, so the quality value 75 is ignored.
             mBitmap.compress(Bitmap.CompressFormat.PNG, 75, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             path = null;

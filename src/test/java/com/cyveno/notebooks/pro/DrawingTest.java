@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The drawing canvas: palette, stroke widths, pencil and eraser, clear, save, and drawing on again. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +132,21 @@ public class DrawingTest {
 		assertEquals(Color.parseColor("#0065a5"), saved.getPixel(50, 250));
 		assertEquals("1", counter(diary));
 		assertEquals(name, new File(currentPage(diary).getDrawingFile()).getName());
+	}
+
+	@Test
+	public void clearingADrawingThatCannotBeReadStartsAFreshOne() throws Exception {
+		DiaryActivity diary = openBook().get();
+		FileOutputStream out = new FileOutputStream(new File(diary.getFilesDir(), "attachments/broken.png"));
+		out.write("not a picture".getBytes());
+		out.close();
+		new DiaryStore(diary).savePageDrawing(pager(diary).getCurrentItem(), DiaryActivity.mBookID, "broken.png");
+
+		DiaryCanvasActivity canvas = openCanvas(diary);
+		canvas.findViewById(R.id.clear).performClick();
+		tapDialogButton("Yes");
+		stroke(canvas.findViewById(R.id.diary_canvas_view), 20, 100, 300, 100);
+		String path = save(diary, canvas);
+		assertEquals(Color.parseColor("#0065a5"), BitmapFactory.decodeFile(path).getPixel(50, 100));
 	}
 }
