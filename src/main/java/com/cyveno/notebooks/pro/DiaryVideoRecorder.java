@@ -105,8 +105,14 @@ public class DiaryVideoRecorder extends Activity implements
     @Override
     public void onClick(View v) {
         // stop() is reached only after start() succeeded, because isRecording is set only then.
+        // It throws when no valid data was recorded yet, as when Stop follows Capture at once;
+        // the recorder and camera are released all the same.
         if (isRecording) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // nothing usable was recorded
+            }
             releaseRecorder();
             camera.lock();
             // the camera is opened again for the next recording

@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -64,5 +67,27 @@ public class VideoTest {
 		assertNull(screen.camera);
 		assertFalse(screen.isRecording);
 		assertTrue(screen.isFinishing());
+	}
+
+	/** A recorder with no valid data yet, as when Stop follows Capture at once: its stop() throws, as the platform's does. */
+	@Implements(MediaRecorder.class)
+	public static class NoDataYet extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoDataYet.class)
+	public void stopAtOnceAfterCaptureStillReleasesTheDevices() {
+		DiaryVideoRecorder screen = Robolectric.buildActivity(DiaryVideoRecorder.class).setup().get();
+		Button button = (Button) screen.findViewById(R.id.diary_start_video_record);
+		button.performClick();
+		ShadowMediaRecorder recording = shadowOf(screen.recorder);
+		button.performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+		assertNull(screen.camera);
+		assertEquals("Capture", button.getText().toString());
 	}
 }
