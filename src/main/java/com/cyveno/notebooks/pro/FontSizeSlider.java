@@ -66,7 +66,8 @@ public class FontSizeSlider extends RelativeLayout implements
 				bar.setProgress(mProgress);
 
 				bar.setOnSeekBarChangeListener(FontSizeSlider.this);
-				// hide the slider automatically after a while
+				// hide the slider automatically after a while, counted from this showing
+				mVisitbilityHandler.removeMessages(1);
 				mVisitbilityHandler.sendEmptyMessageDelayed(1, 5000);
 			}
 		} catch (Exception ex) {

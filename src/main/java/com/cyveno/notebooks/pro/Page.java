@@ -26,10 +26,10 @@ public class Page implements Comparable<Page> {
 	public String mDrawingFile = "";
 
 	/**
-	 * Orders pages by ascending page number.
+	 * Orders pages by ascending page number; pages with the same number compare equal.
 	 */
 	public int compareTo(Page arg0) {
-		return this.mPageNumber > arg0.mPageNumber ? 1 : -1;
+		return Integer.compare(this.mPageNumber, arg0.mPageNumber);
 	}
 
 	/**
