@@ -1811,19 +1811,22 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		}
 		 
 		/**
-		 * Saving runs on a new thread. The position leaves views only after that thread finishes,
-		 * so until then findViewForPosition can still return the removed view.
+		 * The position leaves views at once, here on the UI thread, unless a new view already
+		 * holds it. The removed view is then saved on a new thread.
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, final int position, final Object object) {
 			Log.d(TAG, "=============Release @view pager: " + position);
-			PageView pView = (PageView) object;
+			final PageView pView = (PageView) object;
+			if(views.get(position) == pView) {
+				views.remove(position);
+			}
 
 			new Thread() {
 				
 				public void run() {
 					
-					PageView pageView = (PageView) findViewForPosition(position);
+					PageView pageView = pView;
 					if(pageView != null) {
 						if(pageView.mPage != null) {
 							Page page = getPage(position);
@@ -1837,8 +1840,6 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 							}
 						}
 					}
-					
-					views.remove(position);
 				};
 			}.start();
 			((ViewPager) container).removeView((View) object);

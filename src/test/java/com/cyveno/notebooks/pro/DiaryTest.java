@@ -168,6 +168,25 @@ public class DiaryTest {
 		assertEquals("Day one", again.getPageView().mEditor.getText().toString());
 	}
 
+	@Test
+	public void swipingBackToAPageBeforeItsSaveEndsKeepsItsView() throws Exception {
+		newBook(BOOK, 5);
+		DiaryActivity a = open();
+		PageView first = a.getPageView();
+		type(first, "Day one");
+		swipe(a, 1);
+		// page 0 leaves the pager and comes back while its save waits for the store
+		synchronized (DiaryStore.SYNCHRONIZE) {
+			swipe(a, 1);
+			waitUntil(() -> "Day one".equals(first.getPage().mContent));
+			swipe(a, -1);
+		}
+		waitUntil(() -> "Day one".equals(stored(0)));
+		swipe(a, -1);
+		type(a.getPageView(), ", more");
+		back(a, 0, "Day one, more");
+	}
+
 	static int resId(View view) {
 		return Shadows.shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
