@@ -2334,10 +2334,13 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	@Override
 	public void onPhotoView(PageView page, String photo) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + photo), "image/*");
 		try {
+			// A file:// Uri may not leave the app; the photo is shared through the FileProvider.
+			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), new File(photo)), "image/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} catch (Exception e) {
+			Toast.makeText(this, "The photo could not be opened", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -342,4 +342,18 @@ public class AttachmentTest {
 		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("isChanged", true));
 	}
 
+	@Test
+	public void tappingAPhotoOpensItThroughTheFileProvider() throws Exception {
+		new PdfTest().forgetFileProviderRoots();
+		try {
+			DiaryActivity diary = openBook().get();
+			attachFromGallery(diary, galleryPhoto("beach.jpg", 400, 300, Color.BLUE));
+			diary.onPhotoView(currentPage(diary), new File(attachments(), "beach.jpg").getAbsolutePath());
+			Intent view = started(Intent.ACTION_VIEW);
+			assertEquals(Uri.parse("content://com.cyveno.notebooks.pro/attachments/beach.jpg"), view.getData());
+			assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		} finally {
+			new PdfTest().forgetFileProviderRoots();
+		}
+	}
 }
