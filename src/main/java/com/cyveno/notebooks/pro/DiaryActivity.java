@@ -671,7 +671,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 				int pos = arg0;
 				Page page = getPage(pos);
 				if(page != null) {
-					PageView view = (PageView) mViewPager.getChildAt(arg0);
+					PageView view = (PageView) mPageAdapter.findViewForPosition(arg0);
 					if(view != null) {
 						view.updateBookmarkState();
 						
@@ -1948,6 +1948,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		if(!TextUtils.isEmpty(fileName)) {
 			try {
 				mimeType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+				// An unknown name gives null, which the extension lookup below takes too.
+				if(mimeType == null) throw new IllegalArgumentException("no type for " + fileName);
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
@@ -2018,6 +2020,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					// A restore changes the database underneath, so pages are read again and the
 					// adapter is set again to rebuild the page views.
 					if(isRestore) {
+						mTodaysItem = mViewPager.getCurrentItem();
 						readPagesFromDB();
 						mViewPager.setAdapter(mPageAdapter);
 						mViewPager.setCurrentItem(mTodaysItem);
@@ -2178,28 +2181,24 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		File attachment = new File(mAttachmentFolder, new File(fileName).getName());
 		if(attachment.exists() || !isInFolder(attachment, mAttachmentFolder)) attachment = getRandomFileName(mAttachmentFolder);
 		
-		InputStream is;
-		
 		try {
-			is = getContentResolver().openInputStream(uri);
-			
-			// read from the input stream.
-			FileOutputStream os = new FileOutputStream(attachment);
-			int SIZE = 500;
-			byte[] buffer = new byte[SIZE];
-			int count = is.read(buffer, 0, SIZE);
-			if(count > 0) {
-				do {
-					os.write(buffer, 0, count);
-					count = is.read(buffer, 0, SIZE);
-				} while(count > 0);
+			// read from the input stream; both streams are closed when the copy ends or fails.
+			try (InputStream is = getContentResolver().openInputStream(uri);
+					FileOutputStream os = new FileOutputStream(attachment)) {
+				int SIZE = 500;
+				byte[] buffer = new byte[SIZE];
+				int count = is.read(buffer, 0, SIZE);
+				if(count > 0) {
+					do {
+						os.write(buffer, 0, count);
+						count = is.read(buffer, 0, SIZE);
+					} while(count > 0);
+				}
 			}
-			
-			is.close();
 			
 			// When resizeImage returns a file, the original EXIF is copied to it and its bytes
 			// replace the original, so the returned path stays the same. If resizing returns null,
-			// the full copy is kept.
+			// the full copy is kept. If the replacing fails, nothing whole is left to attach.
 			File filePath = Utils.resizeImage(attachment, this);
 			if(filePath != null) {
 				try {
@@ -2215,6 +2214,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					Utils.Log("copying compressed file");
 				} catch (IOException e) {
 					e.printStackTrace();
+					attachment.delete();
+					return null;
 				}
 			}
 			
@@ -2445,6 +2446,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(!result) {
+				Toast.makeText(DiaryActivity.this, "The PDF could not be saved!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			showError(null, getString(R.string.pdf_saved), getString(R.string.view_file), new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -2461,29 +2466,26 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		}
 		
 		/**
-		 * Closing the output stream is what tells the document provider the write is complete.
+		 * Closing the file descriptor is what tells the document provider the write is complete;
+		 * it and the streams are closed when the copy ends or fails.
 		 */
 		void writeToFile(Uri uri) throws IOException {
-			ParcelFileDescriptor pfd = getContentResolver().
+			try (ParcelFileDescriptor pfd = getContentResolver().
 					openFileDescriptor(uri, "w");
-			FileOutputStream fileOutputStream =
-					new FileOutputStream(pfd.getFileDescriptor());
-			
-			FileInputStream isr = new FileInputStream(new File(mInternalPdfFile));
-			
-			int SIZE = 500;
-			byte[] buffer = new byte[SIZE];
-			int count = isr.read(buffer, 0, SIZE);
-			if(count > 0) {
-				do {
-					fileOutputStream.write(buffer, 0, count);
-					count = isr.read(buffer, 0, SIZE);
-				} while(count > 0);
+					FileOutputStream fileOutputStream =
+							new FileOutputStream(pfd.getFileDescriptor());
+					FileInputStream isr = new FileInputStream(new File(mInternalPdfFile))) {
+				
+				int SIZE = 500;
+				byte[] buffer = new byte[SIZE];
+				int count = isr.read(buffer, 0, SIZE);
+				if(count > 0) {
+					do {
+						fileOutputStream.write(buffer, 0, count);
+						count = isr.read(buffer, 0, SIZE);
+					} while(count > 0);
+				}
 			}
-
-			// Let the document provider know you're done by closing the stream.
-			fileOutputStream.close();
-			isr.close();
 		}
 	}
 	
@@ -2498,7 +2500,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+	        try (FileInputStream in = new FileInputStream(file)) {
+	            BitmapFactory.decodeStream(in, null, o);
+	        }
 	        //Find the correct scale value. It should be the power of 2.
 	        int scale=1;
 	        while(o.outWidth/scale/2>=maxSize && o.outHeight/scale/2>=maxSize) 
@@ -2507,7 +2511,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+	        try (FileInputStream in = new FileInputStream(file)) {
+	            return BitmapFactory.decodeStream(in, null, o2);
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
