@@ -671,7 +671,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 				int pos = arg0;
 				Page page = getPage(pos);
 				if(page != null) {
-					PageView view = (PageView) mViewPager.getChildAt(arg0);
+					PageView view = (PageView) mPageAdapter.findViewForPosition(arg0);
 					if(view != null) {
 						view.updateBookmarkState();
 						
@@ -1811,19 +1811,22 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		}
 		 
 		/**
-		 * Saving runs on a new thread. The position leaves views only after that thread finishes,
-		 * so until then findViewForPosition can still return the removed view.
+		 * The position leaves views at once, here on the UI thread, unless a new view already
+		 * holds it. The removed view is then saved on a new thread.
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, final int position, final Object object) {
 			Log.d(TAG, "=============Release @view pager: " + position);
-			PageView pView = (PageView) object;
+			final PageView pView = (PageView) object;
+			if(views.get(position) == pView) {
+				views.remove(position);
+			}
 
 			new Thread() {
 				
 				public void run() {
 					
-					PageView pageView = (PageView) findViewForPosition(position);
+					PageView pageView = pView;
 					if(pageView != null) {
 						if(pageView.mPage != null) {
 							Page page = getPage(position);
@@ -1837,8 +1840,6 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 							}
 						}
 					}
-					
-					views.remove(position);
 				};
 			}.start();
 			((ViewPager) container).removeView((View) object);
@@ -1947,6 +1948,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		if(!TextUtils.isEmpty(fileName)) {
 			try {
 				mimeType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+				// An unknown name gives null, which the extension lookup below takes too.
+				if(mimeType == null) throw new IllegalArgumentException("no type for " + fileName);
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
@@ -2017,6 +2020,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					// A restore changes the database underneath, so pages are read again and the
 					// adapter is set again to rebuild the page views.
 					if(isRestore) {
+						mTodaysItem = mViewPager.getCurrentItem();
 						readPagesFromDB();
 						mViewPager.setAdapter(mPageAdapter);
 						mViewPager.setCurrentItem(mTodaysItem);
@@ -2177,28 +2181,24 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		File attachment = new File(mAttachmentFolder, new File(fileName).getName());
 		if(attachment.exists() || !isInFolder(attachment, mAttachmentFolder)) attachment = getRandomFileName(mAttachmentFolder);
 		
-		InputStream is;
-		
 		try {
-			is = getContentResolver().openInputStream(uri);
-			
-			// read from the input stream.
-			FileOutputStream os = new FileOutputStream(attachment);
-			int SIZE = 500;
-			byte[] buffer = new byte[SIZE];
-			int count = is.read(buffer, 0, SIZE);
-			if(count > 0) {
-				do {
-					os.write(buffer, 0, count);
-					count = is.read(buffer, 0, SIZE);
-				} while(count > 0);
+			// read from the input stream; both streams are closed when the copy ends or fails.
+			try (InputStream is = getContentResolver().openInputStream(uri);
+					FileOutputStream os = new FileOutputStream(attachment)) {
+				int SIZE = 500;
+				byte[] buffer = new byte[SIZE];
+				int count = is.read(buffer, 0, SIZE);
+				if(count > 0) {
+					do {
+						os.write(buffer, 0, count);
+						count = is.read(buffer, 0, SIZE);
+					} while(count > 0);
+				}
 			}
-			
-			is.close();
 			
 			// When resizeImage returns a file, the original EXIF is copied to it and its bytes
 			// replace the original, so the returned path stays the same. If resizing returns null,
-			// the full copy is kept.
+			// the full copy is kept. If the replacing fails, nothing whole is left to attach.
 			File filePath = Utils.resizeImage(attachment, this);
 			if(filePath != null) {
 				try {
@@ -2214,6 +2214,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					Utils.Log("copying compressed file");
 				} catch (IOException e) {
 					e.printStackTrace();
+					attachment.delete();
+					return null;
 				}
 			}
 			
@@ -2333,10 +2335,13 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	@Override
 	public void onPhotoView(PageView page, String photo) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + photo), "image/*");
 		try {
+			// A file:// Uri may not leave the app; the photo is shared through the FileProvider.
+			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), new File(photo)), "image/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} catch (Exception e) {
+			Toast.makeText(this, "The photo could not be opened", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2441,6 +2446,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(!result) {
+				Toast.makeText(DiaryActivity.this, "The PDF could not be saved!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			showError(null, getString(R.string.pdf_saved), getString(R.string.view_file), new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -2457,29 +2466,26 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		}
 		
 		/**
-		 * Closing the output stream is what tells the document provider the write is complete.
+		 * Closing the file descriptor is what tells the document provider the write is complete;
+		 * it and the streams are closed when the copy ends or fails.
 		 */
 		void writeToFile(Uri uri) throws IOException {
-			ParcelFileDescriptor pfd = getContentResolver().
+			try (ParcelFileDescriptor pfd = getContentResolver().
 					openFileDescriptor(uri, "w");
-			FileOutputStream fileOutputStream =
-					new FileOutputStream(pfd.getFileDescriptor());
-			
-			FileInputStream isr = new FileInputStream(new File(mInternalPdfFile));
-			
-			int SIZE = 500;
-			byte[] buffer = new byte[SIZE];
-			int count = isr.read(buffer, 0, SIZE);
-			if(count > 0) {
-				do {
-					fileOutputStream.write(buffer, 0, count);
-					count = isr.read(buffer, 0, SIZE);
-				} while(count > 0);
+					FileOutputStream fileOutputStream =
+							new FileOutputStream(pfd.getFileDescriptor());
+					FileInputStream isr = new FileInputStream(new File(mInternalPdfFile))) {
+				
+				int SIZE = 500;
+				byte[] buffer = new byte[SIZE];
+				int count = isr.read(buffer, 0, SIZE);
+				if(count > 0) {
+					do {
+						fileOutputStream.write(buffer, 0, count);
+						count = isr.read(buffer, 0, SIZE);
+					} while(count > 0);
+				}
 			}
-
-			// Let the document provider know you're done by closing the stream.
-			fileOutputStream.close();
-			isr.close();
 		}
 	}
 	
@@ -2494,7 +2500,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+	        try (FileInputStream in = new FileInputStream(file)) {
+	            BitmapFactory.decodeStream(in, null, o);
+	        }
 	        //Find the correct scale value. It should be the power of 2.
 	        int scale=1;
 	        while(o.outWidth/scale/2>=maxSize && o.outHeight/scale/2>=maxSize) 
@@ -2503,7 +2511,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+	        try (FileInputStream in = new FileInputStream(file)) {
+	            return BitmapFactory.decodeStream(in, null, o2);
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
