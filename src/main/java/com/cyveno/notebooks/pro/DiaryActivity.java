@@ -2447,7 +2447,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if(!result) {
-				Toast.makeText(DiaryActivity.this, "The PDF could not be saved!", Toast.LENGTH_LONG).show();
+				showError(getString(R.string.pdf_not_saved), null);
 				return;
 			}
 			showError(null, getString(R.string.pdf_saved), getString(R.string.view_file), new DialogInterface.OnClickListener() {

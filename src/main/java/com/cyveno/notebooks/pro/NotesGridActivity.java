@@ -1573,25 +1573,21 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
             // Open the selected document using ParcelFileDescriptor.
             ContentResolver resolver = getContentResolver();
 
-            // "w" for write.
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileUri, "w");
-
-            // Copy the internal pdf file into the document.
-            FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-
-            FileInputStream fi = new FileInputStream(new File(mInternalPdfFile));
-            int bytesRead = 0;
-            byte[] buffer = new byte[500];
-            bytesRead = fi.read(buffer, 0, buffer.length);
-            if (bytesRead > 0) {
-                do {
-                    fos.write(buffer, 0, bytesRead);
-                    bytesRead = fi.read(buffer, 0, buffer.length);
-                } while (bytesRead > 0);
+            // "w" for write. The descriptor and both streams are closed when the copy ends or fails.
+            try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileUri, "w");
+                 // Copy the internal pdf file into the document.
+                 FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+                 FileInputStream fi = new FileInputStream(new File(mInternalPdfFile))) {
+                int bytesRead = 0;
+                byte[] buffer = new byte[500];
+                bytesRead = fi.read(buffer, 0, buffer.length);
+                if (bytesRead > 0) {
+                    do {
+                        fos.write(buffer, 0, bytesRead);
+                        bytesRead = fi.read(buffer, 0, buffer.length);
+                    } while (bytesRead > 0);
+                }
             }
-            fos.close();
-            fi.close();
-            pfd.close();
         }
     }
 
