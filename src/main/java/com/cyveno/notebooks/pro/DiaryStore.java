@@ -1451,8 +1451,9 @@ public class DiaryStore extends SQLiteOpenHelper {
                         spans.add(style);
 
                     } while (cur.moveToNext());
-                    cur.close();
                 }
+                if (cur != null)
+                    cur.close();
 
                 closeDB(db);
             } catch (Exception e) {
