@@ -230,12 +230,11 @@ public class AttachmentTest {
 	}
 
 	@Test
-	public void aLargePngFromTheGalleryKeepsItsTransparency() throws Exception {
+	public void aLargePngFromTheGalleryIsKeptAsItIsWithItsTransparency() throws Exception {
 		DiaryActivity diary = openBook().get();
 		attachFromGallery(diary, galleryPhoto("sticker.png", 2000, 1000, Color.TRANSPARENT));
-		Bitmap copy = BitmapFactory.decodeFile(new File(diary.getFilesDir(), "attachments/sticker.png").getAbsolutePath());
-		assertEquals(2000, copy.getWidth());
-		assertEquals(0, Color.alpha(copy.getPixel(10, 10)));
+		assertArrayEquals(Files.readAllBytes(new File(Gallery.folder(), "sticker.png").toPath()),
+				Files.readAllBytes(new File(diary.getFilesDir(), "attachments/sticker.png").toPath()));
 	}
 
 	@Test
