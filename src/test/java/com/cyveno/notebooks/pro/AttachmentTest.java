@@ -339,7 +339,7 @@ public class AttachmentTest {
 		screen.findViewById(R.id.back).performClick(); // before the grid shows the list
 		assertTrue(screen.isFinishing());
 		assertFalse(shadowOf(screen).getResultIntent().getBooleanExtra("isChanged", true));
-		// the list's task ends (and shows its toast) inside this test, not in the next one's setup
+		// the list's task ends (and shows its toast) inside this test, not in the next one
 		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
 	}
 
