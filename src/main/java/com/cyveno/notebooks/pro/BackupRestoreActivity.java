@@ -1603,7 +1603,7 @@ public class BackupRestoreActivity extends BaseActivity{
 	}
 	
 	private String[] getKeys() {
-	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	    String key = prefs.getString(ACCESS_KEY_NAME, null);
 	    String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 	    if (key != null && secret != null) {
@@ -1617,7 +1617,7 @@ public class BackupRestoreActivity extends BaseActivity{
 	}
 
 	private void clearKeys() {
-	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
 	    edit.clear();
 	    edit.commit();
@@ -1694,14 +1694,14 @@ public class BackupRestoreActivity extends BaseActivity{
 	}
 	
 	private void saveKey(String key, String value){
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(key, value);
 		edit.commit();
 	}
 
 	private void saveKey(String key, long value){
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putLong(key, value);
 		edit.commit();
@@ -1711,7 +1711,7 @@ public class BackupRestoreActivity extends BaseActivity{
 	 * Returns an empty string when the key is missing.
 	 */
 	private String getKey(String key){
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 		return prefs.getString(key, "");
 	}
 	

@@ -1090,7 +1090,7 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private String[] getKeys() {
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -1103,7 +1103,7 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void clearKeys() {
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.commit();
@@ -1165,14 +1165,14 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void saveKey(String key, String value) {
-        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, value);
         edit.commit();
     }
 
     private String getKey(String key) {
-        return getSharedPreferences(ACCOUNT_PREFS_NAME, 0).getString(key, "");
+        return getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE).getString(key, "");
     }
 
     private void initDropBoxClient(String accessToken) {

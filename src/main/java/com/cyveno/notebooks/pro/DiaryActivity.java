@@ -533,7 +533,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		// activity.
 		mBookID = intent.getLongExtra("bookId", -1);
 		mPageCount = intent.getIntExtra("pageCount", 1);
-		mPageStyle = intent.getIntExtra("pageStyle", 1);
+		mPageStyle = intent.getIntExtra("pageStyle", Constants.PAGE_STYLE_LINES);
 		mLastOpenedPage = intent.getIntExtra("lastOpenedPage", 0);
 		
 		// theme related
@@ -2328,7 +2328,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		pageView.getEditor().setLineColor(mPageLineColor);
 		pageView.getEditor().setFontColor(mPageTextColor);
 		// Ruled lines are drawn only for page style 1.
-		pageView.getEditor().mIsRuled = (mPageStyle == 1);
+		pageView.getEditor().mIsRuled = (mPageStyle == Constants.PAGE_STYLE_LINES);
 		setPageHeaderTheme(pageView);
 	}
 
@@ -3210,12 +3210,12 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		return null;
 	}
 	
-	// 13: add the page if it is not known yet, 12: remove the page
+	// MSG_PAGE_UPDATED: add the page if it is not known yet, MSG_PAGE_DELETED: remove the page
 	Handler mPageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case Constants.MSG_PAGE_UPDATED:
 				Page page = (Page) msg.obj;
 				Page pg = getPage(page.mPageNumber);
 				// A page number already in mPages keeps its existing entry, and the new one is
@@ -3226,7 +3226,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 				
 				break;
 				
-			case 12:
+			case Constants.MSG_PAGE_DELETED:
 				int pageNum = msg.arg1;
 				removePage(pageNum);
 				

@@ -112,7 +112,7 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 			if (intent != null) {
 				int position = intent.getIntExtra("position", -1);
 				mSelectedCover = position;
-				int theme = getSharedPreferences("notebooks", 0)
+				int theme = getSharedPreferences("notebooks", MODE_PRIVATE)
 						.getInt("theme", 0);
 				mSelectedCoverImage.setImageResource(CoverSelectionActivity
 						.getCoverDrawable(position, theme));
@@ -122,7 +122,7 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void setupViewsForNewBook() {
-		int theme = getSharedPreferences("notebooks", 0).getInt(
+		int theme = getSharedPreferences("notebooks", MODE_PRIVATE).getInt(
 				"theme", 0);
 		mSelectedCoverImage.setImageResource(CoverSelectionActivity
 				.getCoverDrawable(0, theme));
@@ -141,11 +141,11 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 		int pageCount = intent.getIntExtra("pageCount", 100);
 		String title = intent.getStringExtra("title");
 		int coverId = intent.getIntExtra("pageCover", 0);
-		int pageType = intent.getIntExtra("pageStyle", 1);
+		int pageType = intent.getIntExtra("pageStyle", Constants.PAGE_STYLE_LINES);
 
 		mTitle.setText(title);
 		mPages.setText("" + pageCount);
-		int theme = getSharedPreferences("notebooks", 0).getInt(
+		int theme = getSharedPreferences("notebooks", MODE_PRIVATE).getInt(
 				"theme", 0);
 		mSelectedCoverImage.setImageResource(CoverSelectionActivity
 				.getCoverDrawable(coverId, theme));
@@ -155,7 +155,7 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 
 	private void setPageStyle(int pageType) {
 		// Style 1 is ruled; any other value selects unruled.
-		if (pageType == 1) {
+		if (pageType == Constants.PAGE_STYLE_LINES) {
 			mPageStyleRadioGrp.check(R.id.ruled_pages);
 		} else {
 			mPageStyleRadioGrp.check(R.id.un_ruled_pages);
@@ -205,9 +205,9 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 		int selectedPageStyle = mPageStyleRadioGrp.getCheckedRadioButtonId();
 		// 1 = ruled pages, 2 = unruled pages
 		if (selectedPageStyle == R.id.ruled_pages)
-			book.mPageStyle = 1;
+			book.mPageStyle = Constants.PAGE_STYLE_LINES;
 		else
-			book.mPageStyle = 2;
+			book.mPageStyle = Constants.PAGE_STYLE_NO_LINES;
 
 		// copy the following values from intent.
 		Intent intent = getIntent();

@@ -13,7 +13,7 @@ public class NoteBooksActivity extends Activity {
 		book.mTitle = "MyBook";
 		book.mPageCount = 10;
 		book.mLastOpenedPage = 0;
-		book.mPageStyle = 1;
+		book.mPageStyle = Constants.PAGE_STYLE_LINES;
 		// The book is saved on the first start only; later starts take its stored values. They go
 		// along as extras so DiaryActivity opens this book at the stored page.
 		DiaryStore store = new DiaryStore(this) ;

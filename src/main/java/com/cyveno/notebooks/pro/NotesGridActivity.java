@@ -116,13 +116,13 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         mTheme = prefs.getInt("theme", 0);
 
 
         if (mTheme != 0 && mTheme != 1) {
             mTheme = 0;
-            getSharedPreferences(PREFERENCE_FILE, 0).edit().putInt("theme", mTheme).commit();
+            getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE).edit().putInt("theme", mTheme).commit();
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -249,7 +249,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     public void loadRatingData() {
         //request the rating info at most once in 3 days, and only when connected
         long currentTime = System.currentTimeMillis();
-        SharedPreferences prefs = NotesGridActivity.this.getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = NotesGridActivity.this.getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         long lastRatingReminder = prefs.getLong("rating_reminder", -1);
         if ((lastRatingReminder == -1 || (currentTime - lastRatingReminder) > 259200000)
                 && Utils.isConnectedToNetwork(this)) {
@@ -556,7 +556,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         book.mTitle = "MyBook";
         book.mPageCount = 100;
         book.mLastOpenedPage = 0;
-        book.mPageStyle = 1;
+        book.mPageStyle = Constants.PAGE_STYLE_LINES;
         book.mThemeID = 1;
         book.mCoverID = 0;
         book.mFontID = 1;
@@ -625,7 +625,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
         //check whether the free version is installed and its books can be imported
         try {
-            SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
             boolean isImportMsgShown = prefs.getBoolean("isImportMsgShown", false);
 
             PackageInfo info = getPackageManager().getPackageInfo("com.cyveno.notebooks", PackageManager.GET_META_DATA);
@@ -657,7 +657,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
             public void run() {
                 final ArrayList<Book> books = mDiaryStore.getAllBooks();
 
-                SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCE_FILE, 0);
+                SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                 int sortOrderId = sharedPrefs.getInt("sort", 2);
 
                 if (sortOrderId == 0) {
@@ -749,14 +749,14 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 lst[0] = getString(R.string.theme_metallic);
                 lst[1] = getString(R.string.theme_wood);
 
-                SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                 int checkedItem = prefs.getInt("theme", 0);
 
                 builder.setTitle(R.string.menu_theme).setSingleChoiceItems(lst, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+                        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                         int savedTheme = prefs.getInt("theme", 0);
 
                         if (savedTheme != which) {
@@ -775,13 +775,13 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 lst1[3] = getString(R.string.sort_by_date_newest);
                 lst1[4] = getString(R.string.sort_by_date_oldest);
 
-                SharedPreferences prefs1 = getSharedPreferences(PREFERENCE_FILE, 0);
+                SharedPreferences prefs1 = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                 int id1 = prefs1.getInt("sort", 2);
                 builder1.setTitle(R.string.sort_by).setSingleChoiceItems(lst1, id1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SharedPreferences sortPref = getSharedPreferences(PREFERENCE_FILE, 0);
+                        SharedPreferences sortPref = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                         SharedPreferences.Editor prefEditor = sortPref.edit();
 
                         switch (which) {
@@ -832,7 +832,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void changeTheme() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         int savedTheme = prefs.getInt("theme", 0);
         if (savedTheme == 0) {
             mTheme = 1;
@@ -1178,7 +1178,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
     private int getPageStyle(int pageStyle) {
         if (pageStyle == R.id.ruled_pages) {
-            return 1;
+            return Constants.PAGE_STYLE_LINES;
         } else {
             return 0;
         }
@@ -1187,11 +1187,11 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     private void updatePageStyle() {
         for (Book book : mBooks) {
             if (book.mPageStyle == R.id.ruled_pages) {
-                book.mPageStyle = 1;
+                book.mPageStyle = Constants.PAGE_STYLE_LINES;
             } else if (book.mPageStyle == R.id.un_ruled_pages) {
-                book.mPageStyle = 2;
+                book.mPageStyle = Constants.PAGE_STYLE_NO_LINES;
             } else {
-                book.mPageStyle = 1;
+                book.mPageStyle = Constants.PAGE_STYLE_LINES;
             }
             mDiaryStore.saveBook(book);
         }
@@ -1479,7 +1479,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         });
         builder.show();
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isImportMsgShown", true);
         editor.commit();
@@ -1524,7 +1524,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         });
         builder.show();
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isImportMsgShown", true);
         editor.commit();
@@ -1593,7 +1593,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
 
     void checkForBackup() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
         long lastBackup = prefs.getLong("backup_date", -1);
 
         if (lastBackup == -1) {

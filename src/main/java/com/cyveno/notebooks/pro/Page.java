@@ -99,7 +99,7 @@ public class Page implements Comparable<Page> {
 				css.mPageNumber = mPageNumber;
 				css.mStyle = span.getStyle();
 				Log.d("DiaryActivity", "Style: " + css.mStyle);
-				css.mStyleType = 1;
+				css.mStyleType = Constants.STYLE_TYPE_TEXT;
 				spanList.add(css);
 			}
 
@@ -116,7 +116,7 @@ public class Page implements Comparable<Page> {
 				css.mPageNumber = mPageNumber;
 				// Stores the current theme colour, not the colour held by the span.
 				css.mColor = DiaryActivity.getThemeForegroundSpanColor();
-				css.mStyleType = 2;
+				css.mStyleType = Constants.STYLE_TYPE_COLOR;
 				spanList.add(css);
 			}
 
@@ -132,7 +132,7 @@ public class Page implements Comparable<Page> {
 				css.mBookID = DiaryActivity.mBookID;
 				css.mPageNumber = mPageNumber;
 				css.mColor = DiaryActivity.getThemeBackgroundSpanColor();
-				css.mStyleType = 3;
+				css.mStyleType = Constants.STYLE_TYPE_BG_COLOR;
 				spanList.add(css);
 			}
 		}
@@ -165,7 +165,7 @@ public class Page implements Comparable<Page> {
 				css.mBookID = DiaryActivity.mBookID;
 				css.mPageNumber = mPageNumber;
 				css.mColor = DiaryActivity.getThemeForegroundSpanColor();
-				css.mStyleType = 2;
+				css.mStyleType = Constants.STYLE_TYPE_COLOR;
 				spanList.add(css);
 			}
 
@@ -181,7 +181,7 @@ public class Page implements Comparable<Page> {
 				css.mBookID = DiaryActivity.mBookID;
 				css.mPageNumber = mPageNumber;
 				css.mColor = DiaryActivity.getThemeBackgroundSpanColor();
-				css.mStyleType = 3;
+				css.mStyleType = Constants.STYLE_TYPE_BG_COLOR;
 				spanList.add(css);
 			}
 		}

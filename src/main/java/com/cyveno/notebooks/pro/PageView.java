@@ -442,7 +442,7 @@ public class PageView extends RelativeLayout {
         mPage.mStyles = mPage.getAllStyleSpans();
         if (mPageHandler != null) {
             Message message = Message.obtain();
-            message.what = 13;
+            message.what = Constants.MSG_PAGE_UPDATED;
             message.arg1 = mPage.mPageNumber;
             message.obj = mPage;
             mPageHandler.sendMessage(message);
@@ -484,7 +484,7 @@ public class PageView extends RelativeLayout {
             store.savePageContentAndStyles(page.mPage.mPageNumber, page.mPage.mBookID, page.mPage.mContent, styleSpans);
             if (page.mPageHandler != null) {
                 Message message = Message.obtain();
-                message.what = 13;
+                message.what = Constants.MSG_PAGE_UPDATED;
                 message.arg1 = page.mPage.mPageNumber;
                 message.obj = page.mPage;
                 page.mPageHandler.sendMessage(message);
@@ -510,7 +510,7 @@ public class PageView extends RelativeLayout {
 		store.deleteAllStyleSpans(pageNum, mPage.mBookID);
         if (mPageHandler != null) {
             Message m = Message.obtain();
-            m.what = 12;
+            m.what = Constants.MSG_PAGE_DELETED;
             m.arg1 = pageNum;
             mPageHandler.sendMessage(m);
         }
