@@ -145,7 +145,7 @@ public class AttachmentActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             findViewById(R.id.progress).setVisibility(View.GONE);
-            if(!mDestroyed){
+            if(!mPaused){
                 // A new adapter is created so the grid reads the list that validateAttachments has
                 // just rebuilt.
                 mAdapter = new ImageAdapter(AttachmentActivity.this);
@@ -200,7 +200,7 @@ public class AttachmentActivity extends BaseActivity {
                                 // keeps oldFile's name, which is the name recorded below. The
                                 // source file is kept. If the copy fails, the original path stays
                                 // in the stored string, as for a missing file, and is not shown.
-                                if(moveFileToInternalFolder(oldFile) == null){
+                                if(copyFileToInternalFolder(oldFile) == null){
                                     attachments.add(path);
                                     continue;
                                 }
@@ -247,7 +247,7 @@ public class AttachmentActivity extends BaseActivity {
                         String parent = oldFile.getParent();
                         if(!TextUtils.equals(mAttachmentFolder.getAbsolutePath(), parent)){
                             // If the copy fails, the source and its stored path are kept.
-                            newFile = moveFileToInternalFolder(oldFile);
+                            newFile = copyFileToInternalFolder(oldFile);
                             if(newFile != null){
                                 oldFile.delete();
                             }
@@ -346,14 +346,14 @@ public class AttachmentActivity extends BaseActivity {
 
     /**
      * Copies the file into mAttachmentFolder; it never moves it. If the name is already taken,
-     * DiaryActivity.getRandomFileName picks the target. Returns the copy, or null after an
+     * DiaryActivity.getUniqueFileName picks the target. Returns the copy, or null after an
      * IOException, when what was written of the copy is deleted.
      */
-    private File moveFileToInternalFolder(File oldFile){
+    private File copyFileToInternalFolder(File oldFile){
         File newFile = new File(mAttachmentFolder, oldFile.getName());
         Utils.Log("parent : "+newFile.getParent());
         if(newFile.exists()){
-            newFile = DiaryActivity.getRandomFileName(mAttachmentFolder);
+            newFile = DiaryActivity.getUniqueFileName(mAttachmentFolder);
         }
         // A null result means the original file is copied as it is.
         File temp = Utils.resizeImage(oldFile, AttachmentActivity.this);

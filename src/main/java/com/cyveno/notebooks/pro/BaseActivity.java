@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
      * Set from onPause or onSaveInstanceState until the next onResume. While it is set, the
      * showError overloads drop their dialog instead of showing it later.
      */
-    boolean mDestroyed = false;
+    boolean mPaused = false;
 
     SharedPreferences mSP;
 
@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mActivity = new WeakReference<>(this);
         errorDialog.mClickListener = clickListener;
         // The tag is empty, so several error dialogs can stack.
-        if(!mDestroyed)
+        if(!mPaused)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -83,7 +83,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mPosText = positiveText;
         errorDialog.mActivity = new WeakReference<>(this);
         errorDialog.mClickListener = clickListener;
-        if(!mDestroyed)
+        if(!mPaused)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
         errorDialog.mPosText = positiveText;
         errorDialog.mNegText = negTxt;
         errorDialog.mNegClickListener = negCLickListener;
-        if(!mDestroyed)
+        if(!mPaused)
             errorDialog.show(getFragmentManager(), "");
     }
 
@@ -159,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // From here until onResume, showError builds the dialog but does not show it.
-        mDestroyed = true;
+        mPaused = true;
         super.onPause();
     }
 
@@ -167,13 +167,13 @@ public class BaseActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         // Fragment transactions after state is saved throw, so showError must skip showing from
         // this point.
-        mDestroyed = true;
+        mPaused = true;
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
     @Override
     protected void onResume() {
-        mDestroyed = false;
+        mPaused = false;
         super.onResume();
     }
 

@@ -99,7 +99,7 @@ import org.json.JSONObject;
  * pager position and is 0-based; the index list shows it plus one. Pages are loaded from
  * DiaryStore on a background task, and the pager exists only after that task finishes.
  */
-public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuItemClickLister,
+public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuItemClickListener,
 		PageView.DiaryPageEditListener, View.OnClickListener, TextToSpeech.OnInitListener {
 	
 	private static final String TAG = "DiaryActivity";
@@ -122,7 +122,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	public static final int THEME_CHANGE_REQCODE 		= 118;
 	public static final int SETTINGS_REQUEST 			= 115;
 	public static final int DRAWING_REQUEST			= 116;
-	public static final int ATTACHMNET_VIEW_REQUEST	= 120;
+	public static final int ATTACHMENT_VIEW_REQUEST	= 120;
 	
 	private static final int CAMERA_REQUEST 			= 111;
 	private static final int GALLERY_REQUEST 			= 112;
@@ -586,10 +586,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 		mPageReadTask.execute();
 		
 		mMenu = (DiaryMenu) findViewById(R.id.diary_menu);
-		mMenu.setDiaryMenuItemClickListenr(this);
+		mMenu.setDiaryMenuItemClickListener(this);
 		
 		DiaryMenu dm = (DiaryMenu) findViewById(R.id.top_menu);
-		dm.setDiaryMenuItemClickListenr(this);
+		dm.setDiaryMenuItemClickListener(this);
 		
 		mCalendar = Calendar.getInstance(Locale.getDefault());
 		
@@ -614,7 +614,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			@Override
 			public void onDrawerOpened(View drawer) {
 				DiaryMenu dm = (DiaryMenu) drawer.findViewById(R.id.drawer_filter_layout);
-				dm.setDiaryMenuItemClickListenr(DiaryActivity.this);
+				dm.setDiaryMenuItemClickListener(DiaryActivity.this);
 				
 				onShowIndex(drawer);
 			}
@@ -640,7 +640,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 					attachmentIntent.putExtra("bookid", mBookID);
 					attachmentIntent.putExtra("pagenumber", page.mPageNumber);
 					
-					startActivityForResult(attachmentIntent, ATTACHMNET_VIEW_REQUEST);
+					startActivityForResult(attachmentIntent, ATTACHMENT_VIEW_REQUEST);
 				}
 			}
 		});
@@ -1136,7 +1136,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			break;
 			
 		case R.id.menu_convert_to_pdf:
-			convertToDPF();
+			convertToPDF();
 			break;
 			
 		case R.id.diary_menu_item_attach:
@@ -1629,7 +1629,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			
 			mIsReadOnly = true;
 			
-			mMenu.setEditbuttonState(true);
+			mMenu.setEditButtonState(true);
 			
 			Toast.makeText(this, "Changed to Read-Only mode", Toast.LENGTH_SHORT).show();
 			
@@ -1638,7 +1638,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			ImageView imageView = (ImageView) findViewById(R.id.diary_menu_item_edit_mode);
 			imageView.setImageResource(R.drawable.edit_text);
 
-			mMenu.setEditbuttonState(false);
+			mMenu.setEditButtonState(false);
 
 			Toast.makeText(this, "Changed to Read-Write mode", Toast.LENGTH_SHORT).show();
 
@@ -1796,7 +1796,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 			
 			pageView.mEditor.setBoldToggleButton((CheckBox) findViewById(R.id.top_menu_bold));
 			pageView.mEditor.setItalicsToggleButton((CheckBox) findViewById(R.id.top_menu_italics));
-			pageView.mEditor.setbackgroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_highlight));
+			pageView.mEditor.setBackgroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_highlight));
 			pageView.mEditor.setForegroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_color));
 			
 			
@@ -1993,7 +1993,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 				}
 			}
 			
-			if(requestCode == ATTACHMNET_VIEW_REQUEST) {
+			if(requestCode == ATTACHMENT_VIEW_REQUEST) {
 				boolean isChanged = data.getBooleanExtra("isChanged", false);
 				if(isChanged) {
 					ArrayList<String> attachments = data.getStringArrayListExtra("attachments");
@@ -2179,7 +2179,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	File saveFileFromUri(Uri uri) {
 		String fileName = queryName(getContentResolver(), uri);
 		File attachment = new File(mAttachmentFolder, new File(fileName).getName());
-		if(attachment.exists() || !isInFolder(attachment, mAttachmentFolder)) attachment = getRandomFileName(mAttachmentFolder);
+		if(attachment.exists() || !isInFolder(attachment, mAttachmentFolder)) attachment = getUniqueFileName(mAttachmentFolder);
 		
 		try {
 			// read from the input stream; both streams are closed when the copy ends or fails.
@@ -2249,7 +2249,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	 * The name is "IMG_<year>_<month>_<day>.jpeg" with Calendar's 0-based month. If that exists,
 	 * "_1", "_2" and so on are appended until a free name is found.
 	 */
-	public static File getRandomFileName(File path) {
+	public static File getUniqueFileName(File path) {
 		// name the file after year, month and day; add a counter suffix if it exists
 		Calendar c = Calendar.getInstance();
 		String fileName = "IMG_" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.DAY_OF_MONTH);
@@ -2871,7 +2871,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiatyMenuIt
 	 * Saves the current page and uses its live editor text, so unsaved edits are included in the
 	 * PDF.
 	 */
-	private void convertToDPF() {
+	private void convertToPDF() {
 		AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
 
 		builder.setTitle("Convert to PDF");

@@ -276,14 +276,14 @@ public class DiaryCanvas extends View {
         mPencilColor = color;
     }
 
-    public void onStrokWidthChanged(int width){
+    public void onStrokeWidthChanged(int width){
         mPaint.setStrokeWidth(width / getResources().getDisplayMetrics().density);
     }
 
     /**
      * Only sets the mode. The eraser has its own paint, so pencil color and width are kept.
      */
-    public void onErasorSelected(){
+    public void onEraserSelected(){
         mIsEraseMode = true;
     }
     public void onPencilSelected(){

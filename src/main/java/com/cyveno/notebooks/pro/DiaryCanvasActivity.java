@@ -149,7 +149,7 @@ public class DiaryCanvasActivity extends Activity implements
 							mBrushStrokeColorLayout.setVisibility(View.VISIBLE);
 							break;
 						case R.id.radio_erasor:
-							mCanvas.onErasorSelected();
+							mCanvas.onEraserSelected();
 							// The eraser hides the thickness and color controls, which apply only
 							// to the pencil.
 							mBrushStrokeColorLayout.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class DiaryCanvasActivity extends Activity implements
 	 * The width is strokeFlag * 8 + 3, so positions 0 to 4 give 3, 11, 19, 27 and 35.
 	 */
 	void setStroke(int strokeFlag) {
-		mCanvas.onStrokWidthChanged((strokeFlag * 8) + 3);
+		mCanvas.onStrokeWidthChanged((strokeFlag * 8) + 3);
 	}
 
 	public void colorChanged(int color) {

@@ -61,7 +61,7 @@ public class DiaryEditor extends AppCompatEditText {
 		mItalicsToggle = checkBox;
 	}
 
-	public void setbackgroundSpanToggleButton(CheckBox checkBox) {
+	public void setBackgroundSpanToggleButton(CheckBox checkBox) {
 		mBackgroundSpanToggle = checkBox;
 	}
 

@@ -14,15 +14,15 @@ import android.widget.RelativeLayout;
  */
 public class DiaryMenu extends RelativeLayout implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener {
-	public interface DiatyMenuItemClickLister {
+	public interface DiaryMenuItemClickListener {
 		public void onMenuItemClick(int id, View view);
 
 		public void onMenuItemChecked(int id, boolean isChecked);
 	}
 
-	private DiatyMenuItemClickLister mItemClickListener;
+	private DiaryMenuItemClickListener mItemClickListener;
 
-	public void setDiaryMenuItemClickListenr(DiatyMenuItemClickLister listener) {
+	public void setDiaryMenuItemClickListener(DiaryMenuItemClickListener listener) {
 		mItemClickListener = listener;
 	}
 
@@ -106,7 +106,7 @@ public class DiaryMenu extends RelativeLayout implements View.OnClickListener,
 			mItemClickListener.onMenuItemClick(view.getId(), view);
 	}
 
-	public void setEditbuttonState(boolean isEditMode) {
+	public void setEditButtonState(boolean isEditMode) {
 		// Assumes the edit-mode item is present in the layout; there is no null check here.
 		View view = findViewById(R.id.diary_menu_item_edit_mode);
 		view.setSelected(isEditMode);

@@ -146,13 +146,13 @@ public class PasswordRecoveryActivity extends BaseActivity
                         mEmail.setText(accountName);
                     }
                     else {
-                        mDestroyed = false;
+                        mPaused = false;
                         mEmail.setEnabled(true);
                         showError(getString(R.string.select_valid_email), null);
                     }
                 }
                 else {
-                    mDestroyed = false;
+                    mPaused = false;
                     mEmail.setEnabled(true);
                     showError(getString(R.string.select_valid_email), null);
                 }
