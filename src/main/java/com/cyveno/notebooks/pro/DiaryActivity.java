@@ -183,11 +183,11 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	File mAttachmentFolder;
 
 	RelativeLayout header;
-	RelativeLayout headerSep, headerSep2;
+	RelativeLayout headerSep, headerSeparator;
 	RelativeLayout mainBg;
-	RelativeLayout color_indicator, viewpagerParent;
+	RelativeLayout colorIndicator, viewpagerParent;
 	TextView pageNum, pageHeader;
-	DiaryMenu mainLayout;
+	DiaryMenu topMenu;
 	
 	/**
 	 * Message codes for mHandler. MSG_UPDATE_SPAN_EX is posted by applyTheme so that existing
@@ -261,9 +261,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				}
 				
 				DiaryStore diaryStore = new DiaryStore(DiaryActivity.this);
-				Iterator iterator = tobeSaved.iterator();
+				Iterator<Page> iterator = tobeSaved.iterator();
 				while (iterator.hasNext()) {
-					Page page = (Page) iterator.next();
+					Page page = iterator.next();
 					
 					diaryStore.savePageContent(page.mPageNumber, page.mBookID, page.mContent);
 					diaryStore.updateStyleSpans(page.mStyles, page.mPageNumber, page.mBookID);
@@ -657,7 +657,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Switching pages closes the font slider and stops any speech from the previous
 				// page.
 				hideFontSizeSlider();
@@ -668,10 +668,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				}
 				updateTextSpanStates();
 				
-				int pos = arg0;
-				Page page = getPage(pos);
+				Page page = getPage(position);
 				if(page != null) {
-					PageView view = (PageView) mPageAdapter.findViewForPosition(arg0);
+					PageView view = (PageView) mPageAdapter.findViewForPosition(position);
 					if(view != null) {
 						view.updateBookmarkState();
 						
@@ -882,21 +881,21 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		pageNum.setTextColor(mPageTextColor);
 		pageHeader = (TextView) header.findViewById(R.id.page_title); 
 		pageHeader.setTextColor(mPageTextColor);
-		headerSep2 = (RelativeLayout) header.findViewById(R.id.header_separator);
-		headerSep2.setBackgroundColor(mPageSeparatorColor);
-		mainLayout = (DiaryMenu) findViewById(R.id.top_menu);
-		mainLayout.setBackgroundColor(mPageBGColor);
+		headerSeparator = (RelativeLayout) header.findViewById(R.id.header_separator);
+		headerSeparator.setBackgroundColor(mPageSeparatorColor);
+		topMenu = (DiaryMenu) findViewById(R.id.top_menu);
+		topMenu.setBackgroundColor(mPageBGColor);
 		mainBg = (RelativeLayout) findViewById(R.id.main_layout);
 		mainBg.setBackgroundColor(mPageBGColor);
-		color_indicator = (RelativeLayout) findViewById(R.id.text_color_indicator);
-		color_indicator.setBackgroundColor(mTextForegroundSpanColor);
+		colorIndicator = (RelativeLayout) findViewById(R.id.text_color_indicator);
+		colorIndicator.setBackgroundColor(mTextForegroundSpanColor);
 	}
 	
 	/**
 	 * Theme ids 1 to 9 each set all six colours. Any other id leaves the previous values in place.
 	 */
-	private void setThemeColorValues(int mThemeID) {
-		switch (mThemeID) {
+	private void setThemeColorValues(int themeId) {
+		switch (themeId) {
 		case 1:
 			mPageBGColor = getResources().getColor(R.color.white);
 			mPageTextColor = getResources().getColor(R.color.black);
@@ -986,9 +985,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		DiaryStore diaryStore = new DiaryStore(this);
 		mPages = diaryStore.getAllPages(mBookID);
 		
-		Iterator iterator = mPages.iterator();
+		Iterator<Page> iterator = mPages.iterator();
 		while (iterator.hasNext()) {
-			Page page = (Page) iterator.next();
+			Page page = iterator.next();
 			page.mStyles = diaryStore.getStyles(mBookID, page.mPageNumber);
 		}
 	}
@@ -1258,9 +1257,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		CheckBox bookMarkView = (CheckBox) findViewById(R.id.index_filter_bookmark);
 		if(bookMarkView.isChecked()) {
-			Iterator iterator = mIndexRecords.iterator();
+			Iterator<Page> iterator = mIndexRecords.iterator();
 			while (iterator.hasNext()) {
-				Page page = (Page) iterator.next();
+				Page page = iterator.next();
 				if(page.mIsBookmarked) {
 					mFilteredRecords.add(page);
 				}
@@ -1272,9 +1271,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		CheckBox attachmentsView = (CheckBox) findViewById(R.id.index_filter_attachments);
 		
 		if(attachmentsView.isChecked()) {
-			Iterator iterator = mIndexRecords.iterator();
+			Iterator<Page> iterator = mIndexRecords.iterator();
 			while (iterator.hasNext()) {
-				Page page = (Page) iterator.next();
+				Page page = iterator.next();
 				if(!TextUtils.isEmpty(page.mAttachment) && !mFilteredRecords.contains(page)) {
 					mFilteredRecords.add(page);
 				}
@@ -1286,9 +1285,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		CheckBox drawingsView = (CheckBox) findViewById(R.id.index_filter_drawings);
 		
 		if(drawingsView.isChecked()) {
-			Iterator iterator = mIndexRecords.iterator();
+			Iterator<Page> iterator = mIndexRecords.iterator();
 			while (iterator.hasNext()) {
-				Page page = (Page) iterator.next();
+				Page page = iterator.next();
 				if(!TextUtils.isEmpty(page.mDrawingFile) && !mFilteredRecords.contains(page)) {
 					mFilteredRecords.add(page);
 				}
@@ -1321,9 +1320,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			case 1:
 				final int show[] = new int[]{R.anim.slide_up_300, R.anim.slide_up_200, R.anim.slide_up};
 				final View up = (View) msg.obj;
-				final int I = msg.arg1;
-				if(I >= 3) return;
-				anim = AnimationUtils.loadAnimation(DiaryActivity.this, show[I]);
+				final int showIndex = msg.arg1;
+				if(showIndex >= 3) return;
+				anim = AnimationUtils.loadAnimation(DiaryActivity.this, show[showIndex]);
 				up.startAnimation(anim);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					
@@ -1344,9 +1343,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			case 2:
 				final View down = (View) msg.obj;
 				final int hide[] = new int[]{R.anim.slide_down_300, R.anim.slide_down_200, R.anim.slide_down};
-				final int J = msg.arg1;
-				if(J >= 3) return;
-				anim = AnimationUtils.loadAnimation(DiaryActivity.this, hide[J]);
+				final int hideIndex = msg.arg1;
+				if(hideIndex >= 3) return;
+				anim = AnimationUtils.loadAnimation(DiaryActivity.this, hide[hideIndex]);
 				down.startAnimation(anim);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					
@@ -1384,14 +1383,14 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			hideMoreMenus(moreMenuLayout);
 			moreMoreMenuVisible = false;
 			
-			ImageView morImageView = (ImageView) findViewById(R.id.diary_menu_more);
-			morImageView.setImageResource(R.drawable.more);
+			ImageView moreImageView = (ImageView) findViewById(R.id.diary_menu_more);
+			moreImageView.setImageResource(R.drawable.more);
 		} else {
 			showMoreMenus(moreMenuLayout);
 			moreMoreMenuVisible = true;
 			
-			ImageView morImageView = (ImageView) findViewById(R.id.diary_menu_more);
-			morImageView.setImageResource(R.drawable.more_active);
+			ImageView moreImageView = (ImageView) findViewById(R.id.diary_menu_more);
+			moreImageView.setImageResource(R.drawable.more_active);
 		}
 	}
 	
@@ -1443,7 +1442,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	 */
 	private void hideMoreMenus(LinearLayout moreMenuLayout) {
 		int count = moreMenuLayout.getChildCount();
-		int DURATION = 0;
+		int delayStep = 0;
 		
 		for(int i=0; i<count; i++) {
 			View childView = moreMenuLayout.getChildAt(i);
@@ -1453,15 +1452,15 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			msg.arg1 = i;
 			
 			if(TextUtils.isEmpty((String) childView.getTag())) {
-				mMenuItemHandler.sendMessageDelayed(msg, DURATION * 50);
+				mMenuItemHandler.sendMessageDelayed(msg, delayStep * 50);
 			}
-			DURATION++;
+			delayStep++;
 		}
 	}
 	
 	private void showMoreMenus(LinearLayout moreMenuLayout) {
 		int count = moreMenuLayout.getChildCount();
-		int DURATION = 0;
+		int delayStep = 0;
 		for(int i=0; i<count; i++) {
 			View childView = moreMenuLayout.getChildAt(i);
 			Message msg = Message.obtain();
@@ -1470,9 +1469,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			msg.arg1 = i;
 			
 			if(TextUtils.isEmpty((String) childView.getTag())) {
-				mMenuItemHandler.sendMessageDelayed(msg, DURATION * 50);
+				mMenuItemHandler.sendMessageDelayed(msg, delayStep * 50);
 			}
-			DURATION++;
+			delayStep++;
 		}
 	}
 
@@ -1716,10 +1715,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			tobeSaved.addAll(mPages);
 
 			DiaryStore diaryStore = new DiaryStore(mContext);
-			Iterator iterator = tobeSaved.iterator();
+			Iterator<Page> iterator = tobeSaved.iterator();
 
 			while (iterator.hasNext()) {
-				Page page = (Page) iterator.next();
+				Page page = iterator.next();
 
 				if(!TextUtils.isEmpty(page.mContent) 
 						|| page.getAttachments().size() > 0) {
@@ -1757,7 +1756,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == (PageView) obj;
+			return view == obj;
 		}
 
 		@Override
@@ -1800,7 +1799,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			pageView.mEditor.setForegroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_color));
 			
 			
-			((ViewPager) container).addView(pageView, 0);
+			container.addView(pageView, 0);
 
 			// views.put comes after updateAttachmentIndicator, so a call made here does not yet
 			// see this view through findViewForPosition.
@@ -1817,8 +1816,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		@Override
 		public void destroyItem(ViewGroup container, final int position, final Object object) {
 			Log.d(TAG, "=============Release @view pager: " + position);
-			final PageView pView = (PageView) object;
-			if(views.get(position) == pView) {
+			final PageView pageView = (PageView) object;
+			if(views.get(position) == pageView) {
 				views.remove(position);
 			}
 
@@ -1826,7 +1825,6 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				
 				public void run() {
 					
-					PageView pageView = pView;
 					if(pageView != null) {
 						if(pageView.mPage != null) {
 							Page page = getPage(position);
@@ -1842,12 +1840,12 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 					}
 				};
 			}.start();
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 			
 		}
 		
 		public View findViewForPosition(int position) {
-			return (PageView) views.get(position);
+			return views.get(position);
 		}
 	}
 
@@ -1857,7 +1855,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	 * refreshes its view. arg1 is always the page number.
 	 */
 	Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == MSG_UPDATE_SPAN) {
 				int position = msg.arg1;
 				Page page = getPage(position);
@@ -1896,8 +1894,8 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		startActivity(abtIntent);
 	}
 	
-	private void savePassword(String prefs, String hashedPassword, boolean isact) {
-		new DiaryStore(this).persistPassword(prefs, hashedPassword, isact);
+	private void savePassword(String password, String hint, boolean dontAsk) {
+		new DiaryStore(this).persistPassword(password, hint, dontAsk);
 	}
 	
 	boolean isNewPassword = true;
@@ -2127,7 +2125,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case PERMISSION_FILE_ACCESS:
-			if(alGranted(permissions, grantResults)) {
+			if(allGranted(permissions, grantResults)) {
 				showError("Please attach the image again", null);
 			} else {
 				showError("Please provide permission before using the feature", null);
@@ -2139,7 +2137,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	/**
 	 * True only if every result is granted. Empty arrays also give true.
 	 */
-	private boolean alGranted(String[] permissions, int[] grantResults) {
+	private boolean allGranted(String[] permissions, int[] grantResults) {
 		boolean isGranted = true;
 		for(int i=0, size=permissions.length; i<size; i++) {
 			if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -2296,14 +2294,14 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	      if(cursor == null)
 	    	  return null;
 	      
-	      int file_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	      int mime_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
+	      int fileColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	      int mimeColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE);
 	      
 	      cursor.moveToFirst();
 
 	      String[] info = new String[2];
-	      info[0] = cursor.getString(file_ColumnIndex);
-	      info[1] = cursor.getString(mime_ColumnIndex);
+	      info[0] = cursor.getString(fileColumnIndex);
+	      info[1] = cursor.getString(mimeColumnIndex);
 
 	      return info;
 
@@ -2363,10 +2361,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				mVisibleItem = mViewPager.getCurrentItem();
 				
 				ArrayList<PageView.Attachment> attachments = page.mAttachments;
-				final int size = attachments.size();
-				final int takeOne = size - 1;
+				final int lastIndex = attachments.size() - 1;
 
-				removeAttachment(mVisibleItem, attachments.get(takeOne).mUrl);
+				removeAttachment(mVisibleItem, attachments.get(lastIndex).mUrl);
 				page.removeTopmostAttachment();
 				
 				// delete the page if the page is empty
@@ -2374,7 +2371,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 					deletePage(mViewPager.getCurrentItem());
 					removePage(mViewPager.getCurrentItem());
 					
-					((PageView) mPageAdapter.findViewForPosition(mVisibleItem)).findViewById(R.id.bookmark_icon).setVisibility(View.GONE);
+					mPageAdapter.findViewForPosition(mVisibleItem).findViewById(R.id.bookmark_icon).setVisibility(View.GONE);
 				}
 				
 				readPagesFromDB();
@@ -2404,7 +2401,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			deletePage(mViewPager.getCurrentItem());
 			removePage(mViewPager.getCurrentItem());
 			
-			((PageView) mPageAdapter.findViewForPosition(mVisibleItem)).findViewById(R.id.bookmark_icon).setVisibility(View.GONE);
+			mPageAdapter.findViewForPosition(mVisibleItem).findViewById(R.id.bookmark_icon).setVisibility(View.GONE);
 		}
 		
 		readPagesFromDB();
@@ -2714,7 +2711,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			if(titleBuilder != null) {
 				String fullContent = title + ": " + content;
 				SpannableStringBuilder builder = new SpannableStringBuilder(fullContent);
-				StyleSpan styleSpan = new StyleSpan(android.graphics.Typeface.BOLD);
+				StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
 			    builder.setSpan(styleSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    indexContent.setText(builder);
 			} else {
@@ -2812,9 +2809,9 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	private ArrayList<Page> getNonEmptyPages() {
 		ArrayList<Page> records = new ArrayList<Page>();
 		
-		Iterator iterator = mPages.iterator();
+		Iterator<Page> iterator = mPages.iterator();
 		while (iterator.hasNext()) {
-			Page page = (Page) iterator.next();
+			Page page = iterator.next();
 			
 			if(!TextUtils.isEmpty(page.mContent) || page.getAttachments().size() > 0) {
 				records.add(page);
@@ -2931,10 +2928,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	}
 	
 	public void email(String subject, String body, ArrayList<String> filePaths) {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		emailIntent.setType("plain/text");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		
@@ -3061,10 +3058,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 
 		Utils.Log("Email : " + fileName);
 		
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("application/pdf");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 		
 		File file = new File(fileName);
 		Uri photoUri = FileProvider.getUriForFile(this,
@@ -3072,7 +3069,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 
 		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoUri);
+		emailIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 
 		try {
 			startActivityForResult(emailIntent, 1234);
@@ -3150,13 +3147,13 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		}
 
 		@Override
-		protected Boolean doInBackground(Page... page) {
-			Page page_ = page[0];
+		protected Boolean doInBackground(Page... pages) {
+			Page page = pages[0];
 			PdfFactory creator = new PdfFactory();
 			Boolean result = false;
 
-			if(page_ != null)
-				result = creator.createPDF(DiaryActivity.this, page_.mTitle, page_.mContent, page_.getAttachments(), outMessage);
+			if(page != null)
+				result = creator.createPDF(DiaryActivity.this, page.mTitle, page.mContent, page.getAttachments(), outMessage);
 				
 			return result;
 		}
@@ -3179,10 +3176,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	 * Linear search by page number. Returns null for a page that was never loaded or created.
 	 */
 	private Page getPage(int pageNumber) {
-		Iterator iterator = mPages.iterator();
+		Iterator<Page> iterator = mPages.iterator();
 		
 		while (iterator.hasNext()) {
-			Page page = (Page) iterator.next();
+			Page page = iterator.next();
 			if(page.mPageNumber == pageNumber) {
 				return page;
 			}
@@ -3193,10 +3190,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	
 	private Page removePage(int pageNumber) {
 		Page removePage = null;
-		Iterator iterator = mPages.iterator();
+		Iterator<Page> iterator = mPages.iterator();
 		
 		while (iterator.hasNext()) {
-			Page page = (Page) iterator.next();
+			Page page = iterator.next();
 			if(page.mPageNumber == pageNumber) {
 				removePage = page;
 				break;
