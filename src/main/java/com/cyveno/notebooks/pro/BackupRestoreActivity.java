@@ -178,13 +178,13 @@ public class BackupRestoreActivity extends BaseActivity{
 	            if(mIsIncludeAttachment){
 		            int count = validAttachments.size(), index=1;
 		            for(String attchPath : validAttachments){
-		            	File bathFile = new File(attchPath);
+		            	File storedPathFile = new File(attchPath);
 		            	// A copy in the private attachment folder is preferred; the path stored in
 		            	// the database is used only when no such copy exists. Files missing in
 		            	// both places are skipped silently.
-		            	File file = new File(mAttachmentFolder, bathFile.getName());
+		            	File file = new File(mAttachmentFolder, storedPathFile.getName());
 		            	if(!file.exists()){
-		            		file = bathFile;
+		            		file = storedPathFile;
 		            	}
 		            	if(file.exists()){
 			            	try{
@@ -433,21 +433,19 @@ public class BackupRestoreActivity extends BaseActivity{
 				if(dbFile != null){
 					// A failed download throws, and the IOException catch below sets the failure state.
 					newDownloadFile(service, dbFile.getId(), getDBPath());
-					response.mState = 0;
+					response.mState = DriveResponse.STATE_SUCCESS;
 				}
 				else{
-					// State 1 is STATE_FAILURE, so a missing backup shows the restore failure
-					// message.
-					response.mState = 1;
+					// A missing backup shows the restore failure message.
+					response.mState = DriveResponse.STATE_FAILURE;
 				}
 				
 				// restore attachments from Drive
 				Utils.Log("Drive response : "+response.mState);
 				Utils.Log("Restore gdrive attachments : "+mIsIncludeAttachment);
 				// Attachments are only fetched after the database was restored, because the list
-				// comes from the restored database; with no backup on Drive the state is 1 and
-				// this block is skipped.
-				if(mIsIncludeAttachment && response.mState == 0){
+				// comes from the restored database.
+				if(mIsIncludeAttachment && response.mState == DriveResponse.STATE_SUCCESS){
 					int attachIndex = 0;
 					ArrayList<String> rows = getAllAttachments();
 					Utils.Log("attachment count : "+rows.size());
@@ -456,7 +454,7 @@ public class BackupRestoreActivity extends BaseActivity{
 					for(String filePath : rows){
 						File file = new File(filePath);
 						File attachFile = new File(mAttachmentFolder, file.getName());
-						String filePath1 = attachFile.getAbsolutePath();
+						String localAttachPath = attachFile.getAbsolutePath();
 						String fileName = attachFile.getName();
 						// Attachments already present locally are kept as they are and not
 						// downloaded again.
@@ -466,9 +464,9 @@ public class BackupRestoreActivity extends BaseActivity{
 								com.google.api.services.drive.model.File gdriveAttachFile = null;
 								// Drive files are matched by name; if several share a name, the
 								// last one listed wins.
-								for (com.google.api.services.drive.model.File gdriveAttchFile : driveFiles) {
-									if(file.getName().equals(gdriveAttchFile.getName())){
-										gdriveAttachFile = gdriveAttchFile;
+								for (com.google.api.services.drive.model.File driveFile : driveFiles) {
+									if(file.getName().equals(driveFile.getName())){
+										gdriveAttachFile = driveFile;
 									}
 								}
 								
@@ -478,7 +476,7 @@ public class BackupRestoreActivity extends BaseActivity{
 									// index can stop below count.
 									++attachIndex;
 									publishProgress("Restoring attachment: "+attachIndex+"/"+count+"\n\n"+fileName);
-									newDownloadFile(service, gdriveAttachFile.getId(), filePath1);
+									newDownloadFile(service, gdriveAttachFile.getId(), localAttachPath);
 									Utils.Log("Google Drive download attachment success");
 								}
 								else
@@ -490,7 +488,7 @@ public class BackupRestoreActivity extends BaseActivity{
 							}
 						}
 						else
-							Utils.Log("File present : "+filePath1);
+							Utils.Log("File present : "+localAttachPath);
 					}
 				}
 			} catch (UserRecoverableAuthIOException e) {
@@ -529,12 +527,12 @@ public class BackupRestoreActivity extends BaseActivity{
 		 * The second argument is a Drive file id: both callers pass getId(). The download goes to
 		 * a file beside storePath first, so the local file is kept as it was when the request fails.
 		 */
-		void newDownloadFile(Drive service, String downloadUrl, String storePath) throws IOException {
+		void newDownloadFile(Drive service, String fileId, String storePath) throws IOException {
 
 	        File part = new File(storePath + ".part");
 	        FileOutputStream outputStream = new FileOutputStream(part);
 	        try {
-	            service.files().get(downloadUrl).executeMediaAndDownloadTo(outputStream);
+	            service.files().get(fileId).executeMediaAndDownloadTo(outputStream);
 	        } finally {
 	            outputStream.close();
 	        }
@@ -618,23 +616,23 @@ public class BackupRestoreActivity extends BaseActivity{
 				ArrayList<String> rows = getAllAttachments();
 				int validAtachCount = rows.size(), attachIndex = 1;
 				for(String attachment : rows){
-					File bathFile = new File(attachment);
-					File file = new File(mAttachmentFolder, bathFile.getName());
+					File storedPathFile = new File(attachment);
+					File file = new File(mAttachmentFolder, storedPathFile.getName());
 					if(!file.exists()){
-						file = bathFile;
+						file = storedPathFile;
 					}
 					if(file.exists()){
 						String fileName = file.getName();
 						String mimeType = DiaryActivity.getMimeType(file.getAbsolutePath());
 						String gdriveFileId = null;
 						com.google.api.services.drive.model.File driveFileRef = null;
-						for (com.google.api.services.drive.model.File file1 : driveFiles) {
+						for (com.google.api.services.drive.model.File driveFile : driveFiles) {
 							// The remote copy is matched by the name of the path stored in the
 							// database, which is also the name the local copy has in the
 							// attachment folder.
-							if(TextUtils.equals(file1.getName(), bathFile.getName())){
-								gdriveFileId = file1.getId();
-								driveFileRef = file1;
+							if(TextUtils.equals(driveFile.getName(), storedPathFile.getName())){
+								gdriveFileId = driveFile.getId();
+								driveFileRef = driveFile;
 								break;
 							}
 						}
@@ -1080,7 +1078,7 @@ public class BackupRestoreActivity extends BaseActivity{
 			// check above.
 			if(!TextUtils.isEmpty(getKey(ACCESS_TOKEN)) && mIsDropboxBR){
 	        	if(mIsBackup)
-	        		backToDropBox();
+	        		backupToDropbox();
 	        	else
 	        		restoreFromDropbox();
 			}
@@ -1157,13 +1155,13 @@ public class BackupRestoreActivity extends BaseActivity{
 	 * Returns true when a request was sent, not when the permission is granted; the answer arrives
 	 * in onRequestPermissionsResult.
 	 */
-	private boolean requestPermission(int type){
-		boolean bPermGranted = false;
+	private boolean requestPermission(int requestCode){
+		boolean requestSent = false;
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, type);
-			bPermGranted = true;
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, requestCode);
+			requestSent = true;
 		}
-		return bPermGranted;
+		return requestSent;
 	}
 	
 	@Override
@@ -1340,11 +1338,11 @@ public class BackupRestoreActivity extends BaseActivity{
 	 * Updates content and page number only when the page row exists; a missing page is not
 	 * inserted.
 	 */
-	public void savePageContent(SQLiteDatabase database, int pageNumber, long book, String content){
+	public void savePageContent(SQLiteDatabase database, int pageNumber, long bookId, String content){
 		ContentValues pageValues = new ContentValues();
 		pageValues.put("pageContent", content);
 		String pageSelection = "pageNumber=\""+pageNumber+"\""
-		+" AND bookId=\""+book+"\"";
+		+" AND bookId=\""+bookId+"\"";
 		Cursor pageCursor = database.rawQuery("SELECT * FROM Page WHERE "+pageSelection, null);
 		if(pageCursor!=null && pageCursor.moveToFirst()){
 			ContentValues values = new ContentValues();
@@ -1553,12 +1551,12 @@ public class BackupRestoreActivity extends BaseActivity{
 	    if (TextUtils.isEmpty(oauth2AccessToken)) {
 			Auth.startOAuth2PKCE(this, APP_KEY, DbxRequestConfig.newBuilder(APP_KEY).withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build());
 	    }else if(mIsBackup)
-    		backToDropBox();
+    		backupToDropbox();
     	else
     		restoreFromDropbox();
 	}
 	
-	private void backToDropBox() {
+	private void backupToDropbox() {
 		// getClient throws IllegalStateException unless initDropBoxClient has already run, which
 		// onResume or the refresh task do when a token exists.
 		new DropboxUploadTask(getClient(), "", new File(getDBPath())).execute();
@@ -1595,7 +1593,7 @@ public class BackupRestoreActivity extends BaseActivity{
 	        
 	        if(!TextUtils.isEmpty(accessToken) && mIsDropboxBR){
 	        	if(mIsBackup)
-	        		backToDropBox();
+	        		backupToDropbox();
 	        	else
 	        		restoreFromDropbox();
 	        }
@@ -1657,10 +1655,10 @@ public class BackupRestoreActivity extends BaseActivity{
 	private void showIncludeAttachmentAlert(boolean isBackup){
 		try{
 			AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-			String op1 = isBackup ? getString(R.string.backup) : getString(R.string.restore);
-			String op2 = isBackup ? getString(R.string.uploading) : getString(R.string.downloading);
+			String operation = isBackup ? getString(R.string.backup) : getString(R.string.restore);
+			String transferVerb = isBackup ? getString(R.string.uploading) : getString(R.string.downloading);
 			builder.setTitle(getString(R.string.include_attachments));
-			builder.setMessage(getString(R.string.include_attachments_msg_part1)+" "+op1+".\n\n"+op2+" "+getString(R.string.include_attachments_msg_part2));
+			builder.setMessage(getString(R.string.include_attachments_msg_part1)+" "+operation+".\n\n"+transferVerb+" "+getString(R.string.include_attachments_msg_part2));
 			builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
 			{
 				@Override

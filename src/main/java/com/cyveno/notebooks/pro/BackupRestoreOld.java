@@ -279,17 +279,15 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private File backupFileToGoogleDrive() throws UserRecoverableAuthIOException, IOException {
-        File file = insertFileInApplicationDataFolder(
+        return insertFileInApplicationDataFolder(
                 service, "database", "Notebooks database",
                 "application/x-sqlite3", getDBPath());
-
-        return file;
     }
 
     private static void printApplicationDataFolderMetadata(Drive service) {
         try {
             File file = service.files().get("appdata").execute();
-            Log.d("BackupRestoreActivity", "Id: " + file.getId());
+            Log.d(TAG, "Id: " + file.getId());
         } catch (IOException e) {
             System.out.println("An error occured: " + e);
         }
@@ -336,14 +334,14 @@ public class BackupRestoreOld extends BaseActivity {
         FileContent mediaContent = new FileContent(mimeType, fileContent);
 
         File outputFile;
-        ArrayList<File> ll = new ArrayList<>();
+        ArrayList<File> sameNameFiles = new ArrayList<>();
 
         if (title.equalsIgnoreCase(title)) {
-            ll = listFilesInGoogleDrive(service, title);
+            sameNameFiles = listFilesInGoogleDrive(service, title);
         }
         // Overwrite an existing file with the same name, otherwise create a new one
-        if (ll.size() > 0) {
-            outputFile = service.files().update(ll.get(0).getId(), body, mediaContent).execute();
+        if (sameNameFiles.size() > 0) {
+            outputFile = service.files().update(sameNameFiles.get(0).getId(), body, mediaContent).execute();
         } else {
             body.setParents(parents);
             outputFile = service.files().create(body, mediaContent).execute();
@@ -360,7 +358,7 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void backupLocally() {
-        boolean isMediaAccessible = "mounted".equals(Environment.getExternalStorageState());
+        boolean isMediaAccessible = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!isMediaAccessible) {
             showDialog(DIALOG_INSERT_SDCARD);
             return;
@@ -373,10 +371,10 @@ public class BackupRestoreOld extends BaseActivity {
             if (!destFolder.exists())
                 destFolder.mkdir();
             copyFile(getDBPath(), destFolder.getAbsolutePath() + "/" + src.getName());
-            encryptDBData((destFolder.getAbsolutePath() + "/" + src.getName()));
+            encryptDBData(destFolder.getAbsolutePath() + "/" + src.getName());
             // Save the backup date
             getSharedPreferences("notebooks", Activity.MODE_PRIVATE).edit().
-                    putLong("backup_date", System.currentTimeMillis()).commit();
+                    putLong(BACKUP_DATE, System.currentTimeMillis()).commit();
             DialogHelper.showAlert(this, getString(R.string.success),
                     getString(R.string.backup_local_success) + "\n\nPath: " + destFolder.getAbsolutePath());
         } catch (Exception e) {
@@ -474,22 +472,22 @@ public class BackupRestoreOld extends BaseActivity {
 
     //check permission
     private boolean hasPermissions() {
-        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int contacts_permission_result = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
-        int write_ext_permission_result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return result == PackageManager.PERMISSION_GRANTED
-                && contacts_permission_result == PackageManager.PERMISSION_GRANTED
-                && write_ext_permission_result == PackageManager.PERMISSION_GRANTED;
+        int writeStorageResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int accountsResult = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int readStorageResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return writeStorageResult == PackageManager.PERMISSION_GRANTED
+                && accountsResult == PackageManager.PERMISSION_GRANTED
+                && readStorageResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean requestPermission(int permissionRequestCode) {
         boolean isRequested = false;
-        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int contacts_permission_result = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
-        int write_ext_permission_result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (result == PackageManager.PERMISSION_GRANTED
-                && contacts_permission_result == PackageManager.PERMISSION_GRANTED
-                && write_ext_permission_result == PackageManager.PERMISSION_GRANTED) {
+        int writeStorageResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int accountsResult = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+        int readStorageResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (writeStorageResult == PackageManager.PERMISSION_GRANTED
+                && accountsResult == PackageManager.PERMISSION_GRANTED
+                && readStorageResult == PackageManager.PERMISSION_GRANTED) {
             isRequested = false;
         } else {
             ActivityCompat.requestPermissions(this,
@@ -573,7 +571,7 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void restoreFromLocalDisk() {
-        boolean isMediaAccessible = "mounted".equals(Environment.getExternalStorageState());
+        boolean isMediaAccessible = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         //check SD card
         if (!isMediaAccessible) {
             showDialog(DIALOG_INSERT_SDCARD);
@@ -840,43 +838,43 @@ public class BackupRestoreOld extends BaseActivity {
             case DIALOG_SDCARD_NOT_WRITABLE:
             case DIALOG_BACKUP_NOTFOUND:
             case DIALOG_UNKNOWN_ERROR:
-                MaterialAlertDialogBuilder builder2 = new MaterialAlertDialogBuilder(this);
-                builder2.setMessage(R.string.about);
-                builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                MaterialAlertDialogBuilder errorBuilder = new MaterialAlertDialogBuilder(this);
+                errorBuilder.setMessage(R.string.about);
+                errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog = builder2.create();
+                dialog = errorBuilder.create();
                 break;
 
             case DIALOG_CONFIRM_RESTORE:
-                MaterialAlertDialogBuilder builder3 = new MaterialAlertDialogBuilder(this);
-                builder3.setIcon(android.R.drawable.ic_dialog_alert);
-                builder3.setTitle(R.string.confirm_restore_title);
-                builder3.setMessage(R.string.confirm_restore);
-                builder3.setPositiveButton(R.string.restore, new DialogInterface.OnClickListener() {
+                MaterialAlertDialogBuilder confirmRestoreBuilder = new MaterialAlertDialogBuilder(this);
+                confirmRestoreBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                confirmRestoreBuilder.setTitle(R.string.confirm_restore_title);
+                confirmRestoreBuilder.setMessage(R.string.confirm_restore);
+                confirmRestoreBuilder.setPositiveButton(R.string.restore, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         new RestoreFromSDCardTask(BackupRestoreOld.this, "Restoring, please wait...").execute();
                     }
                 });
-                builder3.setNegativeButton(R.string.password_cancel, new DialogInterface.OnClickListener() {
+                confirmRestoreBuilder.setNegativeButton(R.string.password_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog = builder3.create();
+                dialog = confirmRestoreBuilder.create();
                 break;
 
             case DIALOG_RESTORE_SUCCESS:
-                MaterialAlertDialogBuilder builder4 = new MaterialAlertDialogBuilder(this);
-                builder4.setMessage(R.string.restore_success);
-                builder4.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                MaterialAlertDialogBuilder restoreSuccessBuilder = new MaterialAlertDialogBuilder(this);
+                restoreSuccessBuilder.setMessage(R.string.restore_success);
+                restoreSuccessBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                dialog = builder4.create();
+                dialog = restoreSuccessBuilder.create();
                 break;
         }
         return dialog;
@@ -909,21 +907,21 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private boolean verifyDB(String backupPath) {
-        boolean corrupt = false;
+        boolean valid = false;
 
         try {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(backupPath, null, SQLiteDatabase.OPEN_READWRITE);
             if (db.isOpen()) {
                 db.query("Book", null, null, null, null, null, null).close();
                 db.close();
-                corrupt = true;
+                valid = true;
             }
         } catch (Exception e) {
 
             e.printStackTrace();
         }
 
-        return corrupt;
+        return valid;
     }
 
     private void startRestore() {
@@ -1009,12 +1007,12 @@ public class BackupRestoreOld extends BaseActivity {
         return hint;
     }
 
-    public void persistPassword(SQLiteDatabase db, String password, String hint, boolean askEveryTime) {
+    public void persistPassword(SQLiteDatabase db, String password, String hint, boolean dontAskEveryTime) {
         ContentValues cv = new ContentValues();
 
         cv.put("password", password);
         cv.put("hint", hint);
-        cv.put("dontAskEveryTime", askEveryTime ? 1 : 0);
+        cv.put("dontAskEveryTime", dontAskEveryTime ? 1 : 0);
 
         Cursor cursor = db.rawQuery("SELECT * FROM PasswordStore", null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -1037,7 +1035,7 @@ public class BackupRestoreOld extends BaseActivity {
 
         if (!TextUtils.isEmpty(getKey(ACCESS_TOKEN))) {
             if (mIsBackup)
-                backToDropBox();
+                backupToDropbox();
             else
                 restoreFromDropbox();
             return;
@@ -1046,7 +1044,7 @@ public class BackupRestoreOld extends BaseActivity {
         Auth.startOAuth2Authentication(this, APP_KEY);
     }
 
-    private void backToDropBox() {
+    private void backupToDropbox() {
         new DropboxUploadTask(getClient(), "", new java.io.File(getDBPath())).execute();
     }
 
@@ -1068,7 +1066,7 @@ public class BackupRestoreOld extends BaseActivity {
         }
         if (!TextUtils.isEmpty(accessToken) && mIsDropboxBR) {
             if (mIsBackup)
-                backToDropBox();
+                backupToDropbox();
             else
                 restoreFromDropbox();
         }
@@ -1131,11 +1129,11 @@ public class BackupRestoreOld extends BaseActivity {
     private void showIncludeAttachmentAlert(final boolean isBackup) {
         try {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
-            String _do = isBackup ? getString(R.string.backup) : getString(R.string.restore);
-            String _doing = isBackup ? getString(R.string.uploading) : getString(R.string.downloading);
+            String operation = isBackup ? getString(R.string.backup) : getString(R.string.restore);
+            String transferVerb = isBackup ? getString(R.string.uploading) : getString(R.string.downloading);
             builder.setTitle(getString(R.string.include_attachments));
             builder.setMessage(getString(R.string.include_attachments_msg_part1) +
-                    " " + _do + ".\n\n" + _doing + " " + getString(R.string.include_attachments_msg_part2));
+                    " " + operation + ".\n\n" + transferVerb + " " + getString(R.string.include_attachments_msg_part2));
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1220,8 +1218,7 @@ public class BackupRestoreOld extends BaseActivity {
                 Metadata foundMetaData = null;
                 Log.d("nb", "db : " + mDbxPath);
                 for (Metadata metadata : entries) {
-                    String dbpath = mDbxPath;
-                    if (dbpath.equals(metadata.getName())) {
+                    if (mDbxPath.equals(metadata.getName())) {
                         Log.d("nb", "found backup");
                         foundMetaData = metadata;
                         break;
@@ -1378,7 +1375,7 @@ public class BackupRestoreOld extends BaseActivity {
             if (success) {
                 // Save the backup date
                 getSharedPreferences("notebooks", Activity.MODE_PRIVATE).edit().
-                        putLong("backup_date", System.currentTimeMillis()).commit();
+                        putLong(BACKUP_DATE, System.currentTimeMillis()).commit();
                 BackupManager.dataChanged(getPackageName());
                 DialogHelper.showAlert(BackupRestoreOld.this, getString(R.string.success), getString(R.string.backup_success_dropbox));
             } else {
@@ -1386,9 +1383,9 @@ public class BackupRestoreOld extends BaseActivity {
             }
         }
 
-        private void deleteFile(String fileToUpload) {
+        private void deleteFile(String remoteFilePath) {
             try {
-                mDbxClient.files().delete(fileToUpload);
+                mDbxClient.files().delete(remoteFilePath);
             } catch (DeleteErrorException e) {
                 e.printStackTrace();
             } catch (DbxException e) {
@@ -1471,8 +1468,8 @@ public class BackupRestoreOld extends BaseActivity {
 
                 if (mIsIncludeAttachment) {
                     ArrayList<String> attachments = getAllAttachments();
-                    for (String uri : attachments) {
-                        java.io.File sourceFile = new java.io.File(uri);
+                    for (String attachmentPath : attachments) {
+                        java.io.File sourceFile = new java.io.File(attachmentPath);
                         if (sourceFile.exists()) {
                             String originalFilename = sourceFile.getName();
                             String mimeType = DiaryActivity.getMimeType(sourceFile.getAbsolutePath());
@@ -1480,7 +1477,7 @@ public class BackupRestoreOld extends BaseActivity {
                                 publishProgress("Uploading attachments: " + originalFilename);
                                 Log.d(TAG, "Uploading attch: mimeType: " + mimeType);
                                 insertFileInApplicationDataFolder(service, originalFilename,
-                                        "Norebooks attachment file", mimeType, uri);
+                                        "Norebooks attachment file", mimeType, attachmentPath);
                             } catch (IOException e) {
                                 Log.d(TAG, "upload exception : " + e.getMessage());
                                 e.printStackTrace();
@@ -1513,7 +1510,7 @@ public class BackupRestoreOld extends BaseActivity {
                 BackupManager.dataChanged(getPackageName());
                 // Save the backup date
                 getSharedPreferences("notebooks", Activity.MODE_PRIVATE).edit().
-                        putLong("backup_date", System.currentTimeMillis()).commit();
+                        putLong(BACKUP_DATE, System.currentTimeMillis()).commit();
                 mIsBackup = false;
                 DialogHelper.showAlert(BackupRestoreOld.this, getString(R.string.success), getString(R.string.backup_success));
             } else if (response.mState == DriveResponse.STATE_FAILURE) {
@@ -1561,17 +1558,17 @@ public class BackupRestoreOld extends BaseActivity {
 
                 if (mIsIncludeAttachment) {
                     ArrayList<String> attachments = getAllAttachments();
-                    for (String uri : attachments) {
-                        java.io.File file = new java.io.File(uri);
+                    for (String attachmentPath : attachments) {
+                        java.io.File file = new java.io.File(attachmentPath);
                         String destPath = file.getAbsolutePath();
                         String originalFilename = file.getName();
                         try {
-                            ArrayList<File> aFiles = listFilesInGoogleDrive(service, originalFilename);
-                            if (aFiles != null && aFiles.size() > 0) {
+                            ArrayList<File> matchingFiles = listFilesInGoogleDrive(service, originalFilename);
+                            if (matchingFiles != null && matchingFiles.size() > 0) {
                                 publishProgress("Restoring attachment: " + originalFilename);
                                 if (!file.exists())
                                     file.getParentFile().mkdirs();
-                                newDownloadFile(service, aFiles.get(0).getId(), destPath);
+                                newDownloadFile(service, matchingFiles.get(0).getId(), destPath);
                                 Log.d(TAG, "Google Drive download attachment success");
                             }
                         } catch (Exception e) {
@@ -1631,7 +1628,7 @@ public class BackupRestoreOld extends BaseActivity {
 
         public static final int STATE_AUTH_REQ = 2;
 
-        public int mState = 0;
+        public int mState = STATE_SUCCESS;
 
         public Intent mIntent;
 
