@@ -40,16 +40,16 @@ public class DiaryStore extends SQLiteOpenHelper {
 
         synchronized (SYNCHRONIZE) {
             Log.d("DBManager", "oncreate called");
-            String Book = "CREATE TABLE Book (Id LONG PRIMARY KEY, bookTitle TEXT, bookCoverId INTEGER, pageStyle INTEGER, pageCount INTEGER, lastOpenedPage INTEGER, fontId INTEGER, fontSize REAL, themeId INTEGER);";
-            String Pages = "CREATE TABLE Page (pageNumber INTEGER, bookId LONG, pageTitle TEXT, pageContent TEXT, isBookmarked INTEGER, pageAttachment TEXT, pageDrawing TEXT, PRIMARY KEY(pageNumber, bookId));";
-            String PasswordStore = "CREATE TABLE PasswordStore (password VARCHAR ( 50 ) PRIMARY KEY, hint TEXT, dontAskEveryTime INTEGER, email TEXT, emailVerificationStatus INTEGER, fp_unlocked INTEGER)";
-            String TextStyle = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
-            String PageTimer = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
-            database.execSQL(Book);
-            database.execSQL(Pages);
-            database.execSQL(PasswordStore);
-            database.execSQL(TextStyle);
-            database.execSQL(PageTimer);
+            String createBookTable = "CREATE TABLE Book (Id LONG PRIMARY KEY, bookTitle TEXT, bookCoverId INTEGER, pageStyle INTEGER, pageCount INTEGER, lastOpenedPage INTEGER, fontId INTEGER, fontSize REAL, themeId INTEGER);";
+            String createPageTable = "CREATE TABLE Page (pageNumber INTEGER, bookId LONG, pageTitle TEXT, pageContent TEXT, isBookmarked INTEGER, pageAttachment TEXT, pageDrawing TEXT, PRIMARY KEY(pageNumber, bookId));";
+            String createPasswordStoreTable = "CREATE TABLE PasswordStore (password VARCHAR ( 50 ) PRIMARY KEY, hint TEXT, dontAskEveryTime INTEGER, email TEXT, emailVerificationStatus INTEGER, fp_unlocked INTEGER)";
+            String createTextStyleTable = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
+            String createPageTimerTable = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
+            database.execSQL(createBookTable);
+            database.execSQL(createPageTable);
+            database.execSQL(createPasswordStoreTable);
+            database.execSQL(createTextStyleTable);
+            database.execSQL(createPageTimerTable);
             database.execSQL(CREATE_DAILY_RECORD);
         }
     }
@@ -72,8 +72,8 @@ public class DiaryStore extends SQLiteOpenHelper {
             }
 
             try{
-                String PageTimer = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
-                database.execSQL(PageTimer);
+                String createPageTimerTable = "CREATE TABLE PageTimer(bookId LONG, pageNumber INTEGER, time LONG);";
+                database.execSQL(createPageTimerTable);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -86,15 +86,15 @@ public class DiaryStore extends SQLiteOpenHelper {
             }
 
             try{
-                String isEmailVerified = "ALTER TABLE PasswordStore ADD COLUMN emailVerificationStatus INTEGER;";
-                database.execSQL(isEmailVerified);
+                String addEmailVerificationColumn = "ALTER TABLE PasswordStore ADD COLUMN emailVerificationStatus INTEGER;";
+                database.execSQL(addEmailVerificationColumn);
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             try{
-                String fp_unlocked = "ALTER TABLE PasswordStore ADD COLUMN fp_unlocked INTEGER;";
-                database.execSQL(fp_unlocked);
+                String addFingerprintColumn = "ALTER TABLE PasswordStore ADD COLUMN fp_unlocked INTEGER;";
+                database.execSQL(addFingerprintColumn);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -170,14 +170,14 @@ public class DiaryStore extends SQLiteOpenHelper {
                         if(index != -1) {
                             String uriString = pictureCur.getString(index);
                             Uri imageUri = Uri.parse(uriString);
-                            try(InputStream isOpen = resolver.openInputStream(imageUri)) {
-                                try(FileOutputStream outOpen = new FileOutputStream(imageFile.getAbsolutePath())) {
+                            try(InputStream in = resolver.openInputStream(imageUri)) {
+                                try(FileOutputStream out = new FileOutputStream(imageFile.getAbsolutePath())) {
                                     byte[] buffer = new byte[1024];
                                     int read;
-                                    if ((read = isOpen.read(buffer, 0, 500)) > 0) {
+                                    if ((read = in.read(buffer, 0, 500)) > 0) {
                                         while (read > 0) {
-                                            outOpen.write(buffer, 0, read);
-                                            read = isOpen.read(buffer, 0, 500);
+                                            out.write(buffer, 0, read);
+                                            read = in.read(buffer, 0, 500);
                                         }
                                     }
                                 }
@@ -319,8 +319,8 @@ public class DiaryStore extends SQLiteOpenHelper {
         }catch(Exception e){
             if(e.getMessage().contains("no such table: TextStyle")){
                 SQLiteDatabase db = getWritableDatabase();
-                String TextStyle = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
-                db.execSQL(TextStyle);
+                String createTextStyleTable = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
+                db.execSQL(createTextStyleTable);
                 closeDB(db);
             }
         }
@@ -638,12 +638,12 @@ public class DiaryStore extends SQLiteOpenHelper {
 
     }
 
-    public void toggleBookmark(int pageNumber, long bookId, boolean toggle){
+    public void toggleBookmark(int pageNumber, long bookId, boolean bookmarked){
         synchronized (SYNCHRONIZE) {
             ContentValues values = new ContentValues();
             values.put("pageNumber", pageNumber);
             values.put("bookId", bookId);
-            values.put("isBookmarked", toggle ? 1 : 0);
+            values.put("isBookmarked", bookmarked ? 1 : 0);
 
             String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + bookId + "\"";
 
@@ -868,11 +868,11 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public int getFontId(long book){
+    public int getFontId(long bookId){
         synchronized (SYNCHRONIZE) {
             int fontId = 1;
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = getReadableDatabase();
 
@@ -894,13 +894,13 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public void putFontId(long book, int fontId){
+    public void putFontId(long bookId, int fontId){
         synchronized (SYNCHRONIZE) {
 
             ContentValues values = new ContentValues();
             values.put("fontId", fontId);
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -918,11 +918,11 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public float getFontSize(long book){
+    public float getFontSize(long bookId){
         synchronized (SYNCHRONIZE) {
-            float fontId = 22;
+            float fontSize = 22;
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = getReadableDatabase();
 
@@ -931,7 +931,7 @@ public class DiaryStore extends SQLiteOpenHelper {
             if (cur != null) {
                 if (cur.moveToFirst()) {
                     do {
-                        fontId = cur.getFloat(cur.getColumnIndex("fontSize"));
+                        fontSize = cur.getFloat(cur.getColumnIndex("fontSize"));
                     } while (cur.moveToNext());
                 }
             }
@@ -941,17 +941,17 @@ public class DiaryStore extends SQLiteOpenHelper {
 
             closeDB(db);
 
-            return fontId;
+            return fontSize;
         }
     }
 
-    public void putFontSize(long book, float fontSize){
+    public void putFontSize(long bookId, float fontSize){
 
         synchronized (SYNCHRONIZE) {
             ContentValues values = new ContentValues();
             values.put("fontSize", fontSize);
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -968,13 +968,13 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public void putThemeId(long book, int themeId){
+    public void putThemeId(long bookId, int themeId){
         synchronized (SYNCHRONIZE) {
 
             ContentValues values = new ContentValues();
             values.put("themeId", themeId);
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = this.getWritableDatabase();
 
@@ -991,11 +991,11 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public int getThemeId(long book){
+    public int getThemeId(long bookId){
         synchronized (SYNCHRONIZE) {
             int themeId = 1;
 
-            String query = "Id=\"" + book + "\"";
+            String query = "Id=\"" + bookId + "\"";
 
             SQLiteDatabase db = getReadableDatabase();
 
@@ -1196,9 +1196,9 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public void setFingerprintStatus(boolean yes){
+    public void setFingerprintStatus(boolean unlocked){
         ContentValues values = new ContentValues();
-        values.put("fp_unlocked", yes ? 1 : 0);
+        values.put("fp_unlocked", unlocked ? 1 : 0);
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1324,14 +1324,14 @@ public class DiaryStore extends SQLiteOpenHelper {
 
     public boolean getPasswordAskState(){
         synchronized (SYNCHRONIZE) {
-            int askEveryTime = 0;
+            int dontAskEveryTime = 0;
             SQLiteDatabase db = getReadableDatabase();
 
             Cursor cur = db.query("PasswordStore", null, null, null, null, null, null);
 
             if (cur != null && cur.moveToFirst()) {
                 do {
-                    askEveryTime = cur.getInt(cur.getColumnIndex("dontAskEveryTime"));
+                    dontAskEveryTime = cur.getInt(cur.getColumnIndex("dontAskEveryTime"));
                 } while (cur.moveToNext());
             }
             if(cur != null)
@@ -1339,7 +1339,7 @@ public class DiaryStore extends SQLiteOpenHelper {
 
             closeDB(db);
 
-            return askEveryTime == 1;
+            return dontAskEveryTime == 1;
         }
     }
 
@@ -1429,14 +1429,14 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public ArrayList<TextStyle> getStyles(long book, int pageNumber){
+    public ArrayList<TextStyle> getStyles(long bookId, int pageNumber){
         synchronized (SYNCHRONIZE) {
             ArrayList<TextStyle> spans = new ArrayList<>();
             try {
 
                 SQLiteDatabase db = getReadableDatabase();
 
-                Cursor cur = db.query("TextStyle", null, "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + book + "\"", null, null, null, null);
+                Cursor cur = db.query("TextStyle", null, "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + bookId + "\"", null, null, null, null);
                 if (cur != null && cur.moveToFirst()) {
                     do {
                         TextStyle style = new TextStyle();
@@ -1459,8 +1459,8 @@ public class DiaryStore extends SQLiteOpenHelper {
             } catch (Exception e) {
                 if (e.getMessage().contains("no such table: TextStyle")) {
                     SQLiteDatabase db = getWritableDatabase();
-                    String TextStyle = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
-                    db.execSQL(TextStyle);
+                    String createTextStyleTable = "CREATE TABLE TextStyle(pageNumber INTEGER, bookId LONG, start INTEGER, end INTEGER, style INTEGER, color INTEGER, type INTEGER);";
+                    db.execSQL(createTextStyleTable);
                     closeDB(db);
                 }
             }
@@ -1468,10 +1468,10 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public void updateStyleSpans(ArrayList<TextStyle> spans, int pageNumber, long book){
+    public void updateStyleSpans(ArrayList<TextStyle> spans, int pageNumber, long bookId){
         synchronized (SYNCHRONIZE) {
             SQLiteDatabase db = this.getWritableDatabase();
-            String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + book + "\"";
+            String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + bookId + "\"";
 
 
             db.delete("TextStyle", query, null);
@@ -1494,10 +1494,10 @@ public class DiaryStore extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteAllStyleSpans(int pageNumber, long book){
+    public void deleteAllStyleSpans(int pageNumber, long bookId){
         synchronized (SYNCHRONIZE) {
             SQLiteDatabase db = this.getWritableDatabase();
-            String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + book + "\"";
+            String query = "pageNumber=\"" + pageNumber + "\" AND bookId=\"" + bookId + "\"";
 
 
             db.delete("TextStyle", query, null);
