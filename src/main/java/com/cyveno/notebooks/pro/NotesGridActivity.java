@@ -301,24 +301,24 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     }
 
     void updateTheme() {
-        Window s = getWindow();
-        s.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        Window window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         ImageView sortIcon = (ImageView) findViewById(R.id.show_drawer_menu);
-        RelativeLayout ll = (RelativeLayout) findViewById(R.id.header_holder);
+        RelativeLayout headerHolder = (RelativeLayout) findViewById(R.id.header_holder);
 
         if (mTheme == 0) {
-            ll.setBackgroundResource(R.drawable.action_bar_color);
+            headerHolder.setBackgroundResource(R.drawable.action_bar_color);
             sortIcon.setImageResource(R.drawable.options_icon);
 
-            s.setStatusBarColor(getResources().getColor(R.color.header_dark));
-            s.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(getResources().getColor(R.color.header_dark));
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         } else {
-            ll.setBackgroundResource(R.drawable.top_bar);
+            headerHolder.setBackgroundResource(R.drawable.top_bar);
             sortIcon.setImageResource(R.drawable.options_icon_old);
 
-            s.setStatusBarColor(getResources().getColor(R.color.header_brown));
-            s.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(getResources().getColor(R.color.header_brown));
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
         if (mBookAdapter != null) {
@@ -390,134 +390,134 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         }
     }
 
-    public ArrayList<Book> getAllBooks(SQLiteDatabase mDb) {
+    public ArrayList<Book> getAllBooks(SQLiteDatabase db) {
         ArrayList<Book> books = new ArrayList<Book>();
-        Cursor mCursor = mDb.query("Book", null, null, null, null, null, null);
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
+        Cursor cursor = db.query("Book", null, null, null, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
                     Book b = new Book();
-                    b.mID = mCursor.getLong(mCursor.getColumnIndex("Id"));
-                    b.mTitle = mCursor.getString(mCursor.getColumnIndex("bookTitle"));
+                    b.mID = cursor.getLong(cursor.getColumnIndex("Id"));
+                    b.mTitle = cursor.getString(cursor.getColumnIndex("bookTitle"));
                     books.add(b);
-                } while (mCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
         }
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
         return books;
     }
 
-    public ArrayList<Page> getAllPages(SQLiteDatabase mDb, long bookId) {
+    public ArrayList<Page> getAllPages(SQLiteDatabase db, long bookId) {
         ArrayList<Page> pages = new ArrayList<Page>();
-        Cursor mCursor = mDb.query("Page", null, "bookId" + "=" + "\"" + bookId + "\"", null, null, null, null);
+        Cursor cursor = db.query("Page", null, "bookId" + "=" + "\"" + bookId + "\"", null, null, null, null);
 
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
                     Page p = new Page();
-                    p.mContent = mCursor.getString(mCursor.getColumnIndex("pageContent"));
-                    p.mPageNumber = mCursor.getInt(mCursor.getColumnIndex("pageNumber"));
+                    p.mContent = cursor.getString(cursor.getColumnIndex("pageContent"));
+                    p.mPageNumber = cursor.getInt(cursor.getColumnIndex("pageNumber"));
                     pages.add(p);
-                } while (mCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
         }
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
 
         return pages;
     }
 
-    public void saveBook(SQLiteDatabase mDb, Book book) {
+    public void saveBook(SQLiteDatabase db, Book book) {
         ContentValues cv = new ContentValues();
         cv.put("bookTitle", book.mTitle);
         String where = "Id" + "=" + "\"" + book.mID + "\"";
-        Cursor mCursor = mDb.rawQuery("SELECT * FROM " + "Book" + " WHERE " + where, null);
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
-                mDb.update("Book", cv, where, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + "Book" + " WHERE " + where, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                db.update("Book", cv, where, null);
             }
         }
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
     }
 
-    public void savePageContent(SQLiteDatabase mDb, int pageNumber, long bookId, String content) {
+    public void savePageContent(SQLiteDatabase db, int pageNumber, long bookId, String content) {
         ContentValues cv = new ContentValues();
         cv.put("pageContent", content);
         String where = "pageNumber" + "=" + "\"" + pageNumber + "\"" + " AND " + "bookId" + "=" + "\"" + bookId + "\"";
-        Cursor mCursor = mDb.rawQuery("SELECT * FROM " + "Page" + " WHERE " + where, null);
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + "Page" + " WHERE " + where, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 ContentValues vals = new ContentValues();
                 vals.put("pageContent", content);
                 vals.put("pageNumber", pageNumber);
-                mDb.update("Page", vals, where, null);
-                mCursor.close();
-                mCursor = null;
+                db.update("Page", vals, where, null);
+                cursor.close();
+                cursor = null;
             }
         }
 
     }
 
-    public String getPassword(SQLiteDatabase mDb) {
+    public String getPassword(SQLiteDatabase db) {
         String pass = "";
-        Cursor mCursor = mDb.query("PasswordStore", null, null, null, null, null, null);
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
+        Cursor cursor = db.query("PasswordStore", null, null, null, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
-                    pass = mCursor.getString(mCursor.getColumnIndex("password"));
-                } while (mCursor.moveToNext());
+                    pass = cursor.getString(cursor.getColumnIndex("password"));
+                } while (cursor.moveToNext());
             }
         }
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
         return pass;
     }
 
-    public String getPasswordHint(SQLiteDatabase mDb) {
-        String pass = "";
-        Cursor mCursor = mDb.query("PasswordStore", null, null, null, null, null, null);
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
+    public String getPasswordHint(SQLiteDatabase db) {
+        String hint = "";
+        Cursor cursor = db.query("PasswordStore", null, null, null, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
-                    pass = mCursor.getString(mCursor.getColumnIndex("hint"));
-                } while (mCursor.moveToNext());
+                    hint = cursor.getString(cursor.getColumnIndex("hint"));
+                } while (cursor.moveToNext());
             }
         }
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
-        return pass;
+        return hint;
     }
 
-    public void persistPassword(SQLiteDatabase mDb, String pass, String hint) {
+    public void persistPassword(SQLiteDatabase db, String pass, String hint) {
         ContentValues vals = new ContentValues();
         vals.put("password", pass);
         vals.put("hint", hint);
-        Cursor mCursor = mDb.rawQuery("SELECT * FROM PasswordStore", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM PasswordStore", null);
 
-        if (mCursor != null) {
-            if (mCursor.moveToFirst()) {
-                mDb.update("PasswordStore", vals, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                db.update("PasswordStore", vals, null, null);
             }
         }
 
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
         }
     }
 
@@ -671,14 +671,14 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 }
 
                 if (Utils.LOG_ENABLED) {
-                    ArrayList<String> ids = new ArrayList<String>();
-                    ArrayList<String> drawings = mDiaryStore.getAllAttachments();
-                    for (String drawing : drawings) {
+                    ArrayList<String> attachmentNames = new ArrayList<String>();
+                    ArrayList<String> attachments = mDiaryStore.getAllAttachments();
+                    for (String attachment : attachments) {
 
-                        StringTokenizer st = new StringTokenizer(drawing, "|");
+                        StringTokenizer st = new StringTokenizer(attachment, "|");
                         do {
                             try {
-                                ids.add(st.nextToken());
+                                attachmentNames.add(st.nextToken());
                             } catch (Exception e) {
 
                             }
@@ -686,7 +686,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
                     }
 
-                    int count = ids.size() + mDiaryStore.getAllPageDrawings().size();
+                    int count = attachmentNames.size() + mDiaryStore.getAllPageDrawings().size();
                     Utils.Log("Db Attachment count : " + count);
 
                     File attachmentsDir = new File(getFilesDir(), "attachments");
@@ -745,14 +745,14 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
             case DIALOG_THEME:
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-                String lst[] = new String[2];
-                lst[0] = getString(R.string.theme_metallic);
-                lst[1] = getString(R.string.theme_wood);
+                String themeNames[] = new String[2];
+                themeNames[0] = getString(R.string.theme_metallic);
+                themeNames[1] = getString(R.string.theme_wood);
 
                 SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
                 int checkedItem = prefs.getInt("theme", 0);
 
-                builder.setTitle(R.string.menu_theme).setSingleChoiceItems(lst, checkedItem, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.menu_theme).setSingleChoiceItems(themeNames, checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -767,17 +767,17 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
                 return builder.create();
             case DIALOG_SORT:
-                AlertDialog.Builder builder1 = new MaterialAlertDialogBuilder(this);
-                String lst1[] = new String[5];
-                lst1[0] = getString(R.string.sort_by_name_az);
-                lst1[1] = getString(R.string.sort_by_name_za);
-                lst1[2] = getString(R.string.sort_by_cover);
-                lst1[3] = getString(R.string.sort_by_date_newest);
-                lst1[4] = getString(R.string.sort_by_date_oldest);
+                AlertDialog.Builder sortBuilder = new MaterialAlertDialogBuilder(this);
+                String sortOptions[] = new String[5];
+                sortOptions[0] = getString(R.string.sort_by_name_az);
+                sortOptions[1] = getString(R.string.sort_by_name_za);
+                sortOptions[2] = getString(R.string.sort_by_cover);
+                sortOptions[3] = getString(R.string.sort_by_date_newest);
+                sortOptions[4] = getString(R.string.sort_by_date_oldest);
 
-                SharedPreferences prefs1 = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
-                int id1 = prefs1.getInt("sort", 2);
-                builder1.setTitle(R.string.sort_by).setSingleChoiceItems(lst1, id1, new DialogInterface.OnClickListener() {
+                SharedPreferences sortPrefs = getSharedPreferences(PREFERENCE_FILE, MODE_PRIVATE);
+                int checkedSortOrder = sortPrefs.getInt("sort", 2);
+                sortBuilder.setTitle(R.string.sort_by).setSingleChoiceItems(sortOptions, checkedSortOrder, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -825,7 +825,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                         }
                     }
                 });
-                return builder1.create();
+                return sortBuilder.create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1113,15 +1113,15 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
                 // force the popup to show the menu icons
                 Object menuHelper = null;
-                Class[] argTypes1;
+                Class[] argTypes;
                 try {
                     Field[] fields = popupMenu.getClass().getDeclaredFields();
                     for (Field field : fields) {
                         if ("mPopup".equals(field.getName())) {
                             field.setAccessible(true);
                             menuHelper = field.get(popupMenu);
-                            argTypes1 = new Class[]{boolean.class};
-                            menuHelper.getClass().getDeclaredMethod("setForceShowIcon", argTypes1)
+                            argTypes = new Class[]{boolean.class};
+                            menuHelper.getClass().getDeclaredMethod("setForceShowIcon", argTypes)
                                     .invoke(menuHelper, true);
                             break;
                         }
@@ -1146,14 +1146,14 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                         }
                     }
 
-                    argTypes1 = new Class[]{int.class};
+                    argTypes = new Class[]{int.class};
 
                     cls = menuHelper.getClass();
 
                     m = cls.getDeclaredMethod("getHeight");
                     Object h = m.invoke(menuHelper);
 
-                    m = cls.getDeclaredMethod("setVerticalOffset", argTypes1);
+                    m = cls.getDeclaredMethod("setVerticalOffset", argTypes);
                     m.invoke(menuHelper, ((Integer) h) - 100);
 
 
@@ -1161,7 +1161,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                     Object w = m.invoke(menuHelper);
 
                     w = (int) (((int) w) * 0.75f);
-                    m = cls.getDeclaredMethod("setWidth", argTypes1);
+                    m = cls.getDeclaredMethod("setWidth", argTypes);
                     m.invoke(menuHelper, w);
 
                     m = cls.getDeclaredMethod("show");
@@ -1603,7 +1603,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
                 //it is more than 15 days and user has not shown any interest in backing up the data
                 //check when was last reminder and remind after 7days
                 long lastReminderTime = prefs.getLong("backup_remind_time", -1);
-                if (lastReminderTime == -1 || System.currentTimeMillis() - lastReminderTime > 604800000L) {
+                if (lastReminderTime == -1 || System.currentTimeMillis() - lastReminderTime > DateUtils.WEEK_IN_MILLIS) {
                     showError(getString(R.string.backup_alert), getString(R.string.backup_now), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -28,8 +28,8 @@ public class Page implements Comparable<Page> {
 	/**
 	 * Orders pages by ascending page number; pages with the same number compare equal.
 	 */
-	public int compareTo(Page arg0) {
-		return Integer.compare(this.mPageNumber, arg0.mPageNumber);
+	public int compareTo(Page other) {
+		return Integer.compare(this.mPageNumber, other.mPageNumber);
 	}
 
 	/**
