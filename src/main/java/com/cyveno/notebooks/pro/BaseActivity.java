@@ -88,18 +88,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The title appears only when non-empty, and the negative button only when negTxt is
+     * The title appears only when non-empty, and the negative button only when negativeText is
      * non-empty.
      */
-    public void showError(String title, String message, String positiveText, DialogInterface.OnClickListener clickListener, String negTxt, DialogInterface.OnClickListener negCLickListener){
+    public void showError(String title, String message, String positiveText, DialogInterface.OnClickListener clickListener, String negativeText, DialogInterface.OnClickListener negativeClickListener){
         ErrorDialog errorDialog = new ErrorDialog();
         errorDialog.mMessage = message;
         errorDialog.mTitle = title;
         errorDialog.mActivity = new WeakReference<>(this);
         errorDialog.mClickListener = clickListener;
         errorDialog.mPosText = positiveText;
-        errorDialog.mNegText = negTxt;
-        errorDialog.mNegClickListener = negCLickListener;
+        errorDialog.mNegText = negativeText;
+        errorDialog.mNegClickListener = negativeClickListener;
         if(!mPaused)
             errorDialog.show(getFragmentManager(), "");
     }

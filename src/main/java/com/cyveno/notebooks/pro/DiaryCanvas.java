@@ -300,7 +300,7 @@ public class DiaryCanvas extends View {
     public String saveDrawing(){
         String path = null;
         if(TextUtils.isEmpty(DiaryCanvasActivity.mPrvsDrawingFile))
-            path     = mStorageFolder + "/" + getRandomName() + ".png";
+            path     = mStorageFolder + "/" + getTimestampName() + ".png";
         else
             path = DiaryCanvasActivity.mPrvsDrawingFile;
 
@@ -320,7 +320,7 @@ public class DiaryCanvas extends View {
         return path;
     }
 
-    private String getRandomName(){
+    private String getTimestampName(){
         // Millisecond timestamp, so two saves in the same millisecond get the same name.
         return System.currentTimeMillis() + "";
     }

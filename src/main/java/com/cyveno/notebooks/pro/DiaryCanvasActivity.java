@@ -208,10 +208,10 @@ public class DiaryCanvasActivity extends Activity implements
 	}
 
 	/**
-	 * The width is strokeFlag * 8 + 3, so positions 0 to 4 give 3, 11, 19, 27 and 35.
+	 * The width is strokeIndex * 8 + 3, so positions 0 to 4 give 3, 11, 19, 27 and 35.
 	 */
-	void setStroke(int strokeFlag) {
-		mCanvas.onStrokeWidthChanged((strokeFlag * 8) + 3);
+	void setStroke(int strokeIndex) {
+		mCanvas.onStrokeWidthChanged((strokeIndex * 8) + 3);
 	}
 
 	public void colorChanged(int color) {

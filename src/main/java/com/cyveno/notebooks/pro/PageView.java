@@ -35,7 +35,7 @@ import java.util.Random;
 public class PageView extends RelativeLayout {
 
     private String mAttachmentData;
-    private Uri mIamgeUri;
+    private Uri mImageUri;
     private int mSelectionStart;
     private int mSelectionEnd;
     public DiaryEditor mEditor;
@@ -123,10 +123,10 @@ public class PageView extends RelativeLayout {
                 }
 
                 @Override
-                public void afterTextChanged(Editable s1) {
+                public void afterTextChanged(Editable s) {
                     if (style != Typeface.NORMAL || mForegroundSpanON || mBackgroundSpanON) {
                         Message m = Message.obtain();
-                        m.obj = s1;
+                        m.obj = s;
                         mSpanHandler.sendMessageDelayed(m, 20);
                     }
                 }
@@ -198,10 +198,10 @@ public class PageView extends RelativeLayout {
         }
     }
 
-    public void setFont(int n) {
+    public void setFont(int fontId) {
         Typeface tf = Typeface.DEFAULT;
-        Log.d("DiaryActivity", "setFont: " + n);
-        switch (n) {
+        Log.d("DiaryActivity", "setFont: " + fontId);
+        switch (fontId) {
             case (1):
                 tf = Typeface.createFromAsset(getResources().getAssets(),
                         "Roboto-Light.ttf");
@@ -303,7 +303,7 @@ public class PageView extends RelativeLayout {
     }
 
     public Uri getPhoto() {
-        return mIamgeUri;
+        return mImageUri;
     }
 
     public void setDate(String formattedDate) {
@@ -356,13 +356,13 @@ public class PageView extends RelativeLayout {
 
         @Override
         public View getView(int pos, View view, ViewGroup vg) {
-            final Attachment attachments = mAttachments.get(pos);
+            final Attachment attachment = mAttachments.get(pos);
             View attachmentView = View
                     .inflate(getContext(), R.layout.photo_item, null);
             ImageView thumb = (ImageView) attachmentView
                     .findViewById(R.id.diary_photo_thumb);
-            if (attachments.mThumbnail != null) {
-                thumb.setImageBitmap(attachments.mThumbnail);
+            if (attachment.mThumbnail != null) {
+                thumb.setImageBitmap(attachment.mThumbnail);
                 thumb.setLayoutParams(new LayoutParams(
                         (int) (mDensity * ITEM_WIDTH + 0.5f), (int) (mDensity
                         * ITEM_HEIGHT + 0.5f)));
@@ -449,45 +449,45 @@ public class PageView extends RelativeLayout {
         }
     }
 
-    Handler PageSaveHandler = new Handler() {
+    Handler mPageSaveHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            PageView obj = (PageView) msg.obj;
-            if (obj != null) {
-                savePageContent(obj);
+            PageView pageView = (PageView) msg.obj;
+            if (pageView != null) {
+                savePageContent(pageView);
             }
             super.handleMessage(msg);
         }
     };
 
-    Handler PageSpanHandler = new Handler() {
+    Handler mPageSpanHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            PageView obj = (PageView) msg.obj;
-            if (obj != null) {
-                new DiaryStore(getContext()).getStyles(DiaryActivity.mBookID, obj.mPage.mPageNumber);
+            PageView pageView = (PageView) msg.obj;
+            if (pageView != null) {
+                new DiaryStore(getContext()).getStyles(DiaryActivity.mBookID, pageView.mPage.mPageNumber);
             }
         }
     };
 
-    private void savePageContent(PageView page) {
-        String content = page.mEditor.getText().toString();
-        if (TextUtils.isEmpty(content) && page.mAttachedFiles.size() == 0 &&
-                TextUtils.isEmpty(page.mPage.mDrawingFile) && TextUtils.isEmpty(page.mPage.mTitle)) {
-            deletePage(page.mPage.mPageNumber);
+    private void savePageContent(PageView pageView) {
+        String content = pageView.mEditor.getText().toString();
+        if (TextUtils.isEmpty(content) && pageView.mAttachedFiles.size() == 0 &&
+                TextUtils.isEmpty(pageView.mPage.mDrawingFile) && TextUtils.isEmpty(pageView.mPage.mTitle)) {
+            deletePage(pageView.mPage.mPageNumber);
         } else {
             //Save page
-            page.mPage.mContent = content;
-            ArrayList<TextStyle> styleSpans = page.mPage.getAllStyleSpans();
+            pageView.mPage.mContent = content;
+            ArrayList<TextStyle> styleSpans = pageView.mPage.getAllStyleSpans();
             DiaryStore store = new DiaryStore(getContext());
-            store.savePageContentAndStyles(page.mPage.mPageNumber, page.mPage.mBookID, page.mPage.mContent, styleSpans);
-            if (page.mPageHandler != null) {
+            store.savePageContentAndStyles(pageView.mPage.mPageNumber, pageView.mPage.mBookID, pageView.mPage.mContent, styleSpans);
+            if (pageView.mPageHandler != null) {
                 Message message = Message.obtain();
                 message.what = Constants.MSG_PAGE_UPDATED;
-                message.arg1 = page.mPage.mPageNumber;
-                message.obj = page.mPage;
-                page.mPageHandler.sendMessage(message);
+                message.arg1 = pageView.mPage.mPageNumber;
+                message.obj = pageView.mPage;
+                pageView.mPageHandler.sendMessage(message);
             }
         }
     }

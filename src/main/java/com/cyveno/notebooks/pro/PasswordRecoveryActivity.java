@@ -45,7 +45,7 @@ public class PasswordRecoveryActivity extends BaseActivity
     EditText mEmail;
     EditText mKey;
     TextView mVerificationStatus;
-    boolean mSetpassword = false;
+    boolean mSetPassword = false;
     boolean mIsActivityActive = true;
 
     @Override
@@ -77,7 +77,7 @@ public class PasswordRecoveryActivity extends BaseActivity
         mEmail = (EditText)findViewById(R.id.email);
         mEmail.setEnabled(false);
         mKey = (EditText)findViewById(R.id.key);
-        mSetpassword = getIntent().getBooleanExtra("set_password", false);
+        mSetPassword = getIntent().getBooleanExtra("set_password", false);
         mVerificationStatus = (TextView)findViewById(R.id.verification_status);
         findViewById(R.id.send_email).setOnClickListener( new View.OnClickListener()
         {
@@ -110,7 +110,7 @@ public class PasswordRecoveryActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                if(Build.VERSION.SDK_INT >=23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     createAccountPicker();
                 else {
                     mEmails = getAccountEmails();
@@ -129,13 +129,13 @@ public class PasswordRecoveryActivity extends BaseActivity
         updateVerificationStatus();
     }
 
-    public static final int PERMISSION_ACCOUNT_PICK = 2;
+    public static final int REQUEST_ACCOUNT_PICK = 2;
     public static final int PERMISSION_CONTACTS = 1;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch(requestCode) {
-            case PERMISSION_ACCOUNT_PICK:
+            case REQUEST_ACCOUNT_PICK:
                 if(resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     String accountType = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
@@ -187,7 +187,7 @@ public class PasswordRecoveryActivity extends BaseActivity
         if(TextUtils.equals(key, verifyKey)) {
             mStore.setEmailVerificationStatus(true);
             updateVerificationStatus();
-            if(mSetpassword) {
+            if(mSetPassword) {
                 showError(getString(R.string.email_verified), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -299,7 +299,7 @@ public class PasswordRecoveryActivity extends BaseActivity
         mProgressDlg.show();
         String url = String.format(SERVER_URL, URLEncoder.encode(email), URLEncoder.encode(verifyKey));
         SingletonRequestQueue volleyQueue = SingletonRequestQueue.getInstance(getApplication());
-        StringRequest  jsObjRequest = new StringRequest (Request.Method.GET, url, new Response.Listener<String>()
+        StringRequest  request = new StringRequest (Request.Method.GET, url, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String result)
@@ -307,7 +307,7 @@ public class PasswordRecoveryActivity extends BaseActivity
                 if(mProgressDlg != null)
                     mProgressDlg.dismiss();
                 boolean failed = TextUtils.isEmpty(result) || !result.contains("SUCCESS");
-                Boolean successful = new Boolean(!failed);
+                boolean successful = !failed;
                 if (successful) {
                     mStore.persistEmail(email);
                     mStore.setEmailVerificationStatus(false);
@@ -329,8 +329,8 @@ public class PasswordRecoveryActivity extends BaseActivity
                 showAlert("Sorry", "Could not send new password to your e-mail! Please try again later", true, android.R.drawable.ic_dialog_alert);
             }
         });
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(180000, 0, 1.0f));
-        volleyQueue.addToRequestQueue(jsObjRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(180000, 0, 1.0f));
+        volleyQueue.addToRequestQueue(request);
     }
 
     void createAccountPicker()
@@ -338,7 +338,7 @@ public class PasswordRecoveryActivity extends BaseActivity
         Intent intent = AccountManager.newChooseAccountIntent(null, null,
                 new String []{"com.google", "com.dropbox.android.account", "com.evernote", "com.dropbox.android.account"},
                 null, null, null, null);
-        startActivityForResult(intent, PERMISSION_ACCOUNT_PICK);
+        startActivityForResult(intent, REQUEST_ACCOUNT_PICK);
     }
 
     ArrayList<String> getAccountEmails()

@@ -84,15 +84,15 @@ public class PdfFactory {
 			} finally {
 				font.close();
 			}
-			boolean book = attachments == null;
+			boolean isBook = attachments == null;
 			for (int i = 0; i < pages.size(); i++) {
 				Page page = pages.get(i);
-				if (book)
+				if (isBook)
 					progress("Converting page " + (i + 1) + " of " + pages.size() + "...");
 				String heading = page.mTitle;
-				if (book && TextUtils.isEmpty(heading))
+				if (isBook && TextUtils.isEmpty(heading))
 					heading = "Page " + (page.mPageNumber + 1);
-				writePage(heading, page.mContent, book ? page.getAttachments() : attachments);
+				writePage(heading, page.mContent, isBook ? page.getAttachments() : attachments);
 			}
 			closeStream();
 			if (!TextUtils.isEmpty(title))
