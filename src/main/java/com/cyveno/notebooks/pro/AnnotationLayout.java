@@ -10,7 +10,7 @@ import android.widget.ToggleButton;
 
 /**
  * Toolbar of bold, italic and highlight controls. Each change goes to the listener set through
- * setAnnotationListner and is dropped while none is set.
+ * setAnnotationListener and is dropped while none is set.
  */
 public class AnnotationLayout extends RelativeLayout implements View.OnClickListener, ColorPickerListener {
 
@@ -92,7 +92,7 @@ public class AnnotationLayout extends RelativeLayout implements View.OnClickList
 		colorPicker = new ColorPickerDialog(getContext(), this, Color.RED);
 	}
 		
-	public void setAnnotationListner(AnnotationListener annotationListener) {
+	public void setAnnotationListener(AnnotationListener annotationListener) {
 		this.annotationListener = annotationListener;
 	}		
 	

@@ -28,7 +28,6 @@ public class BookIconView  extends RelativeLayout {
         mBookCover = findViewById(R.id.book_cover);
         mBookName = findViewById(R.id.book_name);
         mBookContent = findViewById(R.id.book_content);
-        RelativeLayout.LayoutParams bnp = (LayoutParams) mBookName.getLayoutParams();
 
         super.onFinishInflate();
     }

@@ -71,9 +71,9 @@ public class DiaryMenu extends RelativeLayout implements View.OnClickListener,
 		if (italics != null)
 			italics.setOnCheckedChangeListener(this);
 
-		CheckBox hightlight = (CheckBox) findViewById(R.id.top_menu_text_highlight);
-		if (hightlight != null)
-			hightlight.setOnCheckedChangeListener(this);
+		CheckBox highlight = (CheckBox) findViewById(R.id.top_menu_text_highlight);
+		if (highlight != null)
+			highlight.setOnCheckedChangeListener(this);
 
 		CheckBox bookmarks = (CheckBox) findViewById(R.id.index_filter_bookmark);
 		if (bookmarks != null)

@@ -15,13 +15,13 @@ public class DiaryRecord implements Comparable<DiaryRecord>{
 	String secondaryAttachment;
 
 	public DiaryRecord(String content, int date, int dayOfWeek, int month,
-			int year, int dayOfyear, String attachment) {
+			int year, int dayOfYear, String attachment) {
 		mContent = content;
 		mDate = date;
 		mDayOfWeek = dayOfWeek;
 		mMonth = month;
 		mYear = year;
-		mDayOfYear = dayOfyear;
+		mDayOfYear = dayOfYear;
 		mAttachment = attachment;
 	}
 

@@ -67,8 +67,8 @@ public class FontSizeSlider extends RelativeLayout implements
 
 				bar.setOnSeekBarChangeListener(FontSizeSlider.this);
 				// hide the slider automatically after a while, counted from this showing
-				mVisitbilityHandler.removeMessages(1);
-				mVisitbilityHandler.sendEmptyMessageDelayed(1, 5000);
+				mVisibilityHandler.removeMessages(1);
+				mVisibilityHandler.sendEmptyMessageDelayed(1, 5000);
 			}
 		} catch (Exception ex) {
 		}
@@ -89,16 +89,16 @@ public class FontSizeSlider extends RelativeLayout implements
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		// Cancels the pending auto-hide while the thumb is held.
-		mVisitbilityHandler.removeMessages(1);
+		mVisibilityHandler.removeMessages(1);
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Restarts the auto-hide once the user lets go, with a shorter 3 second delay.
-		mVisitbilityHandler.sendEmptyMessageDelayed(1, 3000);
+		mVisibilityHandler.sendEmptyMessageDelayed(1, 3000);
 	}
 
-	Handler mVisitbilityHandler = new Handler() {
+	Handler mVisibilityHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			setVisibility(View.GONE);

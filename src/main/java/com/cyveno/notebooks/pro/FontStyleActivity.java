@@ -65,7 +65,7 @@ public class FontStyleActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup List) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			convertView = getLayoutInflater().inflate(
 					R.layout.font_style_list_item, null);
 			TextView text = (TextView) convertView

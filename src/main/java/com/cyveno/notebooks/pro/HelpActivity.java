@@ -120,7 +120,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void destroyItem(ViewGroup pager, int position, Object view) {
-			((ViewPager) pager).removeView((View) view);
+			pager.removeView((View) view);
 		}
 
 		@Override

@@ -8,13 +8,12 @@ public class NameComparator implements Comparator<Book> {
 
 	@Override
 	public int compare(Book one, Book another) {
-		int retVal =0;
 		if(one!=null&&another!=null){
 			if(!TextUtils.isEmpty(one.mTitle)&&!TextUtils.isEmpty(another.mTitle)){
 				return one.mTitle.compareToIgnoreCase(another.mTitle);
 			}
 		}
-		return retVal;
+		return 0;
 	}
 
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -79,24 +78,23 @@ public class PasswordActivity extends Activity {
 	}
 
 	private void setupViews() {
-			LayoutInflater mInflater = getLayoutInflater();
-			TextView mPasswordTitle = (TextView) findViewById(R.id.password_title);
-			TextView mOldPasswordTitle = (TextView) findViewById(R.id.diary_enter_old_password_title);
-			final EditText mOldPasswordField = (EditText) findViewById(R.id.diary_enter_old_password_field);
-			TextView mNewPasswordTitle = (TextView) findViewById(R.id.diary_enter_password_title);
-			final EditText mNewPasswordField = (EditText) findViewById(R.id.diary_enter_password_field);
-			TextView mPasswordHintTitle = (TextView) findViewById(R.id.diary_password_hint_title);
-			final EditText mPasswordHintField = (EditText) findViewById(R.id.diary_password_hint_field);
-			CheckBox mPasswordCheckBox = (CheckBox) findViewById(R.id.diary_password_check_box);
+			TextView passwordTitle = (TextView) findViewById(R.id.password_title);
+			TextView oldPasswordTitle = (TextView) findViewById(R.id.diary_enter_old_password_title);
+			final EditText oldPasswordField = (EditText) findViewById(R.id.diary_enter_old_password_field);
+			TextView newPasswordTitle = (TextView) findViewById(R.id.diary_enter_password_title);
+			final EditText newPasswordField = (EditText) findViewById(R.id.diary_enter_password_field);
+			TextView passwordHintTitle = (TextView) findViewById(R.id.diary_password_hint_title);
+			final EditText passwordHintField = (EditText) findViewById(R.id.diary_password_hint_field);
+			CheckBox passwordCheckBox = (CheckBox) findViewById(R.id.diary_password_check_box);
 
-			mPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			passwordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						mNewPasswordField.setTransformationMethod(null);
+						newPasswordField.setTransformationMethod(null);
 					} else {
-						mNewPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+						newPasswordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}
 			});
@@ -120,28 +118,28 @@ public class PasswordActivity extends Activity {
 			final String oldPasswordStr = store.getPassword();
 
 			if (TextUtils.isEmpty(oldPasswordStr)) {
-				mOldPasswordTitle.setVisibility(View.GONE);
-				mOldPasswordField.setVisibility(View.GONE);
-				mNewPasswordTitle.setText(getString(R.string.password));
+				oldPasswordTitle.setVisibility(View.GONE);
+				oldPasswordField.setVisibility(View.GONE);
+				newPasswordTitle.setText(getString(R.string.password));
 				mIsNewPassword = true;
 			} else {
-				mPasswordTitle.setText(getString(R.string.change_password));
-				mNewPasswordTitle.setText(getString(R.string.new_password));
-				mNewPasswordField.setHint(getString(R.string.tip_to_clear_password));
+				passwordTitle.setText(getString(R.string.change_password));
+				newPasswordTitle.setText(getString(R.string.new_password));
+				newPasswordField.setHint(getString(R.string.tip_to_clear_password));
 				String hint = store.getPasswordHint();
-				mPasswordHintField.setText(hint);
+				passwordHintField.setText(hint);
 				mIsNewPassword = false;
 			}
 
-			final ImageView mDoneBtn = (ImageView) findViewById(R.id.diary_password_done_button);
+			final ImageView doneBtn = (ImageView) findViewById(R.id.diary_password_done_button);
 
-			mDoneBtn.setOnClickListener(new View.OnClickListener() {
+			doneBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					String hint = mPasswordHintField.getText().toString();
-					String passwordStr = mNewPasswordField.getText().toString().trim();
-					String oldPasswordEnteredStr = mOldPasswordField.getText().toString();
+					String hint = passwordHintField.getText().toString();
+					String passwordStr = newPasswordField.getText().toString().trim();
+					String oldPasswordEnteredStr = oldPasswordField.getText().toString();
 
 					if (mIsNewPassword) {
 						if (!TextUtils.isEmpty(passwordStr)) {
@@ -175,9 +173,9 @@ public class PasswordActivity extends Activity {
 			});
         }
 
-	private void savePassword(String password, String hint, boolean flag) {
+	private void savePassword(String password, String hint, boolean dontAsk) {
 
 		DiaryStore store = new DiaryStore(this);
-		store.persistPassword(Utils.hashPassword(password), hint, flag);
+		store.persistPassword(Utils.hashPassword(password), hint, dontAsk);
 	}
 }
