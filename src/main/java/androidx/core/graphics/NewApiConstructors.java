@@ -16,40 +16,40 @@ import javax.crypto.Mac;
  * Keeps newer platform constructors out of callers' code; callers must check the device API level
  * before calling any of these.
  */
-public final /* synthetic */ class PathUtils$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ ShortcutInfo.Builder m(Context context, String id) {
+public final class NewApiConstructors {
+    public static ShortcutInfo.Builder newShortcutInfoBuilder(Context context, String id) {
         return new ShortcutInfo.Builder(context, id);
     }
 
     /**
      * Needs API 28; windowSize is in bytes.
      */
-    public static /* synthetic */ CursorWindow m(String name, long windowSize) {
+    public static CursorWindow newCursorWindow(String name, long windowSize) {
         return new CursorWindow(name, windowSize);
     }
 
     /**
      * Needs API 29; color is packed ARGB.
      */
-    public static BlendModeColorFilter m(int color, BlendMode blendMode) {
+    public static BlendModeColorFilter newBlendModeColorFilter(int color, BlendMode blendMode) {
         return new BlendModeColorFilter(color, blendMode);
     }
 
     /**
      * Needs API 23, as do the Cipher and Mac overloads.
      */
-    public static FingerprintManager.CryptoObject m(Signature signature) {
+    public static FingerprintManager.CryptoObject newCryptoObject(Signature signature) {
         return new FingerprintManager.CryptoObject(signature);
     }
 
-    public static FingerprintManager.CryptoObject m(Cipher cipher) {
+    public static FingerprintManager.CryptoObject newCryptoObject(Cipher cipher) {
         return new FingerprintManager.CryptoObject(cipher);
     }
 
-    public static FingerprintManager.CryptoObject m(Mac mac) {
+    public static FingerprintManager.CryptoObject newCryptoObject(Mac mac) {
         return new FingerprintManager.CryptoObject(mac);
     }
 
-    public static void m() {
+    public static void noOp() {
     }
 }
