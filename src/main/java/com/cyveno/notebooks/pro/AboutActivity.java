@@ -20,7 +20,7 @@ public class AboutActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView versionView = (TextView) findViewById(R.id.about_version);
+        TextView versionView = findViewById(R.id.about_version);
         versionView.setText(getString(R.string.about_version, version));
     }
 }

@@ -82,9 +82,9 @@ public class AnnotationLayout extends RelativeLayout implements View.OnClickList
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		boldButton = (ToggleButton) findViewById(R.id.bold);
-		italicButton = (ToggleButton) findViewById(R.id.italic);
-		highlightButton = (Button) findViewById(R.id.highlight);
+		boldButton = findViewById(R.id.bold);
+		italicButton = findViewById(R.id.italic);
+		highlightButton = findViewById(R.id.highlight);
 		boldButton.setOnClickListener(this);
 		italicButton.setOnClickListener(this);
 		highlightButton.setOnClickListener(this);		

@@ -72,7 +72,7 @@ public class AttachmentActivity extends BaseActivity {
         // Both default to 0 when the extra is missing.
         mBookId = intent.getLongExtra("bookid",0);
         mPageNumber = intent.getIntExtra("pagenumber",0);
-        gridView = (GridView) findViewById(R.id.attachment_gridview);
+        gridView = findViewById(R.id.attachment_gridview);
         mAdapter = new ImageAdapter(this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -484,7 +484,7 @@ public class AttachmentActivity extends BaseActivity {
                 view = getLayoutInflater().inflate(R.layout.attachment_grid_item, null);
             }
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.attachment_item);
+            ImageView imageView = view.findViewById(R.id.attachment_item);
 
             File file = new File(mAttachmentFolder, mAttachments.get(i));
             Log.d("DiaryActivity","PATH: "+file.getAbsolutePath());

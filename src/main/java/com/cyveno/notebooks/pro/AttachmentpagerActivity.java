@@ -37,8 +37,8 @@ public class AttachmentpagerActivity extends BaseActivity {
             mAttachments = new ArrayList<>();
         }
 
-        mCount = (TextView) findViewById(R.id.attachment_pager_count);
-        mPager = (ViewPager) findViewById(R.id.attachment_pager);
+        mCount = findViewById(R.id.attachment_pager_count);
+        mPager = findViewById(R.id.attachment_pager);
         mPager.setAdapter(new AttachmentPagerAdapter());
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -805,7 +805,7 @@ public class BackupRestoreActivity extends BaseActivity{
 		        public View getView(int position, View convertView, ViewGroup parent) {
 		            //User super class to create the View
 		            View v = super.getView(position, convertView, parent);
-		            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+		            TextView tv = v.findViewById(android.R.id.text1);
 
 		            //Put the image on the TextView
 		            tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
@@ -1109,7 +1109,7 @@ public class BackupRestoreActivity extends BaseActivity{
 		if(!mAttachmentFolder.exists())
 			mAttachmentFolder.mkdirs();
 		
-		mBackup = (Button) findViewById(R.id.backup_to_sdcard);
+		mBackup = findViewById(R.id.backup_to_sdcard);
 		mBackup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -1128,7 +1128,7 @@ public class BackupRestoreActivity extends BaseActivity{
 			}
 		});
 		
-		mRestore= (Button) findViewById(R.id.restore_from_sdcard);
+		mRestore= findViewById(R.id.restore_from_sdcard);
 		mRestore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(hasPermissions()){
@@ -1206,7 +1206,7 @@ public class BackupRestoreActivity extends BaseActivity{
 		        public View getView(int position, View convertView, ViewGroup parent) {
 		            //User super class to create the View
 		            View v = super.getView(position, convertView, parent);
-		            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+		            TextView tv = v.findViewById(android.R.id.text1);
 
 		            //Put the image on the TextView
 		            tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);

@@ -227,7 +227,7 @@ public class BackupRestoreOld extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                 int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
                 textView.setCompoundDrawablePadding(dp5);
@@ -435,7 +435,7 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void setUpViews() {
-        mBackup = (Button) findViewById(R.id.backup_to_sdcard);
+        mBackup = findViewById(R.id.backup_to_sdcard);
         mBackup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +452,7 @@ public class BackupRestoreOld extends BaseActivity {
             }
         });
 
-        mRestore = (Button) findViewById(R.id.restore_from_sdcard);
+        mRestore = findViewById(R.id.restore_from_sdcard);
         mRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -538,7 +538,7 @@ public class BackupRestoreOld extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                TextView textView = view.findViewById(android.R.id.text1);
                 textView.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                 int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
                 textView.setCompoundDrawablePadding(dp5);
@@ -789,7 +789,7 @@ public class BackupRestoreOld extends BaseActivity {
             setMessageText(getString(R.string.sdcard_not_accessible), "");
         }
 
-        TextView statusText = (TextView) findViewById(R.id.external_media_status);
+        TextView statusText = findViewById(R.id.external_media_status);
         if (isMediaWritable()) {
             statusText.setVisibility(View.GONE);
             mBackup.setEnabled(true);
@@ -806,10 +806,10 @@ public class BackupRestoreOld extends BaseActivity {
     }
 
     private void setMessageText(String message, String date) {
-        TextView messageText = (TextView) findViewById(R.id.backup_status);
+        TextView messageText = findViewById(R.id.backup_status);
         messageText.setText(Html.fromHtml(message));
 
-        TextView textView = (TextView) findViewById(R.id.backup_date);
+        TextView textView = findViewById(R.id.backup_date);
         textView.setText(date);
     }
 

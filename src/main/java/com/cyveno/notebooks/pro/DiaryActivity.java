@@ -579,16 +579,16 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		editor.putBoolean("isEditmode", false);
 		editor.commit();
 
-		mFontSizeSlider = (FontSizeSlider) findViewById(R.id.font_size_slider);
+		mFontSizeSlider = findViewById(R.id.font_size_slider);
 		
 		// read the data from the database
 		mPageReadTask = new PageReadTask("Loading content");
 		mPageReadTask.execute();
 		
-		mMenu = (DiaryMenu) findViewById(R.id.diary_menu);
+		mMenu = findViewById(R.id.diary_menu);
 		mMenu.setDiaryMenuItemClickListener(this);
 		
-		DiaryMenu dm = (DiaryMenu) findViewById(R.id.top_menu);
+		DiaryMenu dm = findViewById(R.id.top_menu);
 		dm.setDiaryMenuItemClickListener(this);
 		
 		mCalendar = Calendar.getInstance(Locale.getDefault());
@@ -598,7 +598,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		registerReceivers();
 
-		mIndexDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mIndexDrawerLayout = findViewById(R.id.drawer_layout);
         mIndexDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			
 			@Override
@@ -613,7 +613,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			
 			@Override
 			public void onDrawerOpened(View drawer) {
-				DiaryMenu dm = (DiaryMenu) drawer.findViewById(R.id.drawer_filter_layout);
+				DiaryMenu dm = drawer.findViewById(R.id.drawer_filter_layout);
 				dm.setDiaryMenuItemClickListener(DiaryActivity.this);
 				
 				onShowIndex(drawer);
@@ -627,7 +627,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
         
         // Opens the attachment list only for a page already in mPages. A page with no stored data
         // gets no screen.
-        ImageView attachIcon = (ImageView) findViewById(R.id.attachment_indicator);
+        ImageView attachIcon = findViewById(R.id.attachment_indicator);
         attachIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -651,7 +651,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	 * instantiateItem reads mPages, so it must not be set earlier.
 	 */
 	void onPageReadComplete() {
-		mViewPager = (ViewPager) findViewById(R.id.diary_viewpager);
+		mViewPager = findViewById(R.id.diary_viewpager);
 		mPageAdapter = new PageAdapter();
 		mViewPager.setAdapter(mPageAdapter);
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -732,7 +732,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 
 	private void setBookmarkIconState(PageView page, boolean isBookmarked) {
 		if(page != null) {
-			ImageView imageView = (ImageView) page.findViewById(R.id.bookmark_icon);
+			ImageView imageView = page.findViewById(R.id.bookmark_icon);
 			
 			if(isBookmarked) {
 				imageView.setImageResource(R.drawable.bookmark);
@@ -871,23 +871,23 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 	 * colour indicator on every call.
 	 */
 	private void setPageHeaderTheme(PageView visibleView) {
-		viewpagerParent = (RelativeLayout)  findViewById(R.id.view_pager_parent);
+		viewpagerParent = findViewById(R.id.view_pager_parent);
 		viewpagerParent.setBackgroundColor(mPageBGColor);
-		header = (RelativeLayout) visibleView.findViewById(R.id.diary_page_header); 
+		header = visibleView.findViewById(R.id.diary_page_header); 
 		header.setBackgroundColor(mPageBGColor);
-		pageNum = (TextView) header.findViewById(R.id.page_number);
+		pageNum = header.findViewById(R.id.page_number);
 		Typeface diaryFont = Constants.getFontTypeface(this, 1);
 		pageNum.setTypeface(diaryFont, Typeface.ITALIC);
 		pageNum.setTextColor(mPageTextColor);
-		pageHeader = (TextView) header.findViewById(R.id.page_title); 
+		pageHeader = header.findViewById(R.id.page_title); 
 		pageHeader.setTextColor(mPageTextColor);
-		headerSeparator = (RelativeLayout) header.findViewById(R.id.header_separator);
+		headerSeparator = header.findViewById(R.id.header_separator);
 		headerSeparator.setBackgroundColor(mPageSeparatorColor);
-		topMenu = (DiaryMenu) findViewById(R.id.top_menu);
+		topMenu = findViewById(R.id.top_menu);
 		topMenu.setBackgroundColor(mPageBGColor);
-		mainBg = (RelativeLayout) findViewById(R.id.main_layout);
+		mainBg = findViewById(R.id.main_layout);
 		mainBg.setBackgroundColor(mPageBGColor);
-		colorIndicator = (RelativeLayout) findViewById(R.id.text_color_indicator);
+		colorIndicator = findViewById(R.id.text_color_indicator);
 		colorIndicator.setBackgroundColor(mTextForegroundSpanColor);
 	}
 	
@@ -1000,7 +1000,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		Page page = getPage(mViewPager.getCurrentItem());
 		if(page != null) {
 			ArrayList<String> attachments = page.getAttachments();
-			TextView textView = (TextView) findViewById(R.id.attachment_counter);
+			TextView textView = findViewById(R.id.attachment_counter);
 			int size = attachments.size();
 			if(size > 0) {
 				textView.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 
 		PageView view = (PageView) mPageAdapter.findViewForPosition(pageNum);
 		
-		mBookmarkIcon = (ImageView) view.findViewById(R.id.bookmark_icon);
+		mBookmarkIcon = view.findViewById(R.id.bookmark_icon);
 		
 		if(page.mIsBookmarked) {
 			mBookmarkIcon.setImageResource(R.drawable.bookmark_none);
@@ -1255,7 +1255,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		boolean appendAll = true;
 		
-		CheckBox bookMarkView = (CheckBox) findViewById(R.id.index_filter_bookmark);
+		CheckBox bookMarkView = findViewById(R.id.index_filter_bookmark);
 		if(bookMarkView.isChecked()) {
 			Iterator<Page> iterator = mIndexRecords.iterator();
 			while (iterator.hasNext()) {
@@ -1268,7 +1268,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			appendAll = false;
 		}
 		
-		CheckBox attachmentsView = (CheckBox) findViewById(R.id.index_filter_attachments);
+		CheckBox attachmentsView = findViewById(R.id.index_filter_attachments);
 		
 		if(attachmentsView.isChecked()) {
 			Iterator<Page> iterator = mIndexRecords.iterator();
@@ -1282,7 +1282,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			appendAll = false;
 		}
 		
-		CheckBox drawingsView = (CheckBox) findViewById(R.id.index_filter_drawings);
+		CheckBox drawingsView = findViewById(R.id.index_filter_drawings);
 		
 		if(drawingsView.isChecked()) {
 			Iterator<Page> iterator = mIndexRecords.iterator();
@@ -1377,19 +1377,19 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		if(close && !moreMoreMenuVisible) return;
 			
-		LinearLayout moreMenuLayout = (LinearLayout) findViewById(R.id.menu_more_items);
+		LinearLayout moreMenuLayout = findViewById(R.id.menu_more_items);
 
 		if(moreMoreMenuVisible) {
 			hideMoreMenus(moreMenuLayout);
 			moreMoreMenuVisible = false;
 			
-			ImageView moreImageView = (ImageView) findViewById(R.id.diary_menu_more);
+			ImageView moreImageView = findViewById(R.id.diary_menu_more);
 			moreImageView.setImageResource(R.drawable.more);
 		} else {
 			showMoreMenus(moreMenuLayout);
 			moreMoreMenuVisible = true;
 			
-			ImageView moreImageView = (ImageView) findViewById(R.id.diary_menu_more);
+			ImageView moreImageView = findViewById(R.id.diary_menu_more);
 			moreImageView.setImageResource(R.drawable.more_active);
 		}
 	}
@@ -1398,19 +1398,19 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		if(close && !moreAttachMenuVisible) return;
 		
-		LinearLayout moreMenuLayout = (LinearLayout) findViewById(R.id.menu_more_attach);
+		LinearLayout moreMenuLayout = findViewById(R.id.menu_more_attach);
 
 		if(moreAttachMenuVisible) {
 			hideMoreMenus(moreMenuLayout);
 			moreAttachMenuVisible = false;
 			
-			ImageView attachView = (ImageView) findViewById(R.id.diary_menu_item_attach);
+			ImageView attachView = findViewById(R.id.diary_menu_item_attach);
 			attachView.setImageResource(R.drawable.menu_attach);
 		} else {
 			showMoreMenus(moreMenuLayout);
 			moreAttachMenuVisible = true;
 			
-			ImageView attachView = (ImageView) findViewById(R.id.diary_menu_item_attach);
+			ImageView attachView = findViewById(R.id.diary_menu_item_attach);
 			attachView.setImageResource(R.drawable.attach_active);
 		}
 	}
@@ -1419,16 +1419,16 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		if(close && !moreFontMenuVisible) return;
 		
-		LinearLayout moreMenuLayout = (LinearLayout) findViewById(R.id.menu_more_styles);
+		LinearLayout moreMenuLayout = findViewById(R.id.menu_more_styles);
 
 		if(moreFontMenuVisible) {
 			hideMoreMenus(moreMenuLayout);
 			moreFontMenuVisible = false;
 			
-			ImageView styleView = (ImageView) findViewById(R.id.diary_menu_item_style);
+			ImageView styleView = findViewById(R.id.diary_menu_item_style);
 			styleView.setImageResource(R.drawable.style);
 		} else {
-			ImageView styleView = (ImageView) findViewById(R.id.diary_menu_item_style);
+			ImageView styleView = findViewById(R.id.diary_menu_item_style);
 			styleView.setImageResource(R.drawable.style_active);
 			
 			showMoreMenus(moreMenuLayout);
@@ -1623,7 +1623,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		if(!isEditMode) {
 			// Makes the page to be Read-Only page
-			ImageView imageView = (ImageView) findViewById(R.id.diary_menu_item_edit_mode);
+			ImageView imageView = findViewById(R.id.diary_menu_item_edit_mode);
 			imageView.setImageResource(R.drawable.lock_text);
 			
 			mIsReadOnly = true;
@@ -1634,7 +1634,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			
 		} else {
 			// Makes the page writable
-			ImageView imageView = (ImageView) findViewById(R.id.diary_menu_item_edit_mode);
+			ImageView imageView = findViewById(R.id.diary_menu_item_edit_mode);
 			imageView.setImageResource(R.drawable.edit_text);
 
 			mMenu.setEditButtonState(false);
@@ -1765,10 +1765,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			PageView pageView = (PageView) getLayoutInflater().inflate(R.layout.page, null);
 			pageView.setPageEditListener(DiaryActivity.this);
 
-			mBookmarkIcon = (ImageView) pageView.findViewById(R.id.bookmark_icon);
+			mBookmarkIcon = pageView.findViewById(R.id.bookmark_icon);
 			mBookmarkIcon.setOnClickListener(DiaryActivity.this);
 			
-			TextView pageTitle = (TextView) pageView.findViewById(R.id.page_title);
+			TextView pageTitle = pageView.findViewById(R.id.page_title);
 			pageTitle.setOnClickListener(DiaryActivity.this);
 
 			// Colours are recomputed from mThemeID before each page is themed.
@@ -1793,10 +1793,10 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 			
 			pageView.updateUI(page, mPageHandler);
 			
-			pageView.mEditor.setBoldToggleButton((CheckBox) findViewById(R.id.top_menu_bold));
-			pageView.mEditor.setItalicsToggleButton((CheckBox) findViewById(R.id.top_menu_italics));
-			pageView.mEditor.setBackgroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_highlight));
-			pageView.mEditor.setForegroundSpanToggleButton((CheckBox) findViewById(R.id.top_menu_text_color));
+			pageView.mEditor.setBoldToggleButton(findViewById(R.id.top_menu_bold));
+			pageView.mEditor.setItalicsToggleButton(findViewById(R.id.top_menu_italics));
+			pageView.mEditor.setBackgroundSpanToggleButton(findViewById(R.id.top_menu_text_highlight));
+			pageView.mEditor.setForegroundSpanToggleButton(findViewById(R.id.top_menu_text_color));
 			
 			
 			container.addView(pageView, 0);
@@ -2696,7 +2696,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				view.setTag("listitem");
 			}
 			
-			TextView indexCount = (TextView) view.findViewById(R.id.index_count);
+			TextView indexCount = view.findViewById(R.id.index_count);
 			indexCount.setText("" + (mFilteredRecords.get(position).mPageNumber + 1));
 			
 			String title 		= mFilteredRecords.get(position).mTitle;
@@ -2705,7 +2705,7 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				titleBuilder = new SpannableStringBuilder(title);
 			}
 				
-			TextView indexContent = (TextView) view.findViewById(R.id.index_content);
+			TextView indexContent = view.findViewById(R.id.index_content);
 			String content  	= mFilteredRecords.get(position).mContent;
 			
 			if(titleBuilder != null) {
@@ -2718,21 +2718,21 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 				indexContent.setText(content);
 			}
 			
-			ImageView attachmentImageView = (ImageView) view.findViewById(R.id.index_attachment_indicator);
+			ImageView attachmentImageView = view.findViewById(R.id.index_attachment_indicator);
 			if(TextUtils.isEmpty(mFilteredRecords.get(position).mAttachment)) {
 				attachmentImageView.setVisibility(View.GONE);
 			} else {
 				attachmentImageView.setVisibility(View.VISIBLE);
 			}
 			
-			ImageView bookmarkImageView = (ImageView) view.findViewById(R.id.index_bookmark_indicator);
+			ImageView bookmarkImageView = view.findViewById(R.id.index_bookmark_indicator);
 			if(mFilteredRecords.get(position).mIsBookmarked) {
 				bookmarkImageView.setVisibility(View.VISIBLE);
 			} else {
 				bookmarkImageView.setVisibility(View.GONE);
 			}
 			
-			ImageView drawingIndicator = (ImageView) view.findViewById(R.id.index_drawing_indicator);
+			ImageView drawingIndicator = view.findViewById(R.id.index_drawing_indicator);
 			if(!TextUtils.isEmpty(mFilteredRecords.get(position).mDrawingFile)) {
 				drawingIndicator.setVisibility(View.VISIBLE);
 			} else {
@@ -2766,11 +2766,11 @@ public class DiaryActivity extends BaseActivity implements DiaryMenu.DiaryMenuIt
 		
 		readRecords();
 
-		ListView lv = (ListView) drawerView.findViewById(R.id.index_list_view);
+		ListView lv = drawerView.findViewById(R.id.index_list_view);
 		mIndexAdapter = new RecordListAdapter();
 		lv.setAdapter(mIndexAdapter);
 
-		TextView countView = (TextView) drawerView.findViewById(R.id.index_count);
+		TextView countView = drawerView.findViewById(R.id.index_count);
 		countView.setText(mIndexRecords.size() + " Entries");
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -63,31 +63,31 @@ public class DiaryMenu extends RelativeLayout implements View.OnClickListener,
 
 	void setCheckListeners() {
 		Log.d("DiaryActivity", "setchecklisters");
-		CheckBox bold = (CheckBox) findViewById(R.id.top_menu_bold);
+		CheckBox bold = findViewById(R.id.top_menu_bold);
 		if (bold != null)
 			bold.setOnCheckedChangeListener(this);
 
-		CheckBox italics = (CheckBox) findViewById(R.id.top_menu_italics);
+		CheckBox italics = findViewById(R.id.top_menu_italics);
 		if (italics != null)
 			italics.setOnCheckedChangeListener(this);
 
-		CheckBox highlight = (CheckBox) findViewById(R.id.top_menu_text_highlight);
+		CheckBox highlight = findViewById(R.id.top_menu_text_highlight);
 		if (highlight != null)
 			highlight.setOnCheckedChangeListener(this);
 
-		CheckBox bookmarks = (CheckBox) findViewById(R.id.index_filter_bookmark);
+		CheckBox bookmarks = findViewById(R.id.index_filter_bookmark);
 		if (bookmarks != null)
 			bookmarks.setOnCheckedChangeListener(this);
 
-		CheckBox attachments = (CheckBox) findViewById(R.id.index_filter_attachments);
+		CheckBox attachments = findViewById(R.id.index_filter_attachments);
 		if (attachments != null)
 			attachments.setOnCheckedChangeListener(this);
 
-		CheckBox drawings = (CheckBox) findViewById(R.id.index_filter_drawings);
+		CheckBox drawings = findViewById(R.id.index_filter_drawings);
 		if (drawings != null)
 			drawings.setOnCheckedChangeListener(this);
 
-		CheckBox colors = (CheckBox) findViewById(R.id.top_menu_text_color);
+		CheckBox colors = findViewById(R.id.top_menu_text_color);
 		if (colors != null)
 			colors.setOnCheckedChangeListener(this);
 	}

@@ -38,11 +38,11 @@ public class DiaryRecordsActivity extends Activity implements View.OnClickListen
 
     findViewById(R.id.diary_list_view_search).setOnClickListener(this);
 
-    listView = (ListView) findViewById(R.id.diary_all_records_listview);
+    listView = findViewById(R.id.diary_all_records_listview);
 
     adapter = new RecordsAdapter(DiaryRecordsActivity.this);
     
-    filterSpinner = (Spinner) findViewById(R.id.entries_filter_spinner);
+    filterSpinner = findViewById(R.id.entries_filter_spinner);
        
     filterSpinner.setOnItemSelectedListener(new FilterSelectedListener(this));  
 

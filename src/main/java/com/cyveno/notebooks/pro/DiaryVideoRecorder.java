@@ -32,7 +32,7 @@ public class DiaryVideoRecorder extends Activity implements
     Camera camera;
 
     private void setButtonText(String text) {
-        Button button = (Button) findViewById(R.id.diary_start_video_record);
+        Button button = findViewById(R.id.diary_start_video_record);
         button.setText(text);
     }
 
@@ -151,7 +151,7 @@ public class DiaryVideoRecorder extends Activity implements
 
         setContentView(R.layout.video_reord_layout);
 
-        SurfaceView cameraSurface = (SurfaceView) findViewById(R.id.diary_video_recorder_view);
+        SurfaceView cameraSurface = findViewById(R.id.diary_video_recorder_view);
 
         surfaceHolder = cameraSurface.getHolder();
 

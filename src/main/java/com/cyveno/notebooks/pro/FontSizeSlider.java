@@ -51,7 +51,7 @@ public class FontSizeSlider extends RelativeLayout implements
 			} else {
 				setVisibility(View.VISIBLE);
 
-				SeekBar bar = (SeekBar) findViewById(R.id.seekbar);
+				SeekBar bar = findViewById(R.id.seekbar);
 
 				mMin = 15;
 				mMax = 100;

@@ -18,7 +18,7 @@ public class FontStyleActivity extends BaseActivity {
 
 		setContentView(R.layout.font_style_layout);
 
-		ListView list = (ListView) findViewById(R.id.font_style_list_view);
+		ListView list = findViewById(R.id.font_style_list_view);
 		list.setAdapter(new FontStyleAdapter());
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -31,13 +31,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 
 	
 		mHelpViewPager = 
-				(ViewPager) findViewById(R.id.help_viewpager);
+				findViewById(R.id.help_viewpager);
 
 		HelperAdapter adapter = new HelperAdapter();
 		mHelpViewPager.setAdapter(adapter);
 		
-		mNextBtn = (Button) findViewById(R.id.next_help);
-		mPrvsBtn = (Button) findViewById(R.id.prvs_help);
+		mNextBtn = findViewById(R.id.next_help);
+		mPrvsBtn = findViewById(R.id.prvs_help);
 
 		mPrvsBtn.setOnClickListener(this);
 		mNextBtn.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
 		@Override
 		public Object instantiateItem(ViewGroup pager, int position) {
 			View view = getLayoutInflater().inflate(R.layout.help_item, null);
-			ImageView img = (ImageView) view.findViewById(R.id.help_image);
+			ImageView img = view.findViewById(R.id.help_image);
 			img.setImageResource(HELPER_DRAWABLES[position]);
 			// The inflated view itself is returned as the page key, which isViewFromObject
 			// compares by identity.

@@ -62,14 +62,14 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void setupViews() {
-		mSelectedCoverImage = (ImageView) findViewById(R.id.selected_book_cover);
+		mSelectedCoverImage = findViewById(R.id.selected_book_cover);
 
 		mIsEditMode = getIntent().getBooleanExtra("isEditMode", false);
 
 		mDiaryStore = new DiaryStore(getApplicationContext());
-		mPageStyleRadioGrp = (RadioGroup) findViewById(R.id.book_page_style_radio_grp);
-		mTitle = (EditText) findViewById(R.id.title_edit_field);
-		mPages = (EditText) findViewById(R.id.pages_edit_field);
+		mPageStyleRadioGrp = findViewById(R.id.book_page_style_radio_grp);
+		mTitle = findViewById(R.id.title_edit_field);
+		mPages = findViewById(R.id.pages_edit_field);
 		mSelectedCover = 0;
 		mSelectedPageStyle = 1;
 
@@ -133,7 +133,7 @@ public class NewBookActivity extends Activity implements View.OnClickListener,
 	 * Defaults when extras are absent: 100 pages, cover 0, page style 1, book id 0.
 	 */
 	private void setupViewsForEditingBook() {
-		TextView tv = (TextView)findViewById(R.id.new_book_title);
+		TextView tv = findViewById(R.id.new_book_title);
 		tv.setText(R.string.edit_notebook);
 
 		Intent intent = getIntent();

@@ -291,7 +291,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
     private void startNotebook() {
         setContentView(R.layout.notes_grid_drawer_layout);
-        mGridDrawerLayout = (DrawerLayout) findViewById(R.id.grid_drawer_layout);
+        mGridDrawerLayout = findViewById(R.id.grid_drawer_layout);
         addDefaultBook();
         showPasswordScreen();
 
@@ -304,8 +304,8 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        ImageView sortIcon = (ImageView) findViewById(R.id.show_drawer_menu);
-        RelativeLayout headerHolder = (RelativeLayout) findViewById(R.id.header_holder);
+        ImageView sortIcon = findViewById(R.id.show_drawer_menu);
+        RelativeLayout headerHolder = findViewById(R.id.header_holder);
 
         if (mTheme == 0) {
             headerHolder.setBackgroundResource(R.drawable.action_bar_color);
@@ -566,7 +566,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
     }
 
     private void showHowToUse() {
-        final RelativeLayout howToUse = (RelativeLayout) findViewById(R.id.show_help_layout);
+        final RelativeLayout howToUse = findViewById(R.id.show_help_layout);
         howToUse.setOnClickListener(this);
         howToUse.setVisibility(View.VISIBLE);
         final View noThanks = howToUse.findViewById(R.id.help_no_thanks);
@@ -620,7 +620,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
 
     private void setupViews() {
         mDiaryStore = new DiaryStore(getApplicationContext());
-        mBooksList = (ListView) findViewById(R.id.books_list);
+        mBooksList = findViewById(R.id.books_list);
         findViewById(R.id.new_book).setOnClickListener(this);
 
         //check whether the free version is installed and its books can be imported
@@ -1354,7 +1354,7 @@ public class NotesGridActivity extends BaseActivity implements OnClickListener, 
             } else {
                 v = getLayoutInflater().inflate(R.layout.list_item_old, null);
             }
-            LinearLayout llLayout = (LinearLayout) v.findViewById(R.id.book_holder);
+            LinearLayout llLayout = v.findViewById(R.id.book_holder);
             llLayout.removeAllViews();
 
             Log.d("DiaryActivity", "");

@@ -25,7 +25,7 @@ public class PagePhotoLayout extends RelativeLayout implements View.OnClickListe
    */
   final void toggleLargeClip() {
 
-    final RelativeLayout view = (RelativeLayout) findViewById(R.id.diary_page_image_clip_large);
+    final RelativeLayout view = findViewById(R.id.diary_page_image_clip_large);
 
     view.setOnClickListener(new ClipLargeClickListener(this, view));
 
@@ -41,23 +41,23 @@ public class PagePhotoLayout extends RelativeLayout implements View.OnClickListe
 
   private void showPhotoOptions() {
 
-    RelativeLayout optionsLayout = (RelativeLayout) findViewById(R.id.diary_photo_options);
+    RelativeLayout optionsLayout = findViewById(R.id.diary_photo_options);
 
     optionsLayout.setOnClickListener(this);
 
     optionsLayout.setVisibility(View.VISIBLE);
 
-    ((ImageView) findViewById(R.id.diary_replace_photo)).setOnClickListener(this);
+    findViewById(R.id.diary_replace_photo).setOnClickListener(this);
 
-    ((ImageView) findViewById(R.id.diary_view_photo)).setOnClickListener(this);
+    findViewById(R.id.diary_view_photo).setOnClickListener(this);
 
-    ((ImageView) findViewById(R.id.diary_delete_photo)).setOnClickListener(this);
+    findViewById(R.id.diary_delete_photo).setOnClickListener(this);
 
   }
 
   public void removeAttachment() {
 
-    final RelativeLayout attachment = (RelativeLayout) findViewById(R.id.diary_page_attachment_holder);
+    final RelativeLayout attachment = findViewById(R.id.diary_page_attachment_holder);
 
     // Removes only the most recently added child; an empty holder is left alone.
     if (attachment.getChildCount() > 0) {
@@ -72,7 +72,7 @@ public class PagePhotoLayout extends RelativeLayout implements View.OnClickListe
 
     boolean hasAttachment = false;
 
-    final RelativeLayout attachment = (RelativeLayout) findViewById(R.id.diary_page_attachment_holder);
+    final RelativeLayout attachment = findViewById(R.id.diary_page_attachment_holder);
 
     if (attachment.getChildCount() != 0) {
       hasAttachment = true;
@@ -84,7 +84,7 @@ public class PagePhotoLayout extends RelativeLayout implements View.OnClickListe
 
   public void showSmallClip() {
 
-    final ImageView smallClip = (ImageView) findViewById(R.id.diary_page_image_clip_small);
+    final ImageView smallClip = findViewById(R.id.diary_page_image_clip_small);
 
     smallClip.setVisibility(View.VISIBLE);
 
@@ -92,7 +92,7 @@ public class PagePhotoLayout extends RelativeLayout implements View.OnClickListe
   }
 
   public void hideSmallClip() {
-    final ImageView v = (ImageView) findViewById(R.id.diary_page_image_clip_small);
+    final ImageView v = findViewById(R.id.diary_page_image_clip_small);
     v.setVisibility(View.GONE);
   }
 

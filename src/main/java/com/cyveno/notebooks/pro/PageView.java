@@ -84,7 +84,7 @@ public class PageView extends RelativeLayout {
 
     public PageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mEditor = (DiaryEditor) findViewById(R.id.diary_editor);
+        mEditor = findViewById(R.id.diary_editor);
     }
 
     public void setPageEditListener(DiaryPageEditListener listener) {
@@ -94,10 +94,10 @@ public class PageView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mEditor = (DiaryEditor) findViewById(R.id.diary_editor);
-        mTitleView = (TextView) findViewById(R.id.page_title);
-        mPageNumberView = (TextView) findViewById(R.id.page_number);
-        mPageEditTimeView = (TextView) findViewById(R.id.page_edit_time);
+        mEditor = findViewById(R.id.diary_editor);
+        mTitleView = findViewById(R.id.page_title);
+        mPageNumberView = findViewById(R.id.page_number);
+        mPageEditTimeView = findViewById(R.id.page_edit_time);
         setTextWatcher();
     }
 

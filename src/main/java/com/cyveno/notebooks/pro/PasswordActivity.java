@@ -33,7 +33,7 @@ public class PasswordActivity extends Activity {
 		setupViews();
 
 		super.onCreate(savedInstanceState);
-        mRecoveryIndicator = (TextView) findViewById(R.id.recovery_indicator);
+        mRecoveryIndicator = findViewById(R.id.recovery_indicator);
         mRecoveryIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,14 +78,14 @@ public class PasswordActivity extends Activity {
 	}
 
 	private void setupViews() {
-			TextView passwordTitle = (TextView) findViewById(R.id.password_title);
-			TextView oldPasswordTitle = (TextView) findViewById(R.id.diary_enter_old_password_title);
-			final EditText oldPasswordField = (EditText) findViewById(R.id.diary_enter_old_password_field);
-			TextView newPasswordTitle = (TextView) findViewById(R.id.diary_enter_password_title);
-			final EditText newPasswordField = (EditText) findViewById(R.id.diary_enter_password_field);
-			TextView passwordHintTitle = (TextView) findViewById(R.id.diary_password_hint_title);
-			final EditText passwordHintField = (EditText) findViewById(R.id.diary_password_hint_field);
-			CheckBox passwordCheckBox = (CheckBox) findViewById(R.id.diary_password_check_box);
+			TextView passwordTitle = findViewById(R.id.password_title);
+			TextView oldPasswordTitle = findViewById(R.id.diary_enter_old_password_title);
+			final EditText oldPasswordField = findViewById(R.id.diary_enter_old_password_field);
+			TextView newPasswordTitle = findViewById(R.id.diary_enter_password_title);
+			final EditText newPasswordField = findViewById(R.id.diary_enter_password_field);
+			TextView passwordHintTitle = findViewById(R.id.diary_password_hint_title);
+			final EditText passwordHintField = findViewById(R.id.diary_password_hint_field);
+			CheckBox passwordCheckBox = findViewById(R.id.diary_password_check_box);
 
 			passwordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -100,7 +100,7 @@ public class PasswordActivity extends Activity {
 			});
 
             mPreference = getSharedPreferences("notebooks", MODE_PRIVATE);
-            mEnableFingerprint = (CheckBox) findViewById(R.id.enable_fingerprint);
+            mEnableFingerprint = findViewById(R.id.enable_fingerprint);
             mEnableFingerprint.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -131,7 +131,7 @@ public class PasswordActivity extends Activity {
 				mIsNewPassword = false;
 			}
 
-			final ImageView doneBtn = (ImageView) findViewById(R.id.diary_password_done_button);
+			final ImageView doneBtn = findViewById(R.id.diary_password_done_button);
 
 			doneBtn.setOnClickListener(new View.OnClickListener() {
 

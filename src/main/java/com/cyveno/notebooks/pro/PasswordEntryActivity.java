@@ -33,13 +33,13 @@ public class PasswordEntryActivity extends BaseActivity {
 		mPassword = store.getPassword();
 		String hint = store.getPasswordHint();
 
-		TextView hintView = (TextView) findViewById(R.id.password_entry_hint);
+		TextView hintView = findViewById(R.id.password_entry_hint);
 		if (TextUtils.isEmpty(hint))
 			hintView.setVisibility(View.GONE);
 		else
 			hintView.setText(getString(R.string.password_hint_label, hint));
 
-		mPasswordField = (EditText) findViewById(R.id.password_entry_field);
+		mPasswordField = findViewById(R.id.password_entry_field);
 		mPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -54,7 +54,7 @@ public class PasswordEntryActivity extends BaseActivity {
 			}
 		});
 
-		mFingerprintStatus = (TextView) findViewById(R.id.password_entry_fingerprint);
+		mFingerprintStatus = findViewById(R.id.password_entry_fingerprint);
 		if (isFingerprintUsable())
 			mFingerprintStatus.setVisibility(View.VISIBLE);
 	}

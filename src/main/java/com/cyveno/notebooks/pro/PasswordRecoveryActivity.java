@@ -74,11 +74,11 @@ public class PasswordRecoveryActivity extends BaseActivity
     {
         mProgressDlg = new ProgressDialog(this);
         mProgressDlg.setMessage(getString(R.string.sending_code));
-        mEmail = (EditText)findViewById(R.id.email);
+        mEmail = findViewById(R.id.email);
         mEmail.setEnabled(false);
-        mKey = (EditText)findViewById(R.id.key);
+        mKey = findViewById(R.id.key);
         mSetPassword = getIntent().getBooleanExtra("set_password", false);
-        mVerificationStatus = (TextView)findViewById(R.id.verification_status);
+        mVerificationStatus = findViewById(R.id.verification_status);
         findViewById(R.id.send_email).setOnClickListener( new View.OnClickListener()
         {
             @Override

@@ -38,7 +38,7 @@ public class SearchActivity extends BaseActivity {
 		((TextView) findViewById(R.id.search_title)).setText(getString(R.string.search_results, query == null ? "" : query));
 		findViewById(R.id.search_no_results).setVisibility(mResults.isEmpty() ? View.VISIBLE : View.GONE);
 
-		ListView list = (ListView) findViewById(R.id.search_result_list);
+		ListView list = findViewById(R.id.search_result_list);
 		list.setAdapter(new ResultAdapter());
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

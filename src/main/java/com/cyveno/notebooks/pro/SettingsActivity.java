@@ -191,7 +191,7 @@ public class SettingsActivity extends PreferenceActivity {
       
       RelativeLayout dialogView = (RelativeLayout) inflater.inflate(R.layout.font_chooser_layout, null);
       
-      RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.font_radio_group);
+      RadioGroup group = dialogView.findViewById(R.id.font_radio_group);
       
       // The current font is checked before the listener is attached, so this initial selection
       // does not notify it.
@@ -211,7 +211,7 @@ public class SettingsActivity extends PreferenceActivity {
       
       RelativeLayout dialogView = (RelativeLayout) inflater.inflate(R.layout.theme_chooser_layout, null);
       
-      RadioGroup group = (RadioGroup) dialogView.findViewById(R.id.theme_radio_group);
+      RadioGroup group = dialogView.findViewById(R.id.theme_radio_group);
       
       group.check(selectedThemeId);    
       

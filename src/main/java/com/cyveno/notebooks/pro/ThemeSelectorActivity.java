@@ -47,7 +47,7 @@ public class ThemeSelectorActivity extends BaseActivity {
 		mThemeID = getIntent().getIntExtra("themeId", 1);
 		mNames = getResources().getStringArray(R.array.page_theme_names);
 
-		ListView list = (ListView) findViewById(R.id.theme_list_view);
+		ListView list = findViewById(R.id.theme_list_view);
 		list.setAdapter(new ThemeAdapter());
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -82,18 +82,18 @@ public class ThemeSelectorActivity extends BaseActivity {
 			int[] colors = THEME_COLORS[position];
 			convertView.setBackgroundColor(getResources().getColor(colors[0]));
 
-			TextView name = (TextView) convertView.findViewById(R.id.theme_name);
+			TextView name = convertView.findViewById(R.id.theme_name);
 			name.setText(mNames[position]);
 			name.setTextColor(getResources().getColor(colors[1]));
 			convertView.findViewById(R.id.theme_line).setBackgroundColor(getResources().getColor(colors[2]));
 			convertView.findViewById(R.id.theme_separator).setBackgroundColor(getResources().getColor(colors[3]));
-			TextView marker = (TextView) convertView.findViewById(R.id.theme_marker);
+			TextView marker = convertView.findViewById(R.id.theme_marker);
 			marker.setTextColor(getResources().getColor(colors[1]));
 			marker.setBackgroundColor(getResources().getColor(colors[4]));
-			TextView span = (TextView) convertView.findViewById(R.id.theme_span);
+			TextView span = convertView.findViewById(R.id.theme_span);
 			span.setTextColor(getResources().getColor(colors[5]));
 
-			TextView check = (TextView) convertView.findViewById(R.id.theme_current);
+			TextView check = convertView.findViewById(R.id.theme_current);
 			check.setTextColor(getResources().getColor(colors[1]));
 			check.setVisibility(position + 1 == mThemeID ? View.VISIBLE : View.INVISIBLE);
 			return convertView;
